@@ -94,9 +94,8 @@ class ApiRequest {
         this.useCache = cacheable
         this.urlString = ""
         try {
-            // A Context that is not an Activity fails the cast and contextRef stays null. The
-            // later contextRef!! then throws on 401/403, and that exception is reported through
-            // the outer catch.
+            // A Context that is not an Activity fails the cast and contextRef stays null, so a
+            // 401/403 then shows no dialog.
             this.contextRef = WeakReference(context as Activity?)
         } catch (e: Exception) {
         }
@@ -243,7 +242,7 @@ class ApiRequest {
         try {
             // Cache check for GET requests
             if (self.useCache && self.method == "GET") {
-                val cached = TorteTor.getAppInstance().imageCache.getCachedResponse(currentFunction)
+                val cached = TorteTor.getAppInstance().imageCache.getJson(currentFunction)
                 if (cached != null) {
                     var cb = self.callback
                     if (cb != null) {
@@ -251,9 +250,8 @@ class ApiRequest {
                     } else {
                         // With no ResultCallback, successes also arrive through
                         // ErrorCallback.onError, with a null message. Exactly one of the two
-                        // callbacks is expected to be set. If both are null, errorCallback!!
-                        // throws.
-                        self.errorCallback!!.onError(null, 200, cached)
+                        // callbacks is expected to be set. If both are null, nobody is told.
+                        self.errorCallback?.onError(null, 200, cached)
                     }
                     return
                 }
@@ -273,7 +271,7 @@ class ApiRequest {
                 if (cb != null) {
                     cb.onError("Bad URL", 503, null)
                 } else {
-                    self.errorCallback!!.onError("Bad URL", 503, null)
+                    self.errorCallback?.onError("Bad URL", 503, null)
                 }
                 return
             }
@@ -295,7 +293,7 @@ class ApiRequest {
             // "/auth" branches only apply when logged out. The session header is skipped for
             // full-URL requests (urlStr not empty), so it is not sent to other hosts.
             if (TorteTor.isLoggedIn() && urlStr == "") {
-                val loginHeader = TorteTor.getUserId().toString() + ":" + TorteTor.getSessionToken()
+                val loginHeader = TorteTor.getMyAccountId().toString() + ":" + TorteTor.getSessionToken()
                 urlConnection.addRequestProperty("Authorization", "Basic " + Base64.encodeToString(loginHeader.toByteArray(StandardCharsets.UTF_8), Base64.NO_WRAP))
             } else if (currentFunction == "/auth" && p != null) {
                 val loginHeader = p.getString("username") + ":" + p.getString("password")
@@ -311,9 +309,9 @@ class ApiRequest {
             // Signs device id, salt, version code and this timestamp together. The same timestamp
             // string is sent in its own header so both sides can hash the same input.
             val currentTimestamp = System.currentTimeMillis().toString() + ""
-            urlConnection.addRequestProperty("validation", Hasher.hash(TorteTor.getDeviceId().toString() + TorteTor.validationSalt + TorteTor.getAppVersionCode() + currentTimestamp))
+            urlConnection.addRequestProperty("validation", Hasher.hash(TorteTor.getAppDeviceId().toString() + TorteTor.validationSalt + TorteTor.getAppVersionCode() + currentTimestamp))
             urlConnection.addRequestProperty("timestamp", currentTimestamp)
-            urlConnection.addRequestProperty("device", (TorteTor.getDeviceId()).toString() + "")
+            urlConnection.addRequestProperty("device", (TorteTor.getAppDeviceId()).toString() + "")
 
 
 
@@ -392,7 +390,7 @@ class ApiRequest {
 
                 // Cache GET responses
                 if (self.useCache && self.method == "GET") {
-                    TorteTor.getAppInstance().imageCache.cacheResponse(currentFunction, responseObj!!)
+                    TorteTor.getAppInstance().imageCache.putJson(currentFunction, responseObj!!)
                 }
 
                 val finalResponse = responseObj!!
@@ -407,13 +405,12 @@ class ApiRequest {
 
                 if (responseCode == 401) {
                     val host = executionUrl.getHost()
-                    // A substring match on the host. Any host containing "tortetor", "10" or
-                    // "test" triggers a local logout and the login prompt.
-                    if (host.contains("tortetor") || host.contains("10") || host.contains("test")) {
+                    // Only a 401 from the app's own server triggers a local logout and the login prompt.
+                    if (host == URL(TorteTor.getApiBaseUrl()).host) {
                         TorteTor.logoutLocal()
                         // The activity may have been collected or destroyed. Without a live
                         // reference the logout still happens, but no dialog is shown.
-                        if (self.contextRef!!.get() != null) {
+                        if (self.contextRef?.get() != null) {
                             TorteTor.showConfirmDialog(self.contextRef!!.get(), "NotLoggedIn") {
                                 openLoginScreen(self)
                             }
@@ -427,7 +424,7 @@ class ApiRequest {
                         if (locked > System.currentTimeMillis()) {
                             TorteTor.setBooleanForApps("locked", true)
                             TorteTor.setLongForApps("lockedExpiry", locked)
-                            if (self.contextRef!!.get() != null) {
+                            if (self.contextRef?.get() != null) {
                                 TorteTor.showConfirmDialog(self.contextRef!!.get(), "YourAccountHasBeenBlocked") {
                                     finishActivity(self)
                                 }
@@ -453,7 +450,7 @@ class ApiRequest {
         if (self.callback != null) {
             self.callback!!.onSuccess(responseCode, null)
         } else {
-            self.errorCallback!!.onError(null, responseCode, null)
+            self.errorCallback?.onError(null, responseCode, null)
         }
     }
 
@@ -484,7 +481,7 @@ class ApiRequest {
             // JSONObject is passed instead of null.
             self.callback!!.onError(e.toString(), 0, JSONObject())
         } else {
-            self.errorCallback!!.onError(e.toString(), 0, JSONObject())
+            self.errorCallback?.onError(e.toString(), 0, JSONObject())
         }
     }
 

@@ -89,7 +89,7 @@ class AccountFragment : Fragment() {
                 body.put("email", email.text)
                 // The dialog is handed to the callback so it is dismissed only after the server
                 // accepts the change.
-                TorteTor.sendPostRequest("/account/" + TorteTor.getUserId() + "/email", body, null, context,
+                TorteTor.sendPostRequest("/account/" + TorteTor.getMyAccountId() + "/email", body, null, context,
                     EmailChangeCallback(this, dialog)
                 )
             } catch (e: Exception) {
@@ -145,7 +145,7 @@ class AccountFragment : Fragment() {
             try {
                 body.put("old_password", oldPassword.text)
                 body.put("password", newPassword.text)
-                TorteTor.sendPostRequest("/account/" + TorteTor.getUserId() + "/password", body, null, context,
+                TorteTor.sendPostRequest("/account/" + TorteTor.getMyAccountId() + "/password", body, null, context,
                     PasswordChangeCallback(this, dialog)
                 )
             } catch (e: Exception) {
@@ -162,9 +162,9 @@ class AccountFragment : Fragment() {
 
     private fun setRefreshNeeded(){
         val cache = TorteTor.getAppInstance().imageCache
-        // Only flags the image cache for refresh; nothing is cleared here, and success is reported
-        // at once.
-        cache.setRefreshNeeded(true)
+        // Clears the cached images and responses so the next loads fetch them again; success is
+        // reported at once.
+        cache.clearAll(false)
         TorteTor.showMessageDialog(context,"Success")
     }
 
@@ -193,7 +193,7 @@ class AccountFragment : Fragment() {
             try {
                 body.put("password", oldPassword.text)
                 // The password goes in the body of the DELETE request.
-                TorteTor.deleteRequest("/account/" + TorteTor.getUserId(),
+                TorteTor.deleteRequest("/account/" + TorteTor.getMyAccountId(),
                     body, context, DeleteAccountCallback(this, dialog)
                 )
             } catch (e: Exception) {
@@ -214,35 +214,35 @@ class AccountFragment : Fragment() {
     ): View? {
         val view: View = inflater.inflate(LayoutIds.fragment_account, container, false)
         rootView = view
-        view.findViewById<View>(ViewIds.change_password_button)
+        view.findViewById<View>(ViewIds.change_password_button)!!
             .setOnClickListener { view2 -> showChangePasswordDialog(view2) }
-        view.findViewById<View>(ViewIds.push_settings_button).setOnClickListener { view2 -> fetchPushSettings(view2) }
-        view.findViewById<View>(ViewIds.delete_account_button)
+        view.findViewById<View>(ViewIds.push_settings_button)!!.setOnClickListener { view2 -> fetchPushSettings(view2) }
+        view.findViewById<View>(ViewIds.delete_account_button)!!
             .setOnClickListener { view2 -> showDeleteAccountDialog(view2) }
-        view.findViewById<View>(ViewIds.change_email_button).setOnClickListener { view2 -> showChangeEmailDialog(view2) }
-        view.findViewById<View>(ViewIds.link_subscription_button).setOnClickListener { openSubscriptionLink() }
+        view.findViewById<View>(ViewIds.change_email_button)!!.setOnClickListener { view2 -> showChangeEmailDialog(view2) }
+        view.findViewById<View>(ViewIds.link_subscription_button)!!.setOnClickListener { openSubscriptionLink() }
         // Hidden by default; the checks below reveal it only for an unlinked subscription.
-        view.findViewById<View>(ViewIds.link_subscription_button).visibility = View.GONE
+        view.findViewById<View>(ViewIds.link_subscription_button)!!.visibility = View.GONE
         // The link button is only offered to subscribers whose subscription has no linked user yet
         if (TorteTor.isSubscribed()) {
             if (TorteTor.getAppContext().subscriptionStatus == TorteTor.SubscriptionStatus.SUBSCRIBED_APP) {
                 // An app-only subscription stores its linked user under a key that includes the
                 // app variant; an all-apps subscription uses the shared key below.
-                val linkedUserId = TorteTor.getStringPref("subscription_" + TorteTor.appVariant+"_user_id", "")
+                val linkedUserId = TorteTor.getStringSetting("subscription_" + TorteTor.appVariant+"_user_id", "")
                 if (linkedUserId == "") {
-                    view.findViewById<View>(ViewIds.link_subscription_button).visibility = View.VISIBLE
+                    view.findViewById<View>(ViewIds.link_subscription_button)!!.visibility = View.VISIBLE
                 }
             } else if (TorteTor.getAppContext().subscriptionStatus == TorteTor.SubscriptionStatus.SUBSCRIBED_ALL) {
                 val linkedUserId =
-                    TorteTor.getStringPref("subscription_user_id", "")
+                    TorteTor.getStringSetting("subscription_user_id", "")
                 if (linkedUserId == "") {
-                    view.findViewById<View>(ViewIds.link_subscription_button).visibility = View.VISIBLE
+                    view.findViewById<View>(ViewIds.link_subscription_button)!!.visibility = View.VISIBLE
                 }
             }
         }
-        val clearCacheButton = view.findViewById<View>(ViewIds.refresh_cache_button)
+        val clearCacheButton = view.findViewById<View>(ViewIds.refresh_cache_button)!!
         clearCacheButton.setOnClickListener { setRefreshNeeded() }
-        val homeButton = view.findViewById<View>(ViewIds.home_button)
+        val homeButton = view.findViewById<View>(ViewIds.home_button)!!
         homeButton.setOnClickListener { view2 -> onHomeClicked(view2) }
 
         val email = TorteTor.getEmail()
@@ -250,7 +250,7 @@ class AccountFragment : Fragment() {
         val userName = if (email != null && email!="") {
             email
         } else {
-            "Account# " + TorteTor.getUserId()
+            "Account# " + TorteTor.getMyAccountId()
         }
         val labelView = view.findViewById<View>(ViewIds.account_label)
         val label = labelView as LocalizedLabel;
@@ -265,7 +265,7 @@ class AccountFragment : Fragment() {
             dialog.dismiss()
         }
 
-        override fun onError(error: String?, statusCode: Int, data: JSONObject?) {
+        override fun onError(error: String, statusCode: Int, data: JSONObject?) {
             // A 409 means another account already uses the address; the dialog stays open so the
             // user can edit it.
             if (statusCode == 409) {
@@ -283,7 +283,7 @@ class AccountFragment : Fragment() {
             dialog.dismiss()
         }
 
-        override fun onError(error: String?, statusCode: Int, data: JSONObject?) {
+        override fun onError(error: String, statusCode: Int, data: JSONObject?) {
             // A 403 means the old password was rejected; the dialog stays open for another try.
             if (statusCode == 403) {
                 TorteTor.showMessageDialog(fragment.context,"UsernameOrPasswordIncorrect")
@@ -304,7 +304,7 @@ class AccountFragment : Fragment() {
             dialog.dismiss()
         }
 
-        override fun onError(error: String?, statusCode: Int, data: JSONObject?) {
+        override fun onError(error: String, statusCode: Int, data: JSONObject?) {
             if (statusCode == 403) {
                 TorteTor.showMessageDialog(fragment.context,"UsernameOrPasswordIncorrect")
             }else {
@@ -356,7 +356,7 @@ class AccountFragment : Fragment() {
             }
         }
 
-        override fun onError(error: String?, statusCode: Int, data: JSONObject?) {
+        override fun onError(error: String, statusCode: Int, data: JSONObject?) {
             // The label is restored only once the user confirms the error dialog.
             TorteTor.showConfirmDialog(fragment.context, TorteTor.getLocalizedString(fragment.context, "ServerError")) {
                 button.text = TorteTor.getLocalizedString(fragment.context, "PushNotificationSettings")
@@ -371,7 +371,7 @@ class AccountFragment : Fragment() {
             override fun onSuccess(requestId: Int, data: JSONObject?) {
             }
 
-            override fun onError(error: String?, statusCode: Int, data: JSONObject?) {
+            override fun onError(error: String, statusCode: Int, data: JSONObject?) {
             }
         }
 
@@ -379,7 +379,7 @@ class AccountFragment : Fragment() {
             override fun onSuccess(requestId: Int, data: JSONObject?) {
             }
 
-            override fun onError(error: String?, statusCode: Int, data: JSONObject?) {
+            override fun onError(error: String, statusCode: Int, data: JSONObject?) {
             }
         }
     }

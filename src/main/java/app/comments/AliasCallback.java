@@ -25,11 +25,11 @@ class AliasCallback implements ApiRequest.ResultCallback {
     @Override public void onSuccess(int responseCode, JSONObject result) {
         // Only 200 writes locally; other success codes show a thanks and leave the page unchanged.
         if (responseCode == 200) {
-            fragment.adapter.page.alias = value;
+            fragment.adapter.page.overview = value;
             // An empty string is stored as null, so "no alias" has one form. A null value would
             // throw here.
-            if (fragment.adapter.page.alias.equals("")) {
-                fragment.adapter.page.alias = null;
+            if (fragment.adapter.page.overview.equals("")) {
+                fragment.adapter.page.overview = null;
             }
             fragment.adapter.page.save();
             final Context context = fragment.getHostContext();

@@ -32,10 +32,10 @@ class BannerUploadCallback implements ApiRequest.ResultCallback {
         } else {
             // Cache key is "/page/<pageId>/banner", e.g. "/page/42/banner", so later reads show
             // the new bitmap without a download.
-            TorteTor.getAppInstance().imageCache.put("/page/" +
+            TorteTor.getAppInstance().imageCache.putBitmap("/page/" +
                 fragment.adapter.page.pageId + "/banner", bitmap);
             fragment.adapter.page.hasBanner = true;
-            fragment.adapter.page.uploading = false;
+            fragment.adapter.page.isGoogleBanner = false;
             fragment.adapter.page.save();
         }
         final Context context = fragment.getHostContext();

@@ -25,11 +25,11 @@ class CaptionCallback implements ApiRequest.ResultCallback {
     @Override public void onSuccess(int responseCode, JSONObject result) {
         // Only 200 writes locally; other success codes show a thanks and leave the page unchanged.
         if (responseCode == 200) {
-            fragment.adapter.page.caption = value;
+            fragment.adapter.page.instagram = value;
             // An empty string is stored as null, so "no caption" has one form. A null value would
             // throw here.
-            if (fragment.adapter.page.caption.equals("")) {
-                fragment.adapter.page.caption = null;
+            if (fragment.adapter.page.instagram.equals("")) {
+                fragment.adapter.page.instagram = null;
             }
             fragment.adapter.page.save();
             final Context context = fragment.getHostContext();

@@ -31,7 +31,7 @@ import com.tortetor.community.PostView;
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.TorteTor;
 
-import resources.ColorIds;
+import app.resources.DimenIds;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
@@ -168,7 +168,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
             // Setting the flag before notifying adds the loading row at the bottom of the list.
             this.commentsLoading = true;
             this.notifyChanged();
-            TorteTor.getRequest("/post/" + this.post.postId + "/comments/page/" + this.nextPage, null, true, M(), new ApiRequest.ResultCallback() {
+            TorteTor.getRequest("/post/" + this.post.postId + "/comments/page/" + this.nextPage, null, true, getContext(), new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(int status, JSONObject response) {
                     try {
@@ -216,7 +216,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                     JSONArray commentsCopy = comments;
 
                     // Batch lookup of the uncached ids, joined with commas, for example "a1,b2".
-                    TorteTor.getRequest("/comments?&comment_ids=" + String.join(",", fetchItems), null, false,  M(), new ApiRequest.ResultCallback() {
+                    TorteTor.getRequest("/comments?&comment_ids=" + String.join(",", fetchItems), null, false,  getContext(), new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(int status, JSONObject response) {
 
@@ -288,7 +288,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                 return;
             }
 
-            TorteTor.getRequest(postPath, null, true, M(), new ApiRequest.ResultCallback() {
+            TorteTor.getRequest(postPath, null, true, getContext(), new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(int status, JSONObject response) {
                     // The post is cached before comments load, so a later loadPost can reuse it.
@@ -419,7 +419,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
             CommentsFragment.this.commentInput.requestFocus();
             // "@" in the localized template is replaced with the name of the user being replied
             // to.
-            CommentsFragment.this.replyingToLabel.setText(TorteTor.getLocalizedString(M(), "ReplyingTo@").replace("@", CommentsFragment.this.replyToUsername));
+            CommentsFragment.this.replyingToLabel.setText(TorteTor.getLocalizedString(getContext(), "ReplyingTo@").replace("@", CommentsFragment.this.replyToUsername));
             CommentsFragment.this.replyingToLabel.setVisibility(View.VISIBLE);
         }
 
@@ -432,7 +432,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
             CommentsFragment.this.replyToCommentId = comment.parentCommentId != null ? comment.parentCommentId : comment.id;
             CommentsFragment.this.replyPosition = row.index;
             CommentsFragment.this.replyToComment = comment;
-            CommentsFragment.this.M1().runOnUiThread(() -> prepareReply());
+            CommentsFragment.this.requireActivity().runOnUiThread(() -> prepareReply());
         }
 
         private void onReplyCountClicked(Row row, CommentViewHolder holder, View view) {
@@ -451,9 +451,9 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
             Row row = this.rows.get(position);
             if(row.kind == 0) {
-                holder.errorTitle.setText(TorteTor.getLocalizedString(M(), "ThereWasAnError"));
+                holder.errorTitle.setText(TorteTor.getLocalizedString(getContext(), "ThereWasAnError"));
 
-                holder.errorMessage.setText(TorteTor.getLocalizedString(M(), "ErrorFetchingItem"));
+                holder.errorMessage.setText(TorteTor.getLocalizedString(getContext(), "ErrorFetchingItem"));
 
 
                 return;
@@ -564,10 +564,11 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
          */
         public void reset() {
             if(this.post != null) {
-                TorteTor.getAppInstance().imageCache.remove("/post/" + this.post.postId);
-                TorteTor.getAppInstance().imageCache.remove("/post/" + this.post.postId + "/comments/page/0");
+                TorteTor.getAppInstance().imageCache.removeEntry("/post/" + this.post.postId);
+                TorteTor.getAppInstance().imageCache.removeEntry("/post/" + this.post.postId + "/comments/page/0");
             }
             this.post = null;
+            this.loadFailed = false;
             this.commentIds.clear();
             this.lastCommentIds.clear();
             this.nextPages.clear();
@@ -611,7 +612,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                 CommentsFragment fragment = new CommentsFragment();
                 fragment.setPostId(navigateToPostId);
                 fragment.focusInputOnCreate = true;
-                ((BottomNavigationActivity) this.M()).showFragment(fragment, true, "", true);
+                ((BottomNavigationActivity) this.getContext()).showFragment(fragment, true, "", true);
             }
         }
     }
@@ -625,7 +626,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
         recyclerView.setItemViewCacheSize(30);
         recyclerView.getRecycledViewPool().setMaxRecycledViews(3, 10); // comment items
         recyclerView.getRecycledViewPool().setMaxRecycledViews(2, 1);
-        layoutManager = new LinearLayoutManager(this.M());
+        layoutManager = new LinearLayoutManager(this.getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         // The adapter outlives the view. When the view is recreated, existing data is kept and
@@ -646,15 +647,15 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         this.progressBar.setVisibility(View.GONE);
 
-        this.commentInput.setHint(TorteTor.getLocalizedString(this.M(), "WriteAComment"));
-        this.commentInput.setHintTextColor(this.M().getColor(ColorIds.hint_text));
+        this.commentInput.setHint(TorteTor.getLocalizedString(this.getContext(), "WriteAComment"));
+        this.commentInput.setHintTextColor(this.getContext().getColor(DimenIds.hint_text));
 
         // The 300 ms delay gives the new view time to attach before focus and the keyboard are
         // requested.
         if(this.focusInputOnCreate) {
             Handler handler = new Handler();
             handler.postDelayed(() -> {
-                this.showKeyboard();
+                this.showKeyboardDelayed();
             }, 300);
         }
 
@@ -701,7 +702,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
     }
 
-    public void refreshList() {
+    public void refreshComments() {
         if(this.adapter != null) {
             this.adapter.notifyChanged();
         }
@@ -723,9 +724,9 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
         this.adapter.reset();
     }
 
-    public void showKeyboard() {
+    public void showKeyboardDelayed() {
         try {
-            this.M1().runOnUiThread(() -> {
+            this.requireActivity().runOnUiThread(() -> {
                 this.focusCommentInput();
             });
         }
@@ -765,11 +766,11 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         // Shows the progress that fits the tap: the main spinner on a first load, or the replies
         // spinner when tapped from the footer.
-        M1().runOnUiThread(() -> CommentsFragment.toggleCommentPanels(view));
+        requireActivity().runOnUiThread(() -> CommentsFragment.toggleCommentPanels(view));
 
         String url = "/comment/" + parentCommentId + "/comments/page/" + nextPage;
         String finalParentCommentId = parentCommentId;
-        TorteTor.getRequest(url, null, true, M(), new ApiRequest.ResultCallback() {
+        TorteTor.getRequest(url, null, true, getContext(), new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(int status, JSONObject response) {
 
@@ -782,7 +783,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                 }
 
-                M1().runOnUiThread(() -> hideFooter(view));
+                requireActivity().runOnUiThread(() -> hideFooter(view));
                 ArrayList<String> fetchItems = new ArrayList<String>();
                 int adjust = 0;
 
@@ -825,13 +826,13 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                 }
 
                 if(fetchItems.size() == 0) {
-                    M1().runOnUiThread(() -> finishLoading(view));
+                    requireActivity().runOnUiThread(() -> finishLoading(view));
                     return;
                 }
                 JSONArray commentsCopy = comments;
 
 
-                TorteTor.getRequest("/comments?&comment_ids=" + String.join(",", fetchItems), null, false,  M(), new ApiRequest.ResultCallback() {
+                TorteTor.getRequest("/comments?&comment_ids=" + String.join(",", fetchItems), null, false,  getContext(), new ApiRequest.ResultCallback() {
                     @Override
                     public void onSuccess(int status, JSONObject response) {
 
@@ -929,7 +930,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void submitComment() {
 
         if(TorteTor.isLockedExpired()) {
-            TorteTor.showConfirmDialog(this.M(), "YourAccountIsBanned", () -> this.doNothing());
+            TorteTor.showConfirmDialog(this.getContext(), "YourAccountIsBanned", () -> this.doNothing());
             return;
         }
 
@@ -943,7 +944,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
         }
 
         if(!TorteTor.isLoggedIn()) {
-            TorteTor.showConfirmDialog(M(), "YouNeedToLogIn", () -> this.openLogin());
+            TorteTor.showConfirmDialog(getContext(), "YouNeedToLogIn", () -> this.openLogin());
             return;
         }
 
@@ -967,7 +968,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
             // salt is a random number below 1,000,000. The hash covers user id, app variant,
             // device id and salt joined by ":". The server gets both values.
             String randomNumberString = "" + (new Random()).nextInt(1000000);
-            String rawString = TorteTor.getUserId() + ":" + TorteTor.appVariant + ":" + TorteTor.getDeviceId() + ":" + randomNumberString;
+            String rawString = TorteTor.getMyAccountId() + ":" + TorteTor.appVariant + ":" + TorteTor.getAppDeviceId() + ":" + randomNumberString;
             String hashValue = Hasher.INSTANCE.hash(rawString);
             params.put("salt", randomNumberString);
             params.put("hash", hashValue);
@@ -979,14 +980,14 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         String finalBody = body;
 
-        TorteTor.sendPostRequest("/comment", params, null, this.M(), new ApiRequest.ResultCallback() {
+        TorteTor.sendPostRequest("/comment", params, null, this.getContext(), new ApiRequest.ResultCallback() {
             private void startLinkSubscription() {
-                Intent intent1 = new Intent(CommentsFragment.this.M(), LinkSubscriptionActivity.class);
+                Intent intent1 = new Intent(CommentsFragment.this.getContext(), LinkSubscriptionActivity.class);
                 CommentsFragment.this.startActivity(intent1);
             }
 
             private void startPurchasePopup() {
-                Intent intent1 = new Intent(CommentsFragment.this.M(), PurchasePopupActivity.class);
+                Intent intent1 = new Intent(CommentsFragment.this.getContext(), PurchasePopupActivity.class);
                 intent1.putExtra("title", "UnlockExplore");
                 intent1.putExtra("description", "UnlockExploreDescription");
                 intent1.putExtra("isDark", true);
@@ -1001,18 +1002,18 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                     if (TorteTor.isSubscribed()) {
                         if (TorteTor.getSubscriptionUserId() == null) {
 
-                            TorteTor.showConfirmDialog(CommentsFragment.this.M(), "CommentQuotaReachedUnsubscribed", () -> this.startLinkSubscription());
+                            TorteTor.showConfirmDialog(CommentsFragment.this.getContext(), "CommentQuotaReachedUnlinked", () -> this.startLinkSubscription());
                         } else {
-                            TorteTor.showMessageDialog(CommentsFragment.this.M(), "CommentQuotaReachedLinked");
+                            TorteTor.showMessageDialog(CommentsFragment.this.getContext(), "CommentQuotaReachedLinked");
                         }
                     } else {
 
-                        TorteTor.showConfirmDialog(CommentsFragment.this.M(), "CommentQuotaReachedUnsubscribed", () -> this.startPurchasePopup());
+                        TorteTor.showConfirmDialog(CommentsFragment.this.getContext(), "CommentQuotaReachedUnsubscribed", () -> this.startPurchasePopup());
                     }
                 } else if (status == 405) {
-                    TorteTor.showTitledDialog(CommentsFragment.this.M(), "VerifyEmailNagTitle", "EmailVerificationError");
+                    TorteTor.showTitledDialog(CommentsFragment.this.getContext(), "VerifyEmailNagTitle", "EmailVerificationError");
                 } else {
-                    TorteTor.showMessageDialog(CommentsFragment.this.M(), "ThereWasAnError");
+                    TorteTor.showMessageDialog(CommentsFragment.this.getContext(), "ThereWasAnError");
 
                 }
 
@@ -1026,6 +1027,13 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                 CommentsFragment.this.commentInput.clearFocus();
                 CommentsFragment.this.progressBar.setVisibility(View.GONE);
                 CommentsFragment.this.sendButton.setVisibility(View.VISIBLE);
+                // The reply is sent; the next comment starts a new thread unless reply is tapped
+                // again.
+                CommentsFragment.this.replyToUsername = null;
+                CommentsFragment.this.replyToCommentId = null;
+                CommentsFragment.this.replyToComment = null;
+                CommentsFragment.this.replyPosition = null;
+                CommentsFragment.this.replyingToLabel.setVisibility(View.GONE);
                 CommentsFragment.this.adapter.notifyChanged();
             }
 
@@ -1100,12 +1108,15 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                 comment.save();
 
                 // A top-level comment goes to the top of the list. A reply goes right after the
-                // comment it answers, whose reply count is raised by one.
+                // comment it answers; the reply count of its thread's top comment is raised by one.
                 int position = 0;
 
                 if (CommentsFragment.this.replyToComment != null) {
-                    CommentsFragment.this.replyToComment.totalComments++;
-                    CommentsFragment.this.replyToComment.save();
+                    Comment thread = Comment.fetch(CommentsFragment.this.replyToCommentId);
+                    if (thread != null) {
+                        thread.totalComments++;
+                        thread.save();
+                    }
                     position = CommentsFragment.this.replyPosition + 1;
                 }
 
@@ -1113,21 +1124,21 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                 // The comment is already stored at this point. Only the UI update is skipped when
                 // there is no activity.
-                if (CommentsFragment.this.G() == null) {
+                if (CommentsFragment.this.getActivity() == null) {
                     return;
                 }
 
-                CommentsFragment.this.G().runOnUiThread(() -> handleSuccess());
+                CommentsFragment.this.getActivity().runOnUiThread(() -> handleSuccess());
 
             }
 
             @Override
             public void onError(String message, int status, JSONObject response) {
-                if (CommentsFragment.this.G() == null) {
+                if (CommentsFragment.this.getActivity() == null) {
                     return;
                 }
 
-                CommentsFragment.this.G().runOnUiThread(() -> this.handleError(status));
+                CommentsFragment.this.getActivity().runOnUiThread(() -> this.handleError(status));
 
             }
         });
@@ -1135,8 +1146,8 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     private void openLogin() {
-        Intent intent = new Intent(this.M(), LoginActivity.class);
-        this.N1().startActivity(intent);
+        Intent intent = new Intent(this.getContext(), LoginActivity.class);
+        this.requireContext().startActivity(intent);
     }
 
     private static void doNothing() {

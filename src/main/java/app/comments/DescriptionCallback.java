@@ -25,11 +25,11 @@ class DescriptionCallback implements ApiRequest.ResultCallback {
     @Override public void onSuccess(int responseCode, JSONObject result) {
         // Only 200 writes locally; other success codes show a thanks and leave the page unchanged.
         if (responseCode == 200) {
-            fragment.adapter.page.description = value;
+            fragment.adapter.page.phone = value;
             // An empty string is stored as null, so "no description" has one form. A null value
             // would throw here.
-            if (fragment.adapter.page.description.equals("")) {
-                fragment.adapter.page.description = null;
+            if (fragment.adapter.page.phone.equals("")) {
+                fragment.adapter.page.phone = null;
             }
             fragment.adapter.page.save();
             final Context context = fragment.getHostContext();

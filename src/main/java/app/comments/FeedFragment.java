@@ -140,7 +140,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
         }
 
-        AppService.Companion.getInstance().register(M1());
+        AppService.Companion.getInstance().register(requireActivity());
 
         return rootView;
     }
@@ -324,8 +324,8 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
          */
         public void reload()
         {
-            TorteTor.getAppInstance().imageCache.remove("/me/feed/page/0");
-            TorteTor.getAppInstance().imageCache.remove("/checkin/nearby");
+            TorteTor.getAppInstance().imageCache.removeEntry("/me/feed/page/0");
+            TorteTor.getAppInstance().imageCache.removeEntry("/checkin/nearby");
             adCache.clear();
             postIds.clear();
             locationIds.clear();
@@ -916,7 +916,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 @Override
                 public void onError(String message, int code, JSONObject error) {
                     isLoading = false;
-                    nextPage = null;
+                    hasError = true;
                     adapter.postRebuild();
                 }
             });
@@ -1015,6 +1015,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
 
         NearbyFragment fragment = new NearbyFragment();
+        fragment.enableNearby();
         if(getContext() == null)
         {
             return;
@@ -1025,13 +1026,13 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private void launchLoginForNearby()
     {
         Intent intent = new Intent(getContext(), LoginActivity.class);
-        N1().startActivity(intent);
+        requireContext().startActivity(intent);
     }
 
     private void launchLogin()
     {
         Intent intent = new Intent(getContext(), LoginActivity.class);
-        N1().startActivity(intent);
+        requireContext().startActivity(intent);
     }
 
     private void handleCommentsResult(ActivityResult result) {

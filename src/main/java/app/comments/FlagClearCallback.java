@@ -32,9 +32,9 @@ class FlagClearCallback implements ApiRequest.ResultCallback {
 
     @Override public void onSuccess(int responseCode, JSONObject result) {
         // Saved before the host check so the cleared flag persists even with no screen to refresh.
-        fragment.adapter.page.flagged = false;
+        fragment.adapter.page.isPrivate = false;
         fragment.adapter.page.save();
-        fragment.adapter.notifyChanged();
+        fragment.adapter.postRebuild();
         final Context context = fragment.getHostContext();
         if (context == null) return;
         ((BottomNavigationActivity) context)

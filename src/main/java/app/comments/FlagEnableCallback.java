@@ -19,7 +19,7 @@ class FlagEnableCallback implements ApiRequest.ResultCallback {
 
     @Override public void onSuccess(int responseCode, JSONObject result) {
         // Saved before the reset so the reload picks up the locked state.
-        fragment.adapter.page.locked = true;
+        fragment.adapter.page.blocked = true;
         fragment.adapter.page.save();
         fragment.adapter.reset();
     }

@@ -33,9 +33,9 @@ class FlagSetCallback implements ApiRequest.ResultCallback {
     @Override public void onSuccess(int responseCode, JSONObject result) {
         // Local state is updated and saved before the host check, so the flag sticks even if the
         // fragment has already left.
-        fragment.adapter.page.flagged = true;
+        fragment.adapter.page.isPrivate = true;
         fragment.adapter.page.save();
-        fragment.adapter.notifyChanged();
+        fragment.adapter.postRebuild();
         final Context context = fragment.getHostContext();
         if (context == null) return;
         ((BottomNavigationActivity) context).runOnUiThread(() -> {

@@ -25,11 +25,11 @@ class FooterCallback implements ApiRequest.ResultCallback {
     @Override public void onSuccess(int responseCode, JSONObject result) {
         // Only 200 writes locally; other success codes show a thanks and leave the page unchanged.
         if (responseCode == 200) {
-            fragment.adapter.page.footer = value;
+            fragment.adapter.page.tiktok = value;
             // An empty string is stored as null, so "no footer" has one form. A null value would
             // throw here.
-            if (fragment.adapter.page.footer.equals("")) {
-                fragment.adapter.page.footer = null;
+            if (fragment.adapter.page.tiktok.equals("")) {
+                fragment.adapter.page.tiktok = null;
             }
             fragment.adapter.page.save();
             final Context context = fragment.getHostContext();

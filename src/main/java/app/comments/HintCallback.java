@@ -25,11 +25,11 @@ class HintCallback implements ApiRequest.ResultCallback {
     @Override public void onSuccess(int responseCode, JSONObject result) {
         // Only 200 writes locally; other success codes show a thanks and leave the page unchanged.
         if (responseCode == 200) {
-            fragment.adapter.page.hint = value;
+            fragment.adapter.page.twitter = value;
             // An empty string is stored as null, so "no hint" has one form. A null value would
             // throw here.
-            if (fragment.adapter.page.hint.equals("")) {
-                fragment.adapter.page.hint = null;
+            if (fragment.adapter.page.twitter.equals("")) {
+                fragment.adapter.page.twitter = null;
             }
             fragment.adapter.page.save();
             final Context context = fragment.getHostContext();

@@ -25,11 +25,11 @@ class LabelCallback implements ApiRequest.ResultCallback {
     @Override public void onSuccess(int responseCode, JSONObject result) {
         // Only 200 writes locally; other success codes show a thanks and leave the page unchanged.
         if (responseCode == 200) {
-            fragment.adapter.page.label = value;
+            fragment.adapter.page.youtube = value;
             // An empty string is stored as null, so "no label" has one form. A null value would
             // throw here.
-            if (fragment.adapter.page.label.equals("")) {
-                fragment.adapter.page.label = null;
+            if (fragment.adapter.page.youtube.equals("")) {
+                fragment.adapter.page.youtube = null;
             }
             fragment.adapter.page.save();
             final Context context = fragment.getHostContext();

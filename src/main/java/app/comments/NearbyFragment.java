@@ -89,9 +89,7 @@ public class NearbyFragment extends Fragment implements SwipeRefreshLayout.OnRef
         // With every id cached no request is made, so the adapter is filled and the method returns
         // here.
         if (missingLocations.size() == 0) {
-            // This checks the adapter's current items, which still hold the unfiltered id list,
-            // not foundLocations.
-            if (adapter.items.size() >= 6) {
+            if (foundLocations.size() >= 6) {
                 adLoader.loadAd(new AdRequest.Builder()
                         .addKeyword("horror")
                         .addKeyword("paranormal")
@@ -107,7 +105,6 @@ public class NearbyFragment extends Fragment implements SwipeRefreshLayout.OnRef
             adapter.loaded = true;
             adapter.items = foundLocations;
             adapter.loading = false;
-            adapter.buildCells();
             adapter.scheduleRebuild();
             return;
         }
@@ -143,9 +140,8 @@ public class NearbyFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 Page page = new Page(pageData);
                 page.refreshStarred();
                 page.save();
-                // Fetched pages are kept only when hasBanner is true; the banner URL and star
-                // status that keep cached pages are not checked here.
-                if (!page.hasBanner) continue;
+                // Fetched pages are kept by the same rule as cached ones.
+                if (!page.hasBanner && page.bannerUrl == null && !page.starred) continue;
                 locations.add(page.pageId);
             }
 
@@ -524,8 +520,8 @@ public class NearbyFragment extends Fragment implements SwipeRefreshLayout.OnRef
          */
         public void addAd(NativeAd ad) {
             if (adapter.items.size() == 0) return;
-            if (ad.h() == null) return;
-            String uid = ad.h().c();
+            if (ad.getResponseInfo() == null) return;
+            String uid = ad.getResponseInfo().getResponseId();
             if (uid == null) return;
 
             adMap.put(uid, ad);
@@ -543,5 +539,6 @@ public class NearbyFragment extends Fragment implements SwipeRefreshLayout.OnRef
     @Override
     public void onRefresh() {
         adapter.refresh();
+        swipeRefresh.setRefreshing(false);
     }
 }

@@ -23,11 +23,11 @@ class NoteCallback implements ApiRequest.ResultCallback {
     @Override public void onSuccess(int responseCode, JSONObject result) {
         // Only 200 writes locally; other success codes show a thanks and leave the page unchanged.
         if (responseCode == 200) {
-            fragment.adapter.page.note = value;
+            fragment.adapter.page.website = value;
             // An empty string is stored as null, so "no note" has one form. A null value would
             // throw here.
-            if (fragment.adapter.page.note.equals("")) {
-                fragment.adapter.page.note = null;
+            if (fragment.adapter.page.website.equals("")) {
+                fragment.adapter.page.website = null;
             }
             fragment.adapter.page.save();
             // The page is already saved, so a missing host only skips the refresh.

@@ -77,9 +77,6 @@ public class Notification implements Parcelable {
         try { from = object.getString("from"); } catch (Exception ex) {}
         try { liked = object.getBoolean("liked"); } catch (Exception ex) {}
         try { approved = object.getBoolean("approved"); } catch (Exception ex) {}
-        // Because the flag is cleared, a round trip through JSON or a parcel always yields deleted
-        // = false.
-        deleted = false; // the deleted flag read above is always cleared
     }
 
     public JSONObject toJson() {

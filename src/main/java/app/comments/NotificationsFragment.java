@@ -139,7 +139,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
             }
 
             if (nextPage == null){
-                return notificationIds.size();
+                return notificationIds.size() + 1;
             }
 
             return notificationIds.size();

@@ -176,7 +176,7 @@ public class Page implements Parcelable {
      * under that id.
      */
     public static Page fetchPage(String page_id){
-        JSONObject cached = TorteTor.getAppInstance().imageCache.getCached("/page/"+page_id);
+        JSONObject cached = TorteTor.getAppInstance().imageCache.getJson("/page/"+page_id);
         if (cached == null){
             return null;
         }
@@ -188,14 +188,14 @@ public class Page implements Parcelable {
      * page shares the one key "/page/".
      */
     public void save(){
-        TorteTor.getAppInstance().imageCache.putCached("/page/"+pageId, toJson());
+        TorteTor.getAppInstance().imageCache.putJson("/page/"+pageId, toJson());
     }
 
     /**
      * Same key and payload as save(), but goes through pushCached instead of putCached.
      */
     public void push(){
-        TorteTor.getAppInstance().imageCache.pushCached("/page/"+pageId, toJson());
+        TorteTor.getAppInstance().imageCache.putJsonIfAbsent("/page/"+pageId, toJson());
     }
 
     /**

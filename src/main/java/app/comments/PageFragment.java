@@ -29,18 +29,18 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b5.AdListener;
-import b5.AdLoader;
-import b5.AdRequest;
-import b5.LoadAdError;
-import b5.ResponseInfo;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.ResponseInfo;
 
 import api.ApiRequest;
 
@@ -64,12 +64,12 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import e.ActivityResult;
-import e.ActivityResultLauncher;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 
-import f.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
-import h.AppCompatResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -81,7 +81,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import r5.NativeAdOptions;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 import session.SessionManager;
 
@@ -620,8 +620,8 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             if (postId != null) {
                 CommentsFragment fragment = new CommentsFragment();
                 fragment.setPostId(postId);
-                fragment.scrollToComments = true;
-                ((BottomNavigationActivity) getContext()).pushFragment(fragment, true, "", true);
+                fragment.focusInputOnCreate = true;
+                ((BottomNavigationActivity) getContext()).showFragment(fragment, true, "", true);
             }
         }
     }
@@ -696,7 +696,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                 // The new avatar goes into the image cache under the same key the banner row loads
                 // from, so it shows before the upload finishes.
-                TorteTor.getInstance().imageCache.putImage("/page/" + adapter.page.pageId + "/avatar", bitmap);
+                TorteTor.getInstance().imageCache.putBitmap("/page/" + adapter.page.pageId + "/avatar", bitmap);
 
                 adapter.page.hasAvatar = true;
 
@@ -1259,7 +1259,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
         swipeRefresh.setOnRefreshListener(this);
 
-        adLoader = new AdLoader.Builder(getContext(), TorteTor.nativeAdUnitId)
+        adLoader = new AdLoader.Builder(getContext(), TorteTor.apiClientId)
                 .forNativeAd(nativeAd -> onAdLoaded(nativeAd))
                 .withAdListener(new AdListener() {
                     @Override
@@ -1387,10 +1387,10 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
 
         SearchFragment fragment = new SearchFragment();
-        ((BottomNavigationActivity) getContext()).pushFragment(fragment, true, "", true);
+        ((BottomNavigationActivity) getContext()).showFragment(fragment, true, "", true);
     }
 
-    public void postSomething() {
+    public void sharePost() {
 
         if (TorteTor.isBanned()) {
             TorteTor.showAlert(getContext(), "YourAccountIsBanned");
@@ -1476,7 +1476,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             relinquishButton.setVisibility(View.GONE);
         }
 
-        if (!page.pageId.equals(TorteTor.getMyPageId()) && !TorteTor.isModerator() && page.type.equals("profile")) {
+        if (!page.pageId.equals(TorteTor.getMyPageId()) && !TorteTor.isPrivileged() && page.type.equals("profile")) {
             blockButton.setVisibility(View.VISIBLE);
             if (page.blocked) {
                 blockButton.setText(TorteTor.localized(getContext(), "UnblockUser"));
@@ -1511,7 +1511,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             addButton.setOnClickListener((v) -> onAddClick(v));
         }
 
-        if (!TorteTor.isModerator() || page.owner == null) {
+        if (!TorteTor.isPrivileged() || page.owner == null) {
             moreButton.setVisibility(View.GONE);
         }
         else {
@@ -1603,7 +1603,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         d1.show();
     }
 
-    public void refresh() {
+    public void refreshPage() {
 
         PageAdapter adapter = this.adapter;
         if (adapter != null) {
@@ -1731,7 +1731,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     /**
      * openedFromLink is kept so a view built later loads through the Google-id path.
      */
-    public void openWithGoogleId(String id) {
+    public void openPage(String id) {
 
         pageId = id;
         openedFromLink = true;
@@ -1775,7 +1775,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         d1.show();
     }
 
-    public void openWithPageId(String id) {
+    public void setPageIdOnly(String id) {
 
         pageId = id;
 
@@ -1880,7 +1880,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             return;
         }
 
-        adapter.page.toggleSaved();
+        adapter.page.toggleStar();
         adapter.postRebuild();
     }
 
@@ -2020,7 +2020,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         if (!expandAllPosts) {
             expandAllPosts = true;
-            refresh();
+            refreshPage();
         }
         else {
             adapter.loadPosts();
@@ -2079,7 +2079,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         // Moderators ban the owning account instead of flagging, and get no thanks alert. In both
         // cases the fragment is popped.
-        if (TorteTor.isModerator()) {
+        if (TorteTor.isPrivileged()) {
 
             String uri = "/account/" + page.owner + "/ban";
 
@@ -2110,7 +2110,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             });
         }
 
-        if (!TorteTor.isModerator()) {
+        if (!TorteTor.isPrivileged()) {
             TorteTor.showAlertThen(getContext(), "ThanksForFeedback", () -> onFeedbackThanks(page));
         }
 
@@ -2211,6 +2211,13 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         adapter.reset();
     }
 
+    /**
+     * The hosting BottomNavigationActivity, or null once the fragment is detached.
+     */
+    Context getHostContext() {
+        return getContext();
+    }
+
     class PageAdapter extends RecyclerView.Adapter {
 
         /**
@@ -2236,6 +2243,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         public boolean loadFailed = false;
         final Map<String, NativeAd> nativeAds = new HashMap<>();
         final ArrayList<RowItem> items = new ArrayList<>();
+        final PageFragment fragment = PageFragment.this;
 
         public PageAdapter() {
         }
@@ -2288,7 +2296,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
 
         private void onPostSomethingClick(View view) {
-            PageFragment.this.postSomething();
+            PageFragment.this.sharePost();
         }
 
         private void onShareExperienceClick(View view) {
@@ -2313,7 +2321,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         private void openEventLink(RowItem item, View view) {
             try {
-                PageFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(page.tours[item.index].url)));
+                PageFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(page.tours[item.index].website)));
             } catch (Exception ex) {
             }
         }
@@ -2324,7 +2332,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         private void confirmEventRemoval(RowItem item, View view) {
             new AlertDialog.Builder(PageFragment.this.getContext())
-                    .setTitle("AreYouSure?")
+                    .setTitle(TorteTor.localized(PageFragment.this.getContext(), "AreYouSure?"))
                     .setPositiveButton(TorteTor.localized(PageFragment.this.getContext(), "Yes"), (di, which) -> { removeEvent(item, di, which); })
                     .setNegativeButton(TorteTor.localized(PageFragment.this.getContext(), "No"), null)
                     .create().show();
@@ -2335,20 +2343,21 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
 
         private void activatePage(Page o, View view) {
-            o.toggleSaved();
+            o.toggleStar();
+            postRebuild();
         }
 
         private void onLocalityMapClick(View view) {
 
             MapsFragment mapsFragment = new MapsFragment();
 
-            mapsFragment.setLocation(new LatLng(Double.parseDouble(page.latitude), Double.parseDouble(page.longitude)));
+            mapsFragment.setCenter(new LatLng(Double.parseDouble(page.latitude), Double.parseDouble(page.longitude)));
 
             float zoom = 10.0F;
 
-            mapsFragment.setCameraPosition(CameraPosition.builder().zoom(zoom).target(mapsFragment.getLocation()).build());
+            mapsFragment.setCameraPosition(CameraPosition.builder().zoom(zoom).target(mapsFragment.getCenter()).build());
 
-            ((BottomNavigationActivity) PageFragment.this.getContext()).pushFragment(mapsFragment, true, "", true);
+            ((BottomNavigationActivity) PageFragment.this.getContext()).showFragment(mapsFragment, true, "", true);
         }
 
         private void onAvatarEditClick(View view) {
@@ -2419,7 +2428,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         } catch (Exception ex) {
                         }
                         try {
-                            if ((JSONObject) TorteTor.getInstance().imageCache.get("/page/" + array.getString(i)) == null) {
+                            if (TorteTor.getInstance().imageCache.getJson("/page/" + array.getString(i)) == null) {
                                 missing.add(array.getString(i));
                             } else {
                                 cached++;
@@ -2574,7 +2583,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             Page current = page;
             // A locked page never loads posts. Business pages load posts only when they have an
             // owner and a non-zero post count.
-            if (current.isLocked) {
+            if (current.isLimited) {
                 return;
             }
             // A null cursor means the last page was reached; a failed next_page read also sets it
@@ -2742,7 +2751,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         try {
                             // Cached user posts are checked in imageCache under "/post/<id>", not
                             // through Post.fetchPost the way page posts are.
-                            if ((JSONObject) TorteTor.getInstance().imageCache.get("/post/" + array.getString(i)) == null) {
+                            if (TorteTor.getInstance().imageCache.getJson("/post/" + array.getString(i)) == null) {
                                 missing.add(array.getString(i));
                             } else {
                                 cached++;
@@ -2998,7 +3007,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     // Uploaded banners come first unless the page prefers its external one. An
                     // external URL comes next; otherwise the stored banner is loaded anyway.
                     // Failed loads shrink the image to 60dp.
-                    if (hasBanner && !bannerPage.useExternalBanner) {
+                    if (hasBanner && !bannerPage.isGoogleBanner) {
                         holder.imageView.setLayoutParams(new LinearLayout.LayoutParams(-1,
                                 (int) TypedValue.applyDimension(1, 250.0F, PageFragment.this.getResources().getDisplayMetrics())));
                         holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -3019,15 +3028,15 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             }
 
                             @Override
-                            public void onLoaded(Bitmap bitmap) {
+                            public void onSuccess(Bitmap bitmap) {
                                 holder.imageView.setImageBitmap(bitmap);
                             }
                         });
-                    } else if (bannerPage.externalBannerUrl != null) {
+                    } else if (bannerPage.bannerUrl != null) {
                         holder.imageView.setLayoutParams(new LinearLayout.LayoutParams(-1,
                                 (int) TypedValue.applyDimension(1, 250.0F, PageFragment.this.getResources().getDisplayMetrics())));
                         holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        TorteTor.loadImageFromUrl(page.externalBannerUrl, new TorteTor.ImageCallback() {
+                        TorteTor.loadImage(page.bannerUrl, new TorteTor.ImageCallback() {
                             @Override
                             public void onError(int code) {
                                 try {
@@ -3044,7 +3053,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             }
 
                             @Override
-                            public void onLoaded(Bitmap bitmap) {
+                            public void onSuccess(Bitmap bitmap) {
                                 holder.imageView.setImageBitmap(bitmap);
                             }
                         });
@@ -3069,7 +3078,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             }
 
                             @Override
-                            public void onLoaded(Bitmap bitmap) {
+                            public void onSuccess(Bitmap bitmap) {
                                 holder.imageView.setImageBitmap(bitmap);
                             }
                         });
@@ -3088,7 +3097,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             // as having no avatar, so later binds stop requesting it.
                             if (code == 405) {
                                 try {
-                                    TorteTor.showTitledAlert(PageFragment.this.requireContext(), "VerifyEmailNagTitle",
+                                    TorteTor.showTitledDialog(PageFragment.this.requireContext(), "VerifyEmailNagTitle",
                                             "EmailVerificationError");
                                 } catch (IllegalStateException ex) {
                                 }
@@ -3105,7 +3114,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         }
 
                         @Override
-                        public void onLoaded(Bitmap bitmap) {
+                        public void onSuccess(Bitmap bitmap) {
                             holder.avatarView.setImageBitmap(bitmap);
                             holder.avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             holder.avatarView.setColorFilter(null);
@@ -3121,7 +3130,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         holder.avatarView.setImageDrawable(AppCompatResources.getDrawable(PageFragment.this.getContext(), R.drawable.ic_person));
                         holder.avatarView.setScaleType(ImageView.ScaleType.CENTER);
                         holder.avatarView.setColorFilter(-1);
-                        holder.avatarView.setBackgroundColor(ColorUtils.colorForString(page.name));
+                        holder.avatarView.setBackgroundColor(ColorUtils.toColor(page.name));
                     }
                 }
                 holder.secondaryButton.setOnClickListener(view -> this.onPhotoClick(view));
@@ -3136,7 +3145,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 } else {
                     holder.cardView.setVisibility(View.VISIBLE);
                     holder.cardView.setOnClickListener(view -> this.onBannerEditClick(view));
-                    holder.cardView.setImageDrawable(AppCompatResources.getDrawable(PageFragment.this.getContext(), page.isSaved ? R.drawable.ic_bookmark_filled : R.drawable.ic_bookmark));
+                    holder.cardView.setImageDrawable(AppCompatResources.getDrawable(PageFragment.this.getContext(), page.starred ? R.drawable.ic_bookmark_filled : R.drawable.ic_bookmark));
                 }
             }
 
@@ -3274,11 +3283,11 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     holder.titleView.setText(TorteTor.localized(PageFragment.this.getContext(), "Overview"));
                 }
                 if (item.type == 19) {
-                    holder.titleView.setText(page.blogExcerpt);
+                    holder.titleView.setText(page.blogDescription);
                     // The localized text may use an ASCII or a full-width number sign as the
                     // placeholder, so both are replaced.
-                    holder.secondaryText.setText(TorteTor.localized(PageFragment.this.getContext(), "ReadMoreAt#").replace("#", page.blogSource)
-                            .replace("\uff03", page.blogSource));
+                    holder.secondaryText.setText(TorteTor.localized(PageFragment.this.getContext(), "ReadMoreAt#").replace("#", page.blogDomain)
+                            .replace("\uff03", page.blogDomain));
                     holder.secondaryText.setOnClickListener(view -> this.onReadMoreClick(view));
                 }
                 if (item.type == 9) {
@@ -3329,7 +3338,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (item.type == 13) {
                     Post post = Post.fetchPost(postIds.get(item.index));
                     if (post != null) {
-                        if (!post.isHidden) {
+                        if (!post.deleted) {
                             holder.postView.setPost(post);
                             holder.postView.setMediaPostLauncher(PageFragment.this.postMediaLauncher);
                             holder.postView.setVisibility(View.VISIBLE);
@@ -3358,7 +3367,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (item.type == 13) {
                     Post post = Post.fetchPost(userPostIds.get(item.index));
                     if (post != null) {
-                        if (!post.isHidden) {
+                        if (!post.deleted) {
                             holder.postView.setPost(post);
                             holder.postView.setMediaPostLauncher(PageFragment.this.postMediaLauncher);
                             holder.postView.setVisibility(View.VISIBLE);
@@ -3380,8 +3389,8 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     holder.containerView.setOnClickListener(view -> this.onAddTourClick(view));
                 }
                 if (item.type == 12) {
-                    holder.titleView.setText(page.tours[item.index].title);
-                    holder.secondaryText.setText(page.tours[item.index].description);
+                    holder.titleView.setText(page.tours[item.index].name);
+                    holder.secondaryText.setText(page.tours[item.index].domain);
                     holder.actionButton.setVisibility(editMode ? View.VISIBLE : View.GONE);
                     Event event = page.tours[item.index];
                     String eventId = event.id;
@@ -3392,7 +3401,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             }
 
                             @Override
-                            public void onLoaded(Bitmap bitmap) {
+                            public void onSuccess(Bitmap bitmap) {
                                 // the holder may have been rebound to another event meanwhile
                                 if (!eventId.equals(page.tours[item.index].id)) {
                                     return;
@@ -3411,15 +3420,15 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             }
                         });
                     } else {
-                        String photoUrl = event.photoUrl;
+                        String photoUrl = event.imageUrl;
                         if (photoUrl != null) {
-                            TorteTor.loadImageFromUrl(photoUrl, new TorteTor.ImageCallback() {
+                            TorteTor.loadImage(photoUrl, new TorteTor.ImageCallback() {
                                 @Override
                                 public void onStart() {
                                 }
 
                                 @Override
-                                public void onLoaded(Bitmap bitmap) {
+                                public void onSuccess(Bitmap bitmap) {
                                     // The holder may be rebound to another event while the image
                                     // loads. A bitmap for a different event id is dropped.
                                     if (!eventId.equals(page.tours[item.index].id)) {
@@ -3473,7 +3482,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         holder.featureView.setVisibility(View.VISIBLE);
                         holder.cardView.setVisibility(View.VISIBLE);
                         holder.cardView.setOnClickListener(view -> this.activatePage(location, view));
-                        holder.cardView.setImageDrawable(AppCompatResources.getDrawable(PageFragment.this.getContext(), location.isSaved ? R.drawable.ic_bookmark_filled : R.drawable.ic_bookmark));
+                        holder.cardView.setImageDrawable(AppCompatResources.getDrawable(PageFragment.this.getContext(), location.starred ? R.drawable.ic_bookmark_filled : R.drawable.ic_bookmark));
                     } else {
                         holder.featureView.setVisibility(View.GONE);
                     }
@@ -3561,11 +3570,11 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // The cached page and its first-page list responses are cleared, so loadPage fetches
             // them again instead of reading the old copy from the cache.
             if (page != null) {
-                TorteTor.getInstance().imageCache.remove("/page/" + pageKey);
-                TorteTor.getInstance().imageCache.remove("/page/" + pageKey + "/posts/page/0");
-                TorteTor.getInstance().imageCache.remove("/page/" + pageKey + "/user_posts/page/0");
-                TorteTor.getInstance().imageCache.remove("/page/" + pageKey + "/follow_requests");
-                TorteTor.getInstance().imageCache.remove("/page/" + pageKey + "/locations/page/0");
+                TorteTor.getInstance().imageCache.removeEntry("/page/" + pageKey);
+                TorteTor.getInstance().imageCache.removeEntry("/page/" + pageKey + "/posts/page/0");
+                TorteTor.getInstance().imageCache.removeEntry("/page/" + pageKey + "/user_posts/page/0");
+                TorteTor.getInstance().imageCache.removeEntry("/page/" + pageKey + "/follow_requests");
+                TorteTor.getInstance().imageCache.removeEntry("/page/" + pageKey + "/locations/page/0");
             }
 
             // Everything tied to the old page is cleared: ads, ids, and paging cursors (back to
@@ -3631,7 +3640,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (!page.type.equals("business") && editMode) {
                     items.add(new RowItem(0, "Privacy", 7));
                 }
-                else if (page.isLocked && page.isPrivate) {
+                else if (page.isLimited && page.isPrivate) {
                     items.add(new RowItem(0, "Privacy", 7));
                 }
                 else if (!page.type.equals("business") && page.isPrivate && page.pageId.equals(TorteTor.getMyPageId())) {
@@ -3830,7 +3839,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             public ProgressBar progressBar;
             public ImageView avatarView;
             public ImageButton secondaryButton;
-            public p_2 cardView;
+            public AppCompatImageButton cardView;
             public TextView followersCount;
             public TextView postsCount;
             public ImageButton facebookButton;
@@ -3882,7 +3891,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 else if (type == 3) {
                     titleView = (TextView) view.findViewById(R.id.titleText);
                     actionButton = (ImageButton) view.findViewById(R.id.actionButton);
-                    cardView = (p_2) view.findViewById(R.id.badgeIcon);
+                    cardView = (AppCompatImageButton) view.findViewById(R.id.badgeIcon);
                 }
                 else if (type == 4) {
                     titleView = (TextView) view.findViewById(R.id.titleText);
@@ -3919,7 +3928,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
                 else if (type == 8) {
                     featureView = (FeatureView) view.findViewById(R.id.featureView);
-                    cardView = (p_2) view.findViewById(R.id.badgeIcon);
+                    cardView = (AppCompatImageButton) view.findViewById(R.id.badgeIcon);
                 }
                 else if (type == 15) {
                     titleView = (TextView) view.findViewById(R.id.locationTitle);

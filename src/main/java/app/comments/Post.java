@@ -7,6 +7,8 @@ import com.tortetor.utils.TorteTor;
 
 import api.ApiRequest;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -57,10 +59,22 @@ public class Post implements Parcelable {
     }
 
     /**
+     * Parses and caches each post of a feed page, in order.
+     */
+    public static Post[] fromJsonArray(JSONArray array) throws JSONException {
+        Post[] posts = new Post[array.length()];
+        for (int i = 0; i < array.length(); i++) {
+            posts[i] = new Post(array.getJSONObject(i));
+            posts[i].save();
+        }
+        return posts;
+    }
+
+    /**
      * Cache-only lookup; returns null when the post was never saved.
      */
     public static Post fetchPost(String post_id){
-        JSONObject cached = TorteTor.getAppInstance().imageCache.getCached("/post/"+post_id);
+        JSONObject cached = TorteTor.getAppInstance().imageCache.getJson("/post/"+post_id);
         if (cached == null){
             return null;
         }
@@ -74,7 +88,7 @@ public class Post implements Parcelable {
      */
     public void save(){
         this.random = (int) (Math.random() * 10000);
-        TorteTor.getAppInstance().imageCache.putCached("/post/"+postId, toJson());
+        TorteTor.getAppInstance().imageCache.putJson("/post/"+postId, toJson());
     }
 
     public static final Creator<Post> CREATOR = new Creator<Post>() {
@@ -317,6 +331,9 @@ public class Post implements Parcelable {
 
                 // link_title
                 post.put("link_title", linkTitle);
+
+                // link_description
+                post.put("link_description", linkDescription);
 
                 // link_image_url
                 post.put("link_image_url", linkImageUrl);

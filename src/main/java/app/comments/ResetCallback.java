@@ -22,8 +22,8 @@ class ResetCallback implements ApiRequest.ResultCallback {
             "Success");
         // The pending image and change marker are cleared and saved before the reload, so the
         // reload sees the clean state.
-        fragment.adapter.page.pendingImage = null;
-        fragment.adapter.page.hasChanges = false;
+        fragment.adapter.page.owner = null;
+        fragment.adapter.page.isOwned = false;
         fragment.adapter.page.save();
         fragment.adapter.reset();
     }

@@ -26,7 +26,7 @@ class SecondaryNameCallback implements ApiRequest.ResultCallback {
         // Only 200 writes the value locally; other success codes mean the edit was queued, so the
         // user just gets a thanks.
         if (responseCode == 200) {
-            fragment.adapter.page.secondaryName = value;
+            fragment.adapter.page.name = value;
             fragment.adapter.page.save();
             final Context context = fragment.getHostContext();
             // The page is already saved here, so a missing host only skips the refresh.

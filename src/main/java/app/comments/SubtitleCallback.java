@@ -25,11 +25,11 @@ class SubtitleCallback implements ApiRequest.ResultCallback {
     @Override public void onSuccess(int responseCode, JSONObject result) {
         // Only 200 writes locally; other success codes show a thanks and leave the page unchanged.
         if (responseCode == 200) {
-            fragment.adapter.page.subtitle = value;
+            fragment.adapter.page.facebook = value;
             // An empty string is stored as null, so "no subtitle" has one form. A null value would
             // throw here.
-            if (fragment.adapter.page.subtitle.equals("")) {
-                fragment.adapter.page.subtitle = null;
+            if (fragment.adapter.page.facebook.equals("")) {
+                fragment.adapter.page.facebook = null;
             }
             fragment.adapter.page.save();
             final Context context = fragment.getHostContext();

@@ -44,10 +44,10 @@ class LanguageAdapter(private val context: Context) : BaseAdapter() {
         // field and visibility from scratch instead of resetting a reused row.
         val vi = inflater.inflate(LayoutIds.languageListItem, null)
 
-        val title: TextView = vi.findViewById(ViewIds.languageName)
-        val flag: ImageView = vi.findViewById(ViewIds.languageFlag)
-        val status: ImageView = vi.findViewById(ViewIds.languageStatus)
-        val info: TextView = vi.findViewById(ViewIds.languageInfo)
+        val title: TextView = vi.findViewById(ViewIds.languageName)!!
+        val flag: ImageView = vi.findViewById(ViewIds.languageFlag)!!
+        val status: ImageView = vi.findViewById(ViewIds.languageStatus)!!
+        val info: TextView = vi.findViewById(ViewIds.languageInfo)!!
 
         title.text = visibleLanguages[position].name
         info.visibility = View.GONE
@@ -166,6 +166,8 @@ class LanguageAdapter(private val context: Context) : BaseAdapter() {
             // default language, so at least one entry must be added before this line.
             selectedLanguage = LANGUAGES[0]
             defaultLanguage = selectedLanguage
+            // The choice saved by onLanguageClicked is selected again on the next start.
+            LANGUAGES.firstOrNull { it.code == TorteTor.getStringPref("languageCode", "") }?.let { selectedLanguage = it }
             // Captured once, from the system resources rather than the app's, when the companion
             // object is first initialised; later system locale changes are not seen here.
             systemLocales = Resources.getSystem().configuration.locales

@@ -16,4 +16,12 @@ public abstract class AttrIds {
 	public static int attr_7f010046 = 0x7f010046;
 	public static int attr_7f010047 = 0x7f010047;
 	public static int attr_7f010048 = 0x7f010048;
+
+	/** Passed to overridePendingTransition: these are animations (enterAnimation -> enter_animation). */
+	public static int blink = R.anim.blink;
+	public static int enter = R.anim.enter;
+	public static int enterAnimation = R.anim.enter_animation;
+	public static int exit = R.anim.exit;
+	public static int exitAnimation = R.anim.exit_animation;
+	public static int transition = R.anim.transition;
 }

@@ -25,4 +25,22 @@ public abstract class DimenIds {
 	public static int dimen_7f060334 = 0x7f060334;
 	public static int dimen_7f060338 = 0x7f060338;
 	public static int dimen_7f06033a = 0x7f06033a;
+
+	/** Read by getColor: these are colours, declared under the same names. */
+	public static int dark_mode_background = R.color.dark_mode_background;
+	public static int dark_mode_text = R.color.dark_mode_text;
+	public static int dimenA = R.color.dimenA;
+	public static int dimenC = R.color.dimenC;
+	public static int followingTint = R.color.followingTint;
+	public static int followTint = R.color.followTint;
+	public static int hint_text = R.color.hint_text;
+	public static int iconTint = R.color.iconTint;
+	public static int navigation_bar = R.color.navigation_bar;
+	public static int navigationBar = R.color.navigationBar;
+	public static int navigationBarColor = R.color.navigationBarColor;
+	public static int push_disable_color = R.color.push_disable_color;
+	public static int push_enable_color = R.color.push_enable_color;
+	public static int status_default = R.color.status_default;
+	public static int status_error = R.color.status_error;
+	public static int status_notice = R.color.status_notice;
 }

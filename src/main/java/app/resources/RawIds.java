@@ -6,4 +6,8 @@ package app.resources;
  */
 public abstract class RawIds {
 	public static int raw_7f0f0001 = 0x7f0f0001;
+
+	/** Raw sounds read by name. */
+	public static int shutter = R.raw.shutter;
+	public static int tick = R.raw.tick;
 }

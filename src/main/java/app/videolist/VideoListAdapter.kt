@@ -19,11 +19,11 @@ import android.widget.TextView
 
 import com.tortetor.ui.SquareButton
 import com.tortetor.utils.TorteTor
-import com.tortetor.utils.ImageCache
+import com.tortetor.utils.MediaCache as ImageCache
 import com.tortetor.utils.ThumbnailLoader
 import com.tortetor.videolibrary.PlaybackActivity
 
-import h.a_2
+import androidx.appcompat.content.res.AppCompatResources
 
 import app.resources.DrawableIds
 import app.resources.LayoutIds
@@ -68,7 +68,7 @@ class VideoListAdapter : BaseAdapter {
         if (index >= videoList!!.size) return
         val cache: ImageCache? = TorteTor.getAppInstance().imageCache
         val bitmap = cache!!.loadBitmapFile(
-            videoList!![index].path
+            videoList!![index].url
         )
         // A cached bitmap is used directly; only on a miss is the thumbnail generated and stored
         // under the video's path.
@@ -94,7 +94,7 @@ class VideoListAdapter : BaseAdapter {
                     try {
                         val cache: ImageCache? = TorteTor.getAppInstance().imageCache
                         cache!!.putBitmapLocal(
-                            videoList!![index].path,
+                            videoList!![index].url,
                             bitmap
                         )
                     } catch (e: Exception) {
@@ -106,7 +106,7 @@ class VideoListAdapter : BaseAdapter {
 
     private fun indexOfPath(path: String): Int {
         for (i in videoList!!.indices) {
-            if (videoList!![i].path == path) return i
+            if (videoList!![i].url == path) return i
         }
         return -1
     }
@@ -114,8 +114,8 @@ class VideoListAdapter : BaseAdapter {
     /**
      * Selection is stored in each item's isCancelled flag; this counts the items where it is set.
      */
-    val selectedCount: Int
-        get() {
+    fun getSelectedCount(): Int
+        {
             var count = 0
             for (item in videoList!!) {
                 if (item.isCancelled) count++
@@ -217,13 +217,13 @@ class VideoListAdapter : BaseAdapter {
             checkButton.setVisibility(View.VISIBLE)
             if (videoList!![i].isCancelled) {
                 checkButton.setImageDrawable(
-                    a_2.b(
+                    AppCompatResources.getDrawable(
                         contextRef?.get()!!, DrawableIds.checkboxOn
                     )
                 )
             } else {
                 checkButton.setImageDrawable(
-                    a_2.b(
+                    AppCompatResources.getDrawable(
                         contextRef?.get()!!, DrawableIds.checkboxOff
                     )
                 )
@@ -241,7 +241,7 @@ class VideoListAdapter : BaseAdapter {
         }
 
         // item data
-        val filePath = videoList!![i].path
+        val filePath = videoList!![i].url
         // The index is resolved once per bind by path; listeners that use it act on whatever entry
         // sits at that position when they are clicked, while the rename dialog looks the path up
         // again.
@@ -288,7 +288,7 @@ class VideoListAdapter : BaseAdapter {
                     val act = ctx as Activity
                     act.runOnUiThread {
                         try {
-                            TorteTor.uploadToMediaStore(ctx, videoList!![index].path)
+                            TorteTor.uploadToMediaStore(ctx, videoList!![index].url)
 
                             // show saved dialog
                             TorteTor.showMessageDialog(ctx, "SavedToCameraRoll")
@@ -312,7 +312,7 @@ class VideoListAdapter : BaseAdapter {
             val oldFile = File(filePath)
             val alert: AlertDialog.Builder = AlertDialog.Builder(contextRef!!.get())
             val input = EditText(contextRef?.get())
-            input.setText(videoList!![index].name.replace(".mp4", ""))
+            input.setText(videoList!![index].title.replace(".mp4", ""))
             input.setInputType(InputType.TYPE_CLASS_TEXT)
             input.setSelection(input.getText().length)
             input.setId(ViewIds.renameInput)
@@ -325,7 +325,7 @@ class VideoListAdapter : BaseAdapter {
                 var newName = input.text.toString().replace(".mp4", "") + ".mp4"
                 // The new path is built by swapping the stored name inside the stored path for the
                 // new name.
-                var newFile = File(videoList!![index1].path.replace(videoList!![index1].name, newName))
+                var newFile = File(videoList!![index1].url.replace(videoList!![index1].title, newName))
                 var k = 0
                 // while a file with that name exists, add a numeric suffix to the name
                 while (newFile.exists()) {
@@ -348,14 +348,14 @@ class VideoListAdapter : BaseAdapter {
                 if (oldFile.exists()) {
                     val cache: ImageCache? = TorteTor.getAppInstance().imageCache
                     cache!!.removeEntry(
-                        videoList!![index1].path
+                        videoList!![index1].url
                     )
                     // The list entry is updated only when the rename succeeds; otherwise the row
                     // keeps its old name and path.
                     if (oldFile.renameTo(newFile)) {
                         nameLabel.setText(newName.replace(".mp4", ""))
-                        videoList!![index1].path = newFile.absolutePath
-                        videoList!![index1].name = newName
+                        videoList!![index1].url = newFile.absolutePath
+                        videoList!![index1].title = newName
                         videoList!![index1].file = newFile
                         videoList!![index1].loadThumbnail(
                             contextRef?.get(),
@@ -394,7 +394,7 @@ class VideoListAdapter : BaseAdapter {
                 videoList!![index].ready = true
                 val cache: ImageCache? = TorteTor.getAppInstance().imageCache
                 cache!!.removeEntry(
-                    videoList!![index].path
+                    videoList!![index].url
                 )
                 videoList!!.removeAt(index)
                 notifyDataSetChanged()
@@ -446,7 +446,7 @@ class VideoListAdapter : BaseAdapter {
                 )
                 val cache: ImageCache? = TorteTor.getAppInstance().imageCache
                 cache!!.removeEntry(
-                    adapter.getVideoList()!![index].path
+                    adapter.getVideoList()!![index].url
                 )
                 adapter.notifyDataSetChanged()
             }

@@ -64,19 +64,20 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import slsres.Anims;
+import app.resources.AttrIds;
 import slsres.ApiChecks;
 import slsres.BuildSettings;
-import slsres.Colors;
-import slsres.Ids;
-import slsres.Layouts;
-import slsres.Raws;
+import app.resources.DimenIds;
+import app.resources.ViewIds;
+import app.resources.LayoutIds;
+import app.resources.RawIds;
 import slsres.SessionConfigs;
 
 import com.tortetor.billing.BillingManager;
 import com.tortetor.billing.MerchActivity;
 import com.tortetor.billing.ShopifyPurchaseActivity;
 import com.tortetor.settings.LanguageActivity;
+import com.tortetor.ui.AboutActivity;
 import com.tortetor.ui.AspectFrameLayout;
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.ui.GTMenu;
@@ -92,27 +93,24 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import detector.DetectorMode;
 import detector.ObjectDetector;
 
-import effects.Effect;
+import ie.Effect;
 
 import gestures.SwipeTouchListener;
 
 import inference.Backend;
 import inference.Detection;
 
-import localbroadcast.MessageBus;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import review.ReviewClient;
-import review.ReviewClientFactory;
-import review.ReviewToken;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
-import sharedres.SharedDrawables;
-import sharedres.SharedIds;
-import sharedres.SharedLayouts;
-import sharedres.SharedRaws;
+import app.resources.DrawableIds;
 
 import startup.StartupHelper;
 
-import tasks.TaskResult;
+import com.google.android.gms.tasks.Task;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -178,7 +176,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
     int filterIndex = 0;
     final Semaphore recordLock = new Semaphore(1);
 
-    private static void onPushTokenFetched(TaskResult task) {
+    private static void onPushTokenFetched(Task task) {
     }
 
     public class InAppMessageReceiver extends BroadcastReceiver {
@@ -206,6 +204,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
     boolean switchingCamera = false;
     boolean canRequestPermission = false;
     boolean tipShown = false;
+    boolean showingTutorial = false;
 
     // Volume
     public float maxVolume = 0.0f;
@@ -303,10 +302,10 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
     }
 
     public void fetchInbox() {
-        TorteTor.getInstance().apiCache.invalidate("/me/notifications/page/0");
-        TorteTor.apiGet("/me/notifications/page/0", null, true, this, (path, code, body) -> {
+        TorteTor.getInstance().imageCache.invalidate("/me/notifications/page/0");
+        TorteTor.getRequestWithCallback("/me/notifications/page/0", null, true, this, (path, code, body) -> {
         });
-        TorteTor.setCounter("inbox", 0);
+        TorteTor.setIntForApps("inbox", 0);
         updateBanners();
         updateControls();
     }
@@ -317,7 +316,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         }
         Intent intent = new Intent(this, BottomNavigationActivityOriginal.class);
         startActivity(intent);
-        overridePendingTransition(Anims.enter, Anims.exit);
+        overridePendingTransition(AttrIds.enter, AttrIds.exit);
     }
 
     public void clickToggleRecording(View view) {
@@ -390,15 +389,15 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         super.onCreate(savedInstanceState);
 
         debugEnabled = false;
-        TorteTor.setAppVariant(BuildSettings.appVariant);
-        TorteTor.setAdUnits("ca-app-pub-0000000000000000/0000000000", "ca-app-pub-0000000000000000/1111111111");
-        TorteTor.writeBoolean("isDictionaryDebugging", false, this);
+        TorteTor.appVariant = BuildSettings.appVariant;
+        TorteTor.setApiCredentials("ca-app-pub-0000000000000000/0000000000", "ca-app-pub-0000000000000000/1111111111");
+        TorteTor.writeBooleanPref("isDictionaryDebugging", false, this);
         StartupHelper.initialize(this);
         BillingManager.configure(null, null, "monthly_subscription", "annual_subscription", "sls_bundle_subscription_monthly", "sls_bundle_subscription_annual",
                 BuildSettings.primaryBillingKey, BuildSettings.secondaryBillingKey);
-        getWindow().setNavigationBarColor(getColor(Colors.navigationBar));
+        getWindow().setNavigationBarColor(getColor(DimenIds.navigationBar));
 
-        FirebaseMessaging.getInstance().s().onComplete(task -> onPushTokenFetched(task));
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onPushTokenFetched(task));
 
         // FLAG_SECURE blocks screenshots and screen recording for users without a subscription.
         if (!TorteTor.isSubscribed()) {
@@ -407,7 +406,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
 
-        setContentView(Layouts.main);
+        setContentView(LayoutIds.main);
 
         if (savedInstanceState != null) {
             cameraId = savedInstanceState.getString("CAMERA_ID");
@@ -418,15 +417,15 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         orientationListener.measure();
 
         // Menu
-        findViewById(Ids.menuButton).setOnClickListener(this::onMenuToggle);
+        findViewById(ViewIds.menuButton).setOnClickListener(this::onMenuToggle);
 
-        List<GTMenu.MenuButton> options = new ArrayList<>();
-        menu = findViewById(Ids.menu);
+        ArrayList<GTMenu.MenuButton> options = new ArrayList<>();
+        menu = findViewById(ViewIds.menu);
 
-        options.add(new GTMenu.MenuButton(TorteTor.localized(this, "Flash on/off"), SharedIds.menuFlash, SharedDrawables.icFlashOn, SharedDrawables.icFlashOff, false, true, true, false, this::onFlashClick));
+        options.add(new GTMenu.MenuButton(TorteTor.localized(this, "Flash on/off"), ViewIds.menuFlash, DrawableIds.icFlashOn, DrawableIds.icFlashOff, false, true, true, false, this::onFlashClick));
 
-        muted = TorteTor.readBoolean("mute", false, this);
-        options.add(new GTMenu.MenuButton(TorteTor.localized(this, "Mute / UnMute"), SharedIds.menuMute, SharedDrawables.icSoundOn, SharedDrawables.icSoundOff, false, true, false, muted, new View.OnClickListener() {
+        muted = TorteTor.readBooleanPref("mute", false, this);
+        options.add(new GTMenu.MenuButton(TorteTor.localized(this, "Mute / UnMute"), ViewIds.menuMute, DrawableIds.icSoundOn, DrawableIds.icSoundOff, false, true, false, muted, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 muted = !muted;
@@ -436,10 +435,10 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
             }
         }));
 
-        options.add(new GTMenu.MenuButton(TorteTor.localized(this, "Customize"), SharedIds.menuCustomize, SharedDrawables.icCustomize, SharedDrawables.icCustomize, false, false, false, true, this::onCustomizeClick));
-        options.add(new GTMenu.MenuButton(TorteTor.localized(this, "Merch Store"), SharedIds.menuMerch, SharedDrawables.icMerch, SharedDrawables.icMerch, true, false, false, true, this::onMerchClick));
-        options.add(new GTMenu.MenuButton(TorteTor.localized(this, "action_settings"), SharedIds.menuSettings, SharedDrawables.icSettings, SharedDrawables.icSettings, true, false, false, true, this::onSettingsClick));
-        options.add(new GTMenu.MenuButton(TorteTor.localized(this, "About"), SharedIds.menuAbout, SharedDrawables.icAbout, SharedDrawables.icAbout, true, false, false, true, this::onAboutClick));
+        options.add(new GTMenu.MenuButton(TorteTor.localized(this, "Customize"), ViewIds.menuCustomize, DrawableIds.icCustomize, DrawableIds.icCustomize, false, false, false, true, this::onCustomizeClick));
+        options.add(new GTMenu.MenuButton(TorteTor.localized(this, "Merch Store"), ViewIds.menuMerch, DrawableIds.icMerch, DrawableIds.icMerch, true, false, false, true, this::onMerchClick));
+        options.add(new GTMenu.MenuButton(TorteTor.localized(this, "action_settings"), ViewIds.menuSettings, DrawableIds.icSettings, DrawableIds.icSettings, true, false, false, true, this::onSettingsClick));
+        options.add(new GTMenu.MenuButton(TorteTor.localized(this, "About"), ViewIds.menuAbout, DrawableIds.icAbout, DrawableIds.icAbout, true, false, false, true, this::onAboutClick));
         menu.setMenuButtons(options);
 
         updateBanners();
@@ -450,24 +449,24 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         loadSounds();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        findViewById(Ids.toastBanner).setVisibility(View.GONE);
-        showToastBanner(ContextCompat.getDrawable(this, SharedDrawables.icSwipe), TorteTor.localized(this, "Swipe"));
+        findViewById(ViewIds.toastBanner).setVisibility(View.GONE);
+        showToastBanner(ContextCompat.getDrawable(this, DrawableIds.icSwipe), TorteTor.localized(this, "Swipe"));
         TorteTor.loadAds(this);
 
-        if (TorteTor.readBoolean("pushNotifications", true, this)) {
-            TorteTor.registerPush();
+        if (TorteTor.readBooleanPref("pushNotifications", true, this)) {
+            TorteTor.registerPushToken();
         }
 
         // The push topics are subscribed only once per install.
-        if (!TorteTor.readBoolean("hasRegisteredDeviceTopicForPush", false, this)) {
-            FirebaseMessaging.getInstance().O("general");
-            FirebaseMessaging.getInstance().O("android");
-            TorteTor.writeBoolean("hasRegisteredDeviceTopicForPush", true, this);
+        if (!TorteTor.readBooleanPref("hasRegisteredDeviceTopicForPush", false, this)) {
+            FirebaseMessaging.getInstance().subscribeToTopic("general");
+            FirebaseMessaging.getInstance().subscribeToTopic("android");
+            TorteTor.writeBooleanPref("hasRegisteredDeviceTopicForPush", true, this);
         }
     }
 
     private void onMenuToggle(View view) {
-        menu.toggle();
+        menu.toggleAppList();
     }
 
     private void onFlashClick(View view) {
@@ -601,7 +600,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         }
     }
 
-    ByteBuffer frameBuffer = null;
+    ByteBuffer pixelBuffer = null;
     Bitmap frameBitmap = null;
     private final ExecutorService frameExecutor = Executors.newFixedThreadPool(1);
 
@@ -622,7 +621,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
                 }
                 frameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             }
-            frameBitmap.copyPixelsFromBuffer(frameBuffer);
+            frameBitmap.copyPixelsFromBuffer(pixelBuffer);
             frameReady.set(true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -649,7 +648,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
     }
 
     void runCountdown() {
-        TextView countdown = findViewById(Ids.countdownText);
+        TextView countdown = findViewById(ViewIds.countdownText);
         if (countdown == null) {
             return;
         }
@@ -695,7 +694,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
     }
 
     private void resetCountdown() {
-        ((TextView) findViewById(Ids.countdownText)).setText(String.valueOf(10));
+        ((TextView) findViewById(ViewIds.countdownText)).setText(String.valueOf(10));
     }
 
     long lastToggleMillis = 0L;
@@ -709,9 +708,9 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         startAudioRecording();
         startAudioThread();
 
-        menu.setRecording(true);
+        menu.setSuppressed(true);
 
-        String outputPath = TorteTor.createVideoPath(this);
+        String outputPath = TorteTor.nextInvestigationFile(this);
 
         recorder.start();
 
@@ -719,7 +718,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         outOfTime = false;
         countdownStarted = false;
 
-        findViewById(Ids.countdownText).setVisibility(View.GONE);
+        findViewById(ViewIds.countdownText).setVisibility(View.GONE);
 
         recorder.setFlash(flashOn);
         recorder.setFilter(filterIndex);
@@ -728,9 +727,9 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
 
         updateControls();
 
-        Animation animBlink = AnimationUtils.loadAnimation(this, Anims.blink);
+        Animation animBlink = AnimationUtils.loadAnimation(this, AttrIds.blink);
         animBlink.setFillAfter(true);
-        findViewById(Ids.recordButton).startAnimation(animBlink);
+        findViewById(ViewIds.recordButton).startAnimation(animBlink);
 
         // Abort if the encoder reported an error shortly after starting
         Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
@@ -740,14 +739,12 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
                     return;
                 }
 
-                // The renderer receives the recording value as it stands before recording is
-                // cleared on the next line.
-                glView.queueEvent(() -> renderer.setRecording(recording));
+                glView.queueEvent(() -> renderer.setRecording(false));
                 recording = false;
                 countdownStarted = false;
                 checkPremiumUsage(false);
                 stopRecordingState();
-                menu.setRecording(false);
+                menu.setSuppressed(false);
                 audioRecord = null;
                 TorteTor.showAlert(MainActivity.this, "EncoderError");
             }
@@ -760,7 +757,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         } else {
             permissionDenied = true;
             cameraError = "No permission granted";
-            if (PermissionUtils.isPermanentlyDenied(this)) {
+            if (PermissionUtils.lacksCorePermissions(this)) {
                 canRequestPermission = true;
             }
             runOnUiThread(this::updateControls);
@@ -772,7 +769,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (!PermissionUtils.hasPermissions(this)) {
             permissionDenied = true;
-            if (PermissionUtils.isPermanentlyDenied(this)) {
+            if (PermissionUtils.lacksCorePermissions(this)) {
                 canRequestPermission = true;
             }
             runOnUiThread(this::updateControls);
@@ -883,7 +880,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
             return;
         }
 
-        TextView countdown = findViewById(Ids.countdownText);
+        TextView countdown = findViewById(ViewIds.countdownText);
         runOnUiThread(() -> showCountdown(countdown));
         new Timer().schedule(new TimerTask() {
             @Override
@@ -919,14 +916,14 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         }
         reviewRequested = true;
 
-        ReviewClient manager = ReviewClientFactory.create(this);
+        ReviewManager manager = ReviewManagerFactory.create(this);
         Activity activity = this;
-        manager.requestFlow().onComplete(task -> launchReview(manager, activity, task));
+        manager.requestReviewFlow().addOnCompleteListener(task -> launchReview(manager, activity, task));
     }
 
-    private static void launchReview(ReviewClient manager, Activity activity, TaskResult task) {
-        if (task.succeeded()) {
-            manager.launchFlow(activity, (ReviewToken) task.result()).onComplete(result -> askForReview(result));
+    private static void launchReview(ReviewManager manager, Activity activity, Task task) {
+        if (task.isSuccessful()) {
+            manager.launchReviewFlow(activity, (ReviewInfo) task.getResult()).addOnCompleteListener(result -> askForReview(result));
         }
     }
 
@@ -935,7 +932,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         videoCount++;
     }
 
-    private static void askForReview(TaskResult result) {
+    private static void askForReview(Task result) {
         TorteTor.setBoolean("stopAskingForReview", true);
     }
 
@@ -943,9 +940,9 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         fetchInbox();
         Intent intent = new Intent(this, BottomNavigationActivity.class);
         intent.putExtra("notifications", true);
-        TorteTor.setCounter("inbox", 0);
+        TorteTor.setIntForApps("inbox", 0);
         startActivity(intent);
-        overridePendingTransition(Anims.enter, Anims.exit);
+        overridePendingTransition(AttrIds.enter, AttrIds.exit);
     }
 
     boolean reviewDismissed = false;
@@ -971,7 +968,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         runOnUiThread(() -> showSavedToast());
         hideSavingProgress();
         stopRecordingState();
-        menu.setRecording(false);
+        menu.setSuppressed(false);
         audioRecord = null;
     }
 
@@ -998,10 +995,10 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
     }
 
     private void toggleDebugMenu() {
-        if (findViewById(Ids.debugMenu).getVisibility() == View.VISIBLE) {
-            findViewById(Ids.debugMenu).setVisibility(View.GONE);
+        if (findViewById(ViewIds.debugMenu).getVisibility() == View.VISIBLE) {
+            findViewById(ViewIds.debugMenu).setVisibility(View.GONE);
         } else {
-            findViewById(Ids.debugMenu).setVisibility(View.VISIBLE);
+            findViewById(ViewIds.debugMenu).setVisibility(View.VISIBLE);
         }
     }
 
@@ -1035,24 +1032,24 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
 
     public void clearAllBanners() {
         runOnUiThread(() -> {
-            findViewById(Ids.logoButton).setVisibility(View.GONE);
-            findViewById(SharedIds.controlBar).setVisibility(View.GONE);
-            findViewById(Ids.libraryButton).setVisibility(View.GONE);
-            findViewById(Ids.recordButton).setVisibility(View.GONE);
-            findViewById(Ids.errorLayout).setVisibility(View.GONE);
-            findViewById(Ids.sendErrorButton).setVisibility(View.GONE);
+            findViewById(ViewIds.logoButton).setVisibility(View.GONE);
+            findViewById(ViewIds.controlBar).setVisibility(View.GONE);
+            findViewById(ViewIds.libraryButton).setVisibility(View.GONE);
+            findViewById(ViewIds.recordButton).setVisibility(View.GONE);
+            findViewById(ViewIds.errorLayout).setVisibility(View.GONE);
+            findViewById(ViewIds.sendErrorButton).setVisibility(View.GONE);
         });
     }
 
     private void hideVideoButtonIn() {
-        findViewById(Ids.recordButton).clearAnimation();
-        findViewById(Ids.recordButton).setVisibility(View.GONE);
-        findViewById(Ids.savingProgress).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.recordButton).clearAnimation();
+        findViewById(ViewIds.recordButton).setVisibility(View.GONE);
+        findViewById(ViewIds.savingProgress).setVisibility(View.VISIBLE);
     }
 
     public void hideSavingProgress() {
         runOnUiThread(() -> {
-            findViewById(Ids.savingProgress).setVisibility(View.GONE);
+            findViewById(ViewIds.savingProgress).setVisibility(View.GONE);
             updateControls();
         });
     }
@@ -1091,7 +1088,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
             // Resumes today's usage from its stored seconds. If 120 s are stored, the start
             // becomes now - 120000 ms, so the elapsed time carries on from 2 minutes.
             slsStartMillis = System.currentTimeMillis() - TorteTor.getInt("currentSLSUsageSeconds", 0) * 1000;
-            String nextDay = TorteTor.getDateString();
+            String nextDay = TorteTor.getUtcDate();
             // The usage counter resets when the stored date differs from today's date string. The
             // method then calls itself once with newDay true.
             if (!nextDay.equalsIgnoreCase(TorteTor.getString("lastSLSLimitDate", ""))) {
@@ -1156,7 +1153,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                View warningOverlay = findViewById(Ids.limitOverlay);
+                View warningOverlay = findViewById(ViewIds.limitOverlay);
                 if (warningOverlay != null) {
                     warningOverlay.setVisibility(slsLimitReached ? View.VISIBLE : View.GONE);
                 }
@@ -1199,7 +1196,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
     protected void onPause() {
         super.onPause();
 
-        MessageBus.getInstance(this).unregisterReceiver(inAppReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(inAppReceiver);
 
         // Recording is cleared first so the renderer is told to stop. Capture is paused only once
         // the stop callback runs.
@@ -1222,12 +1219,12 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
     protected void onResume() {
         super.onResume();
 
-        MessageBus.getInstance(this).registerReceiver(inAppReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(inAppReceiver,
                 new IntentFilter("inapp-message"));
 
-        FBMessagingService.handleIntent(getIntent(), this);
+        FBMessagingService.handleNotificationIntent(getIntent(), this);
 
-        videoCount = TorteTor.getVideoCount(this);
+        videoCount = TorteTor.countVideos(this);
         // The flash is always switched off on resume because the capture session may have changed.
         if (flashOn) {
             toggleFlash();
@@ -1241,8 +1238,9 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
             startActivity(new Intent(this, TutorialActivity.class));
             return;
         }
+        showingTutorial = false;
 
-        refreshBannersState();
+        showStartupPromos();
 
         // The recorder and renderer are created only once per activity, while permissions are
         // held.
@@ -1280,7 +1278,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
 
         if (renderer != null && rendererReady) {
             glView.queueEvent(() -> configureRenderer());
-            recorder.setTracking(trackingEnabled);
+            recorder.setTrackingEnabled(trackingEnabled);
 
             recorder.setFlash(flashOn);
         }
@@ -1399,7 +1397,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         if (totalTips == 1) {
             totalTips += 1;
             TorteTor.setInt("lastTipShown", totalTips);
-            if (!TorteTor.isAppInstalled("example.originalapp", getPackageManager())) {
+            if (!TorteTor.isPackageInstalled("example.originalapp", getPackageManager())) {
                 TorteTor.setBoolean("hasGlobalMessage", true);
                 TorteTor.setString("globalMessage", TorteTor.localized(this, "WeHaveMoreApps"));
                 TorteTor.setString("globalAction", TorteTor.localized(this, "OriginalRecommendation"));
@@ -1425,7 +1423,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         if (totalTips == 3) {
             totalTips += 1;
             TorteTor.setInt("lastTipShown", totalTips);
-            if (!TorteTor.isAppInstalled("com.tortetor.vox", getPackageManager())) {
+            if (!TorteTor.isPackageInstalled("com.tortetor.vox", getPackageManager())) {
                 TorteTor.setBoolean("hasGlobalMessage", true);
                 TorteTor.setString("globalMessage", TorteTor.localized(this, "WeHaveMoreApps"));
                 TorteTor.setString("globalAction", TorteTor.localized(this, "VOXRecommendation"));
@@ -1824,7 +1822,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
                 shortSide = previewSize.getHeight();
             }
             double aspectRatio = longSide / shortSide;
-            ((AspectFrameLayout) findViewById(Ids.aspectFrame)).setAspectRatio(aspectRatio);
+            ((AspectFrameLayout) findViewById(ViewIds.aspectFrame)).setAspectRatio(aspectRatio);
             surfaceTexture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
             // The renderer reads previewSize and videoSize on the GL thread. Both are assigned
             // above before this is queued.
@@ -2068,8 +2066,8 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                tickPlayer = MediaPlayer.create(MainActivity.this, Raws.tick);
-                shutterPlayer = MediaPlayer.create(MainActivity.this, SharedRaws.shutter);
+                tickPlayer = MediaPlayer.create(MainActivity.this, RawIds.tick);
+                shutterPlayer = MediaPlayer.create(MainActivity.this, RawIds.shutter);
             }
         });
     }
@@ -2079,7 +2077,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 
         lowVolume = false;
-        showToastBanner(ContextCompat.getDrawable(this, SharedDrawables.icVolumeMax), "Max Volume");
+        showToastBanner(ContextCompat.getDrawable(this, DrawableIds.icVolumeMax), "Max Volume");
     }
 
     public void onVolumeChanged() {
@@ -2099,14 +2097,14 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + TorteTor.getString("recommendedVideoId", ""))));
         updateBanners();
         updateControls();
-        TorteTor.logEvent("watch_video", TorteTor.getString("recommendedVideoMessage", ""), TorteTor.getString("recommendedVideoId", ""), null);
+        TorteTor.logAnalyticsEvent("watch_video", TorteTor.getString("recommendedVideoMessage", ""), TorteTor.getString("recommendedVideoId", ""), null);
     }
 
     private void dismissRecommendedVideo() {
         TorteTor.setBoolean("hasRecommendedVideo", false);
         updateBanners();
         updateControls();
-        TorteTor.logEvent("dismiss_video", TorteTor.getString("recommendedVideoMessage", ""), TorteTor.getString("recommendedVideoId", ""), null);
+        TorteTor.logAnalyticsEvent("dismiss_video", TorteTor.getString("recommendedVideoMessage", ""), TorteTor.getString("recommendedVideoId", ""), null);
     }
 
     private void followRecommendedLink() {
@@ -2114,14 +2112,14 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TorteTor.getString("recommendedLinkUrl", ""))));
         updateBanners();
         updateControls();
-        TorteTor.logEvent("follow_link", TorteTor.getString("recommendedLinkMessage", ""), null, null);
+        TorteTor.logAnalyticsEvent("follow_link", TorteTor.getString("recommendedLinkMessage", ""), null, null);
     }
 
     private void dismissRecommendedLink() {
         TorteTor.setBoolean("hasRecommendedLink", false);
         updateBanners();
         updateControls();
-        TorteTor.logEvent("dismiss_link", TorteTor.getString("recommendedLinkMessage", ""), null, null);
+        TorteTor.logAnalyticsEvent("dismiss_link", TorteTor.getString("recommendedLinkMessage", ""), null, null);
     }
 
     public void updateControls() {
@@ -2133,126 +2131,126 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
     }
 
     private void refreshControls() {
-        findViewById(Ids.savingProgress).setVisibility(View.GONE);
+        findViewById(ViewIds.savingProgress).setVisibility(View.GONE);
         if (!PermissionUtils.hasPermissions(this)) {
-            findViewById(Ids.logoButton).setVisibility(View.GONE);
-            findViewById(SharedIds.controlBar).setVisibility(View.GONE);
-            findViewById(Ids.libraryButton).setVisibility(View.GONE);
-            findViewById(Ids.recordButton).setVisibility(View.GONE);
-            findViewById(Ids.errorLayout).setVisibility(View.VISIBLE);
-            findViewById(Ids.sendErrorButton).setVisibility(View.GONE);
+            findViewById(ViewIds.logoButton).setVisibility(View.GONE);
+            findViewById(ViewIds.controlBar).setVisibility(View.GONE);
+            findViewById(ViewIds.libraryButton).setVisibility(View.GONE);
+            findViewById(ViewIds.recordButton).setVisibility(View.GONE);
+            findViewById(ViewIds.errorLayout).setVisibility(View.VISIBLE);
+            findViewById(ViewIds.sendErrorButton).setVisibility(View.GONE);
             return;
         }
-        findViewById(Ids.errorLayout).setVisibility(View.GONE);
-        findViewById(SharedIds.controlBar).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.errorLayout).setVisibility(View.GONE);
+        findViewById(ViewIds.controlBar).setVisibility(View.VISIBLE);
         refreshRecordingLimits();
         if (canRequestPermission) {
-            ((Button) findViewById(Ids.requestPermissionsButton)).setText(TorteTor.localized(this, "action_settingd"));
+            ((Button) findViewById(ViewIds.requestPermissionsButton)).setText(TorteTor.localized(this, "action_settings"));
         } else {
-            ((Button) findViewById(Ids.requestPermissionsButton)).setText(TorteTor.localized(this, "RequestPermissions"));
+            ((Button) findViewById(ViewIds.requestPermissionsButton)).setText(TorteTor.localized(this, "RequestPermissions"));
         }
         if (!permissionDenied && !cameraFailed) {
-            findViewById(Ids.recordButton).setVisibility(View.VISIBLE);
-            findViewById(Ids.cameraSwitchButton).setVisibility(View.VISIBLE);
-            findViewById(Ids.libraryButton).setVisibility(View.VISIBLE);
-            findViewById(SharedIds.controlBar).setVisibility(View.VISIBLE);
-            findViewById(Ids.logoButton).setVisibility(View.VISIBLE);
-            findViewById(Ids.countdownText).setVisibility(View.VISIBLE);
-            findViewById(Ids.errorLayout).setVisibility(View.GONE);
+            findViewById(ViewIds.recordButton).setVisibility(View.VISIBLE);
+            findViewById(ViewIds.cameraSwitchButton).setVisibility(View.VISIBLE);
+            findViewById(ViewIds.libraryButton).setVisibility(View.VISIBLE);
+            findViewById(ViewIds.controlBar).setVisibility(View.VISIBLE);
+            findViewById(ViewIds.logoButton).setVisibility(View.VISIBLE);
+            findViewById(ViewIds.countdownText).setVisibility(View.VISIBLE);
+            findViewById(ViewIds.errorLayout).setVisibility(View.GONE);
             if (countdownStarted) {
-                findViewById(Ids.countdownText).setVisibility(View.VISIBLE);
+                findViewById(ViewIds.countdownText).setVisibility(View.VISIBLE);
             } else {
-                findViewById(Ids.countdownText).setVisibility(View.GONE);
+                findViewById(ViewIds.countdownText).setVisibility(View.GONE);
             }
             if (recording) {
-                findViewById(Ids.recordButton).setBackground(ContextCompat.getDrawable(this, SharedDrawables.recordButtonActive));
-                findViewById(Ids.libraryButton).setVisibility(View.GONE);
+                findViewById(ViewIds.recordButton).setBackground(ContextCompat.getDrawable(this, DrawableIds.recordButtonActive));
+                findViewById(ViewIds.libraryButton).setVisibility(View.GONE);
             } else {
-                findViewById(Ids.recordButton).setBackground(ContextCompat.getDrawable(this, SharedDrawables.recordButtonIdle));
-                findViewById(Ids.libraryButton).setVisibility(View.VISIBLE);
+                findViewById(ViewIds.recordButton).setBackground(ContextCompat.getDrawable(this, DrawableIds.recordButtonIdle));
+                findViewById(ViewIds.libraryButton).setVisibility(View.VISIBLE);
             }
             if (limitReached) {
-                findViewById(Ids.recordButton).setBackground(ContextCompat.getDrawable(this, SharedDrawables.recordButtonLocked));
-                findViewById(Ids.countdownText).setVisibility(View.GONE);
+                findViewById(ViewIds.recordButton).setBackground(ContextCompat.getDrawable(this, DrawableIds.recordButtonLocked));
+                findViewById(ViewIds.countdownText).setVisibility(View.GONE);
             }
             if (!trackingEnabled) {
-                findViewById(Ids.logoButton).setAlpha(0.3f);
+                findViewById(ViewIds.logoButton).setAlpha(0.3f);
             } else {
-                findViewById(Ids.logoButton).setAlpha(1.0f);
+                findViewById(ViewIds.logoButton).setAlpha(1.0f);
             }
             return;
         }
-        findViewById(Ids.recordButton).setVisibility(View.GONE);
-        findViewById(Ids.cameraSwitchButton).setVisibility(View.GONE);
-        findViewById(Ids.libraryButton).setVisibility(View.GONE);
-        findViewById(SharedIds.controlBar).setVisibility(View.GONE);
-        findViewById(Ids.logoButton).setVisibility(View.GONE);
-        findViewById(Ids.countdownText).setVisibility(View.GONE);
-        findViewById(Ids.errorLayout).setVisibility(View.VISIBLE);
-        findViewById(Ids.errorIcon).setVisibility(View.VISIBLE);
-        findViewById(Ids.requestPermissionsButton).setVisibility(View.VISIBLE);
-        findViewById(Ids.sendErrorButton).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.recordButton).setVisibility(View.GONE);
+        findViewById(ViewIds.cameraSwitchButton).setVisibility(View.GONE);
+        findViewById(ViewIds.libraryButton).setVisibility(View.GONE);
+        findViewById(ViewIds.controlBar).setVisibility(View.GONE);
+        findViewById(ViewIds.logoButton).setVisibility(View.GONE);
+        findViewById(ViewIds.countdownText).setVisibility(View.GONE);
+        findViewById(ViewIds.errorLayout).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.errorIcon).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.requestPermissionsButton).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.sendErrorButton).setVisibility(View.VISIBLE);
         switch (cameraError) {
             case "No permission granted":
-                ((TextView) findViewById(Ids.errorText)).setText(TorteTor.localized(this, "NoCameraErrorPermissions"));
-                findViewById(Ids.errorIcon).setVisibility(View.GONE);
-                findViewById(Ids.sendErrorButton).setVisibility(View.GONE);
+                ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.localized(this, "NoCameraErrorPermissions"));
+                findViewById(ViewIds.errorIcon).setVisibility(View.GONE);
+                findViewById(ViewIds.sendErrorButton).setVisibility(View.GONE);
                 break;
             case "No camera detected":
-                ((TextView) findViewById(Ids.errorText)).setText(TorteTor.localized(this, "CameraErrorNoCames"));
-                findViewById(Ids.requestPermissionsButton).setVisibility(View.GONE);
+                ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.localized(this, "CameraErrorNoCames"));
+                findViewById(ViewIds.requestPermissionsButton).setVisibility(View.GONE);
                 break;
             case "Camera does not support appropriate resolution":
-                ((TextView) findViewById(Ids.errorText)).setText(TorteTor.localized(this, "CameraErrorResolution"));
-                findViewById(Ids.requestPermissionsButton).setVisibility(View.GONE);
+                ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.localized(this, "CameraErrorResolution"));
+                findViewById(ViewIds.requestPermissionsButton).setVisibility(View.GONE);
                 break;
             case "Encoder error":
-                ((TextView) findViewById(Ids.errorText)).setText(TorteTor.localized(this, "CameraErrorEncoder"));
-                findViewById(Ids.requestPermissionsButton).setVisibility(View.GONE);
+                ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.localized(this, "CameraErrorEncoder"));
+                findViewById(ViewIds.requestPermissionsButton).setVisibility(View.GONE);
                 break;
             case "Camera is disabled":
-                ((TextView) findViewById(Ids.errorText)).setText(TorteTor.localized(this, "CameraErrorDisabled"));
-                findViewById(Ids.requestPermissionsButton).setVisibility(View.GONE);
-                findViewById(Ids.sendErrorButton).setVisibility(View.GONE);
+                ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.localized(this, "CameraErrorDisabled"));
+                findViewById(ViewIds.requestPermissionsButton).setVisibility(View.GONE);
+                findViewById(ViewIds.sendErrorButton).setVisibility(View.GONE);
                 break;
             case "Camera not able to be accessed":
-                ((TextView) findViewById(Ids.errorText)).setText(TorteTor.localized(this, "CameraErrorAccess"));
-                findViewById(Ids.requestPermissionsButton).setVisibility(View.GONE);
-                findViewById(Ids.sendErrorButton).setVisibility(View.GONE);
+                ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.localized(this, "CameraErrorAccess"));
+                findViewById(ViewIds.requestPermissionsButton).setVisibility(View.GONE);
+                findViewById(ViewIds.sendErrorButton).setVisibility(View.GONE);
                 break;
             case "Camera server experienced fatal error":
-                ((TextView) findViewById(Ids.errorText)).setText(TorteTor.localized(this, "CameraErrorService"));
-                findViewById(Ids.requestPermissionsButton).setVisibility(View.GONE);
+                ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.localized(this, "CameraErrorService"));
+                findViewById(ViewIds.requestPermissionsButton).setVisibility(View.GONE);
                 break;
             case "Camera device experienced fatal error":
-                ((TextView) findViewById(Ids.errorText)).setText(TorteTor.localized(this, "CameraErrorDevice"));
-                findViewById(Ids.requestPermissionsButton).setVisibility(View.GONE);
+                ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.localized(this, "CameraErrorDevice"));
+                findViewById(ViewIds.requestPermissionsButton).setVisibility(View.GONE);
                 break;
             case "Camera2 not supported":
-                ((TextView) findViewById(Ids.errorText)).setText(TorteTor.localized(this, "CameraErrorCamera2"));
-                findViewById(Ids.requestPermissionsButton).setVisibility(View.GONE);
+                ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.localized(this, "CameraErrorCamera2"));
+                findViewById(ViewIds.requestPermissionsButton).setVisibility(View.GONE);
                 break;
             default:
-                findViewById(Ids.requestPermissionsButton).setVisibility(View.GONE);
-                findViewById(Ids.sendErrorButton).setVisibility(View.GONE);
+                findViewById(ViewIds.requestPermissionsButton).setVisibility(View.GONE);
+                findViewById(ViewIds.sendErrorButton).setVisibility(View.GONE);
                 break;
         }
     }
 
     private void refreshBanners() {
         showTip();
-        LinearLayout bannerLayout = findViewById(Ids.bannerLayout);
+        LinearLayout bannerLayout = findViewById(ViewIds.bannerLayout);
         if (bannerLayout == null) {
             return;
         }
         bannerLayout.removeAllViews();
         if (debugEnabled) {
-            addBanner(this, bannerLayout, SharedDrawables.icDebug, "DEBUG MODE", "Tap here for debug menu",
+            addBanner(this, bannerLayout, DrawableIds.icDebug, "DEBUG MODE", "Tap here for debug menu",
                     () -> showDebugMenuAction(), () -> removeDebugAction());
             bannerLayout.setVisibility(View.VISIBLE);
         }
         if (lowVolume && !volumeWarningDismissed) {
-            addBanner(this, bannerLayout, SharedDrawables.icVolumeWarning, TorteTor.localized(this, "VolumeWarning"), TorteTor.localized(this, "ClickHereToFix"),
+            addBanner(this, bannerLayout, DrawableIds.icVolumeWarning, TorteTor.localized(this, "VolumeWarning"), TorteTor.localized(this, "ClickHereToFix"),
                     () -> {
                         setMaxVolume();
                         updateBanners();
@@ -2263,15 +2261,15 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
                         updateControls();
                     });
         }
-        int unread = TorteTor.getCounter("inbox", 0);
+        int unread = TorteTor.getIntSetting("inbox", 0);
         if (unread > 0) {
-            addActionBanner(this, bannerLayout, SharedDrawables.icNotifications,
+            addBanner(this, bannerLayout, DrawableIds.icNotifications,
                     unread == 1 ? TorteTor.localized(this, "1Notification")
                             : TorteTor.localized(this, "XNotifications").replace("%@", "" + unread), TorteTor.localized(this, "TapToView"),
                     this::askForReviewLater, this::fetchInbox);
         }
         if (slsLimitReached) {
-            addActionBanner(this, bannerLayout, SharedDrawables.icSlsDisabled, TorteTor.localized(this, "SLSDisabled"), TorteTor.localized(this, "AllowanceReachedError"),
+            addBanner(this, bannerLayout, DrawableIds.icSlsDisabled, TorteTor.localized(this, "SLSDisabled"), TorteTor.localized(this, "AllowanceReachedError"),
                     this::showPremiumFeatures, this::onLimitBannerDismissed);
         }
         // While recording, only the debug, volume, inbox and limit banners are shown.
@@ -2279,28 +2277,28 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
             return;
         }
         if (TorteTor.getBoolean("hasRecommendedVideo", false)) {
-            addImageBanner(this, bannerLayout, SharedDrawables.icVideo, TorteTor.getString("recommendedVideoMessage", ""),
+            addImageBanner(this, bannerLayout, DrawableIds.icVideo, TorteTor.getString("recommendedVideoMessage", ""),
                     TorteTor.getString("recommendedVideoAction", ""),
                     "https://img.youtube.com/vi/" + TorteTor.getString("recommendedVideoId", "") + "/mqdefault.jpg",
                     () -> watchRecommendedVideo(), () -> dismissRecommendedVideo());
         }
         if (TorteTor.getBoolean("hasRecommendedLink", false)) {
-            addBanner(this, bannerLayout, SharedDrawables.icLink, TorteTor.getString("recommendedLinkMessage", ""),
+            addBanner(this, bannerLayout, DrawableIds.icLink, TorteTor.getString("recommendedLinkMessage", ""),
                     TorteTor.getString("recommendedLinkAction", ""), () -> followRecommendedLink(), () -> dismissRecommendedLink());
         }
         if (TorteTor.getBoolean("hasGlobalMessage", false) && !showingTutorial) {
-            int icon = SharedDrawables.icGlobalMessage;
+            int icon = DrawableIds.icGlobalMessage;
             if (!TorteTor.getString("globalIcon", "").equals("")) {
                 // Look the icon up in the shared library first, then in this app
                 icon = getResources().getIdentifier(TorteTor.getString("globalIcon", ""), "drawable", "com.tortetor.shared");
                 if (icon == 0) {
                     icon = getResources().getIdentifier(TorteTor.getString("globalIcon", ""), "drawable", getPackageName());
                     if (icon == 0) {
-                        icon = SharedDrawables.icGlobalMessage;
+                        icon = DrawableIds.icGlobalMessage;
                     }
                 }
             }
-            addGlobalBanner(this, bannerLayout, icon, TorteTor.getString("globalMessage", ""), TorteTor.getString("globalAction", ""),
+            addImageBanner(this, bannerLayout, icon, TorteTor.getString("globalMessage", ""), TorteTor.getString("globalAction", ""),
                     TorteTor.getString("globalImageURL", ""), this::handleGlobalTap, this::dismissGlobalMessage);
         }
     }
@@ -2370,25 +2368,25 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
     }
 
     public void addImageBanner(Context context, LinearLayout layout, int icon, String title, String subtitle, String imageUrl, BannerAction action, BannerDismiss dismiss) {
-        View banner = LayoutInflater.from(context).inflate(SharedLayouts.imageBanner, layout, false);
-        ((ImageView) banner.findViewById(SharedIds.bannerIcon)).setImageDrawable(ContextCompat.getDrawable(this, icon));
-        ((TextView) banner.findViewById(SharedIds.bannerTitle)).setText(title);
-        ((TextView) banner.findViewById(SharedIds.bannerSubtitle)).setText(subtitle);
-        ImageView image = (ImageView) banner.findViewById(SharedIds.bannerImage);
+        View banner = LayoutInflater.from(context).inflate(LayoutIds.imageBanner, layout, false);
+        ((ImageView) banner.findViewById(ViewIds.bannerIcon)).setImageDrawable(ContextCompat.getDrawable(this, icon));
+        ((TextView) banner.findViewById(ViewIds.bannerTitle)).setText(title);
+        ((TextView) banner.findViewById(ViewIds.bannerSubtitle)).setText(subtitle);
+        ImageView image = (ImageView) banner.findViewById(ViewIds.bannerImage);
         if (imageUrl != null && !imageUrl.equals("")) {
-            TorteTor.downloadImage(imageUrl, new TorteTor.ImageCallback() {
+            TorteTor.loadImage(imageUrl, new TorteTor.ImageCallback() {
                 @Override
-                public void onFailure(int code) {
+                public void onError(int code) {
                     runOnUiThread(() -> image.setVisibility(View.GONE));
                 }
 
                 @Override
-                public void onEmpty() {
+                public void onStart() {
                     runOnUiThread(() -> image.setVisibility(View.GONE));
                 }
 
                 @Override
-                public void onLoaded(Bitmap bitmap) {
+                public void onSuccess(Bitmap bitmap) {
                     runOnUiThread(() -> {
                         image.setImageBitmap(bitmap);
                         image.setVisibility(View.VISIBLE);
@@ -2397,27 +2395,27 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
             });
         }
         image.setOnClickListener(view -> action.onAction());
-        banner.findViewById(SharedIds.bannerContent).setOnClickListener(view -> action.onAction());
-        banner.findViewById(SharedIds.bannerDismiss).setOnClickListener(view -> dismiss.onDismiss());
+        banner.findViewById(ViewIds.bannerContent).setOnClickListener(view -> action.onAction());
+        banner.findViewById(ViewIds.bannerDismiss).setOnClickListener(view -> dismiss.onDismiss());
         layout.addView(banner);
     }
 
     public void addBanner(Context context, LinearLayout layout, int icon, String title, String subtitle, BannerAction action, BannerDismiss dismiss) {
-        View banner = LayoutInflater.from(context).inflate(SharedLayouts.banner, layout, false);
+        View banner = LayoutInflater.from(context).inflate(LayoutIds.banner, layout, false);
         // Any title containing DEBUG, in any case, gets the debug background.
         if (title.toUpperCase().contains("DEBUG")) {
-            banner.findViewById(SharedIds.bannerBackground).setBackground(ContextCompat.getDrawable(this, SharedDrawables.debugBannerBackground));
+            banner.findViewById(ViewIds.bannerBackground).setBackground(ContextCompat.getDrawable(this, DrawableIds.debugBannerBackground));
         }
-        ((ImageView) banner.findViewById(SharedIds.bannerIcon)).setImageDrawable(ContextCompat.getDrawable(this, icon));
-        ((TextView) banner.findViewById(SharedIds.bannerTitle)).setText(title);
-        ((TextView) banner.findViewById(SharedIds.bannerSubtitle)).setText(subtitle);
-        banner.findViewById(SharedIds.bannerContent).setOnClickListener(view -> action.onAction());
-        banner.findViewById(SharedIds.bannerDismiss).setOnClickListener(view -> dismiss.onDismiss());
+        ((ImageView) banner.findViewById(ViewIds.bannerIcon)).setImageDrawable(ContextCompat.getDrawable(this, icon));
+        ((TextView) banner.findViewById(ViewIds.bannerTitle)).setText(title);
+        ((TextView) banner.findViewById(ViewIds.bannerSubtitle)).setText(subtitle);
+        banner.findViewById(ViewIds.bannerContent).setOnClickListener(view -> action.onAction());
+        banner.findViewById(ViewIds.bannerDismiss).setOnClickListener(view -> dismiss.onDismiss());
         layout.addView(banner);
     }
 
     public void showToastBanner(Drawable icon, String message) {
-        View toast = findViewById(Ids.toastBanner);
+        View toast = findViewById(ViewIds.toastBanner);
         if (toast == null) {
             return;
         }
@@ -2440,8 +2438,8 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
             }
         });
         toast.clearAnimation();
-        ImageView iconView = (ImageView) toast.findViewById(Ids.toastIcon);
-        TextView textView = (TextView) toast.findViewById(Ids.toastText);
+        ImageView iconView = (ImageView) toast.findViewById(ViewIds.toastIcon);
+        TextView textView = (TextView) toast.findViewById(ViewIds.toastText);
         if (iconView != null) {
             iconView.setImageDrawable(icon);
         }
@@ -2460,7 +2458,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
             glView.onPause();
         }
 
-        stopAudioRecording();
+        stopRecordingState();
 
         unregisterSettingsObserver();
         rendererReady = false;
@@ -2470,7 +2468,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         saveSlsUsage();
     }
 
-    public void stopAudioRecording() {
+    public void stopRecordingState() {
         if (audioRecord != null) {
             audioRecord.stop();
             audioRecord = null;
@@ -2509,7 +2507,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
     }
 
     private void showSavedToast() {
-        showToastBanner(ContextCompat.getDrawable(this, SharedDrawables.icSaved), TorteTor.localized(this, "Saved"));
+        showToastBanner(ContextCompat.getDrawable(this, DrawableIds.icSaved), TorteTor.localized(this, "Saved"));
         incrementVideoCount();
         maybeAskForReview();
     }
@@ -2537,9 +2535,9 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         recording = recorder.isRecording();
         resolution = SettingsActivity.Resolution.fromLabel(TorteTor.getString("videoResolution", "720p"));
 
-        String outputPath = TorteTor.createVideoPath(this);
+        String outputPath = TorteTor.nextInvestigationFile(this);
         if (glView == null) {
-            glView = findViewById(Ids.glSurface);
+            glView = findViewById(ViewIds.glSurface);
             glView.setEGLContextClientVersion(2);
             // The renderer is created only once. Later calls just hand it the new recorder.
             renderer = new PreviewRenderer(cameraHandler, recorder, outputPath, bitrate, getDisplayRotationDegrees(), this, recordLock);
@@ -2564,7 +2562,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
                 if (recording) {
                     return;
                 }
-                TorteTor.handleSwipeUp();
+                TorteTor.switchToNextApp();
             }
 
             boolean isGestureBlocked() {
@@ -2634,7 +2632,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
     }
 
     public void launchSplash(View view) {
-        Intent intent = new Intent(this, SplashActivity.class);
+        Intent intent = new Intent(this, AboutActivity.class);
         startActivity(intent);
     }
 

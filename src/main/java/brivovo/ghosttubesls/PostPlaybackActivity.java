@@ -11,12 +11,19 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
-import c.b.a.c.f2.c0;
-import c.b.a.c.s1;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.json.JSONObject;
+
+import api.ApiRequest;
+import app.comments.Post;
+
+import com.tortetor.utils.TorteTor;
 
 /**
  * Full-screen playback of one post's video, with tap-to-toggle menus, a seek bar in whole seconds
@@ -29,7 +36,7 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
     View bottomMenu;
     View topMenu;
     Handler handler = new Handler();
-    s1 player;
+    ExoPlayer player;
     Post post;
     ProgressBar progressBar;
     Boolean tracking = false;
@@ -43,14 +50,15 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
      */
     private void preparePlayer() {
         TorteTor.log("TorteTor: ", "Play video()");
-        Uri videoUri = Uri.parse("https://api-server.example/post/" + post.postId + "/video");
-        player = new s1.b_2(this).w();
+        Uri videoUri = Uri.parse(TorteTor.getApiBaseUrl() + "/post/" + post.postId + "/video");
+        player = new ExoPlayer.Builder(this).build();
         playerView.setPlayer(player);
-        com.google.android.exoplayer2.upstream.s dataSourceFactory = new com.google.android.exoplayer2.upstream.s(this, "exoplayer-codelab");
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, "exoplayer-codelab");
         // MediaSource represents the media to be played.
-        c0 s = new c0.b_2(dataSourceFactory).a(videoUri);
-        player.N0(s);
-        player.g(true);
+        ProgressiveMediaSource s = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(videoUri));
+        player.setMediaSource(s);
+        player.prepare();
+        player.setPlayWhenReady(true);
         handler.postDelayed(this, 500);
     }
 
@@ -65,11 +73,11 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
     }
 
     public void markLiked() {
-        post.liked = true;
+        post.isLiked = true;
     }
 
     public void markUnliked() {
-        post.liked = false;
+        post.isLiked = false;
     }
 
     public void cancelButton(View view) {
@@ -105,18 +113,18 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
         if (post == null) {
             // do nothing
         } else {
-            if (post.liked) {
+            if (post.isLiked) {
                 markUnliked();
-                ApiCallbacks.JsonResponseListener listener = new ApiCallbacks.JsonResponseListener() {
+                ApiRequest.ResultCallback listener = new ApiRequest.ResultCallback() {
                     @Override
-                    public void onSuccess(JSONObject response) {
+                    public void onSuccess(int code, JSONObject response) {
                         // Do nothing.       SUCCESS!
                     }
 
                     @Override
                     public void onError(String id, int code, JSONObject result) {
                         // Toggle like back due to error!
-                        if (post.liked) {
+                        if (post.isLiked) {
                             markUnliked();
                         } else {
                             markLiked();
@@ -126,16 +134,16 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
                 TorteTor.sendDeleteRequest("/like/post/" + post.postId, null, listener);
             } else {
                 markLiked();
-                ApiCallbacks.JsonResponseListener listener = new ApiCallbacks.JsonResponseListener() {
+                ApiRequest.ResultCallback listener = new ApiRequest.ResultCallback() {
                     @Override
-                    public void onSuccess(JSONObject response) {
+                    public void onSuccess(int code, JSONObject response) {
                         // Do nothing.       SUCCESS!
                     }
 
                     @Override
                     public void onError(String id, int code, JSONObject result) {
                         // Toggle like back due to error!
-                        if (post.liked) {
+                        if (post.isLiked) {
                             markUnliked();
                         } else {
                             markLiked();
@@ -164,7 +172,7 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
         Intent intent = getIntent();
         // Assumes the extra is always present; a missing "post" makes the next line throw.
         post = intent.getParcelableExtra("post");
-        if (post.liked) {
+        if (post.isLiked) {
             markLiked();
         }
         seekBar = findViewById(R.id.seekBar);
@@ -194,8 +202,8 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
         // teardown.
         destroyed = true;
         if (player != null) {
-            player.d0();
-            player.P0();
+            player.stop();
+            player.release();
         }
         super.onDestroy();
     }
@@ -219,13 +227,13 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
     public void onStopTrackingTouch(SeekBar seekBar) {
         logMessage("Progress changed..." + seekBar.getProgress());
         tracking = false;
-        player.c0(seekBar.getProgress() * 1000);
+        player.seekTo(seekBar.getProgress() * 1000);
     }
 
     public void playButton(View view) {
-        if (player.u()) {
+        if (player.isPlaying()) {
             TorteTor.log("TorteTor: ", "PAUSED!");
-            player.g(false);
+            player.setPlayWhenReady(false);
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -234,7 +242,7 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
                 }
             });
         } else {
-            player.g(true);
+            player.setPlayWhenReady(true);
             TorteTor.log("TorteTor: ", "PLAY!");
             runOnUiThread(new Runnable() {
                 @Override
@@ -252,10 +260,10 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
     @Override
     public void run() {
         if (!tracking) {
-            logMessage("Progress: " + player.X() + "/" + player.M());
+            logMessage("Progress: " + player.getCurrentPosition() + "/" + player.getDuration());
             // Milliseconds are cut down to whole seconds; a 95500 ms duration gives a max of 95.
-            seekBar.setMax((int) (player.M() / 1000));
-            seekBar.setProgress((int) (player.X() / 1000));
+            seekBar.setMax((int) (player.getDuration() / 1000));
+            seekBar.setProgress((int) (player.getCurrentPosition() / 1000));
             // The first nonzero position counts as playback having started. The spinner is hidden
             // and the menus are hidden with it, once only, because the check is on the spinner's
             // visibility.

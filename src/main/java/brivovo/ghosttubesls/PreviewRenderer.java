@@ -36,7 +36,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
     private int quality;
     private final Context context;
     private Recorder controller;
-    private final MainActivity.FrameHandler frameHandler;
+    private final MainActivity.CameraHandler frameHandler;
     private SurfaceTexture cameraTexture;
     private RenderPass filterPipeline;
     private RenderPass readbackPipeline;
@@ -83,8 +83,18 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
     float letterboxOffset=0;
     float lastWidth=0,lastHeight=0,inverseScale=0;
     final Semaphore frameLock;
+    // State set by MainActivity
+    public int filter;
+    public int initialFilter;
+    public int videoWidth;
+    public int videoHeight;
+    public boolean flashOn;
+    public boolean previewConfigured;
+    public boolean slsLimitReached;
+    // Set when a read-back frame has been consumed (or dropped): the next frame is read back again.
+    final AtomicBoolean frameConsumed = captureRequested;
 
-    PreviewRenderer(MainActivity.FrameHandler frameHandler, Recorder controller, String name, int format, int quality, Context context, Semaphore lock) {
+    PreviewRenderer(MainActivity.CameraHandler frameHandler, Recorder controller, String name, int format, int quality, Context context, Semaphore lock) {
         super();
         this.frameLock = lock;
         this.previewWidth = 1280;
@@ -161,9 +171,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
                 filterPipeline.setFlipped(flipped);
                 viewportDirty = true;
                 if (filterParams != null) filterPipeline.getProgram().setParams(filterParams, 0);
-                // The previous mode (appliedFilterMode) is passed here, because it is overwritten
-                // only after this block.
-                controller.changeFilter(filterType, filterParams, appliedFilterMode);
+                controller.changeFilter(filterType, filterParams, filterMode);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -171,8 +179,20 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
         appliedFilterMode = filterMode;
     }
 
-    public void setFilterMode(int filterMode) {
+    public void setFilter(int filterMode) {
         this.filterMode = filterMode;
+    }
+
+    /**
+     * The encoder size follows the video size chosen by MainActivity.
+     */
+    void applyVideoSize() {
+        previewWidth = videoWidth;
+        previewHeight = videoHeight;
+    }
+
+    void setFlash(boolean flashOn) {
+        this.flashOn = flashOn;
     }
 
     void setRecording(boolean recording) {
@@ -182,14 +202,14 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
     /**
      * Requests a pixel readback the next time a frame is drawn.
      */
-    void requestCapture() {
+    void refresh() {
         captureRequested.set(true);
     }
 
     /**
      * Releases the camera texture and the render passes of this renderer.
      */
-    void releaseResources() {
+    void release() {
         if (cameraTexture != null) {
             cameraTexture.release();
             cameraTexture = null;
@@ -207,22 +227,22 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
         needsRebuild=true;
     }
 
-    void setSurfaceSize(int width, int height) {
+    void setPreviewSize(int width, int height) {
         this.surfaceWidth = width;
         this.surfaceHeight = height;
         this.viewportDirty = true;
     }
 
-    void setOverlays(List overlays) {
+    void setDetections(List overlays) {
         this.overlays=overlays;
         this.controller.setOverlays(overlays);
     }
 
-    void setController(Recorder controller) {
+    void setRecorder(Recorder controller) {
         this.controller = controller;
     }
 
-    void setTrackingEnabled(boolean trackingEnabled) {
+    void setTracking(boolean trackingEnabled) {
         controller.setTrackingEnabled(trackingEnabled);
     }
 
@@ -234,7 +254,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
         this.flipped=flipped;
     }
 
-    void setDrawingEnabled(boolean enabled) {
+    void setCameraMode(boolean enabled) {
         this.drawingEnabled = enabled;
     }
 
@@ -408,8 +428,6 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
         }
 
 
-        viewWidth = context.getResources().getDisplayMetrics().widthPixels;
-        viewHeight = context.getResources().getDisplayMetrics().heightPixels;
         // transformMatrix is reused here as the overlay projection; the camera transform was
         // already consumed by both render passes above.
         Matrix.setIdentityM(transformMatrix,0);
@@ -484,11 +502,11 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
         // re-apply the last applied filter on the new surface
         int fMode=filterMode=appliedFilterMode;
         appliedFilterMode = 0;
-        setFilterMode(fMode);
+        setFilter(fMode);
     }
 
 
-    void setName(String name) {
+    void setOutputPath(String name) {
         this.name = name;
     }
 
@@ -496,7 +514,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
      * rotation selects the camera-matrix rotation in onDrawFrame (0/90/180/270; other values apply
      * none); orientation picks the overlay letterbox axis.
      */
-    void configure(int width, int height, int videoFormat, int jpgOrientation, int videoRotation, int videoQuality) {
+    void configureEncoder(int width, int height, int videoFormat, int jpgOrientation, int videoRotation, int videoQuality) {
         previewWidth = width;
         previewHeight = height;
         format = videoFormat;

@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
 
-import res.Colors;
-import res.Layouts;
-import res.ViewIds;
+import app.resources.DimenIds;
+import app.resources.LayoutIds;
+import app.resources.ViewIds;
 
 import com.tortetor.billing.PurchasePopupActivity;
 import com.tortetor.ui.LocalizedLabel;
@@ -123,11 +123,11 @@ public class SettingsActivity extends Activity {
     @Override // android.app.Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.settings);
+        setContentView(LayoutIds.settings);
         // Mode 0 is Context.MODE_PRIVATE.
         this.prefs = getSharedPreferences("tortetor", 0);
         refreshResolutionButtons();
-        getWindow().setNavigationBarColor(getColor(Colors.navigationBar));
+        getWindow().setNavigationBarColor(getColor(DimenIds.navigationBar));
         int sensitivity = TorteTor.getIntSettingDefault("SLSSensitivity", 50);
         SeekBar sensitivitySeekBar = (SeekBar) findViewById(ViewIds.sensitivitySeekBar);
         sensitivitySeekBar.setMax(100);

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 
+import com.tortetor.utils.TorteTor;
+
 public class SuggestionActivity extends Activity {
 
     public void cancelButton(View view) {
@@ -20,13 +22,13 @@ public class SuggestionActivity extends Activity {
         try {
             // An empty "referrer" preference opens the generic promo page; otherwise the referrer
             // is added to the promo path.
-            if (TorteTor.getPreference("referrer", "").equals("")) {
+            if (TorteTor.getStringPref("referrer", "").equals("")) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse("https://app-site.example/promo/app"));
                 startActivity(i);
             } else {
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse("https://app-site.example/promo/" + TorteTor.getPreference("referrer", "")));
+                i.setData(Uri.parse("https://app-site.example/promo/" + TorteTor.getStringPref("referrer", "")));
                 startActivity(i);
             }
         } catch (Exception e) {

@@ -8,17 +8,16 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import res.Colors;
-import res.Drawables;
-import res.Layouts;
-import res.ViewIds;
+import app.resources.DimenIds;
+import app.resources.LayoutIds;
+import app.resources.ViewIds;
 
 import app.resources.DrawableIds;
 
 import com.tortetor.utils.TorteTor;
 import com.tortetor.utils.PermissionUtils;
 
-import h.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public class TutorialActivity extends AppCompatActivity {
     ImageView iconView;
@@ -44,22 +43,22 @@ public class TutorialActivity extends AppCompatActivity {
             return;
         }
         if (i == 2) {
-            this.iconView.setImageDrawable(a_2.b(this, Drawables.debunkingIcon));
-            this.iconView.setColorFilter(ContextCompat.getColor(this, Colors.iconTint));
+            this.iconView.setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.debunkingIcon));
+            this.iconView.setColorFilter(ContextCompat.getColor(this, DimenIds.iconTint));
             this.titleView.setText(TorteTor.getLocalizedString(this, "Debunking your evidence"));
             this.descriptionView.setText(TorteTor.getLocalizedString(this, "Debunking description sls"));
             return;
         }
         if (i == 3) {
-            this.iconView.setImageDrawable(a_2.b(this, DrawableIds.permissionsIcon));
-            this.iconView.setColorFilter(ContextCompat.getColor(this, Colors.iconTint));
+            this.iconView.setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.permissionsIcon));
+            this.iconView.setColorFilter(ContextCompat.getColor(this, DimenIds.iconTint));
             this.titleView.setText(TorteTor.getLocalizedString(this, "PermissionsErrorTitle"));
             this.descriptionView.setText(TorteTor.getLocalizedString(this, "PermissionsRequiredDescriptionSLS"));
             return;
         }
         if (i == 4) {
-            this.iconView.setImageDrawable(a_2.b(this, DrawableIds.readyIcon));
-            this.iconView.setColorFilter(ContextCompat.getColor(this, Colors.iconTint));
+            this.iconView.setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.readyIcon));
+            this.iconView.setColorFilter(ContextCompat.getColor(this, DimenIds.iconTint));
             PermissionUtils.requestPermissions(this);
             this.titleView.setText(TorteTor.getLocalizedString(this, "YoureReadySLS"));
             this.descriptionView.setText(TorteTor.getLocalizedString(this, "TrySLSOutOnAFamilyMember"));
@@ -83,12 +82,12 @@ public class TutorialActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.tutorial);
+        setContentView(LayoutIds.tutorial);
         // finish() does not stop onCreate. The setup below still runs before the activity closes.
         if (TorteTor.getBooleanPref("hasShownTutorial", false)) {
             finish();
         }
-        getWindow().setNavigationBarColor(getColor(Colors.navigationBar));
+        getWindow().setNavigationBarColor(getColor(DimenIds.navigationBar));
         // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
         getWindow().addFlags(128);
         this.descriptionView = (TextView) findViewById(ViewIds.tutorialDescription);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 
+import com.tortetor.utils.TorteTor;
+
 public class VideoViewSurfaceView extends SurfaceView {
 
     public VideoViewSurfaceView(Context context, AttributeSet attrs) {

@@ -1,7 +1,7 @@
 package com.shopify.checkoutsheetkit;
 
-import w7.EnumEntries;
-import w7.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Represents logging levels for Checkout Kit.

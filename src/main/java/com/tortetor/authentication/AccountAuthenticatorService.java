@@ -7,7 +7,7 @@ import android.os.IBinder;
 
 import account.AccountAuthenticator;
 
-import pc.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Bound service that hands the account authenticator's binder to the system account framework.
@@ -17,11 +17,11 @@ public final class AccountAuthenticatorService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        k_2.f(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // The authenticator is set in onCreate, which runs before onBind, so the null check here
         // is expected to pass.
         AbstractAccountAuthenticator accountAuthenticator = this.authenticator;
-        k_2.c(accountAuthenticator);
+        Intrinsics.checkNotNull(accountAuthenticator);
         return accountAuthenticator.getIBinder();
     }
 

@@ -16,13 +16,13 @@ import com.tortetor.utils.TorteTor;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import mc.a_2;
+import kotlin.io.CloseableKt;
 
 import org.json.JSONObject;
 
-import pc.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import resources.ColorIds;
+import app.resources.DimenIds;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
@@ -53,48 +53,48 @@ public final class AvatarSelectionActivity extends Activity {
         Bitmap decodeStream;
         try {
             decodeStream = BitmapFactory.decodeStream(getContentResolver().openInputStream(data));
-            k_2.e(decodeStream, "decodeStream(stream)");
+            Intrinsics.checkNotNullExpressionValue(decodeStream, "decodeStream(stream)");
             // The full-size decoded bitmap is cached under the profile's avatar path before it is
             // scaled.
-            TorteTor.getAppInstance().imageCache.put("/page/" + TorteTor.getCurrentProfileId() + "/avatar", decodeStream);
+            TorteTor.getAppInstance().imageCache.putBitmap("/page/" + TorteTor.getCurrentProfileId() + "/avatar", decodeStream);
         } catch (Exception unused) {
             return;
         }
         // Scales so the longer side becomes 200 px and keeps the aspect ratio, e.g. 1000x500
         // becomes 200x100.
         Bitmap createScaledBitmap = decodeStream.getWidth() >= decodeStream.getHeight() ? Bitmap.createScaledBitmap(decodeStream, 200, (int) (((float) decodeStream.getHeight() / decodeStream.getWidth()) * 200.0f), false) : Bitmap.createScaledBitmap(decodeStream, (int) (((float) decodeStream.getWidth() / decodeStream.getHeight()) * 200.0f), 200, false);
-        k_2.e(createScaledBitmap, "{\n                Bitmap\u2026          )\n            }");
+        Intrinsics.checkNotNullExpressionValue(createScaledBitmap, "{\n                Bitmap\u2026          )\n            }");
         this.avatarFile = new File(getFilesDir(), "upload.jpg");
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(this.avatarFile);
             try {
                 createScaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             } catch (Throwable th) {
-                a_2.a(fileOutputStream, th);
+                CloseableKt.closeFinally(fileOutputStream, th);
                 throw th;
             }
-            a_2.a(fileOutputStream, null);
+            CloseableKt.closeFinally(fileOutputStream, null);
             File file = this.avatarFile;
-            k_2.c(file);
+            Intrinsics.checkNotNull(file);
             long length = file.length();
             // Quality falls by a factor of 0.9 each pass (100, 90, 81, ...), and the file length
-            // is read again before each re-encode.
+            // is read again after each re-encode.
             float f = 100.0f;
             // Re-encode with lower quality until the upload is small enough
             while (((float) length) > 50000.0f) {
                 File file2 = new File(getFilesDir(), "upload.jpg");
                 this.avatarFile = file2;
-                k_2.c(file2);
-                length = file2.length();
+                Intrinsics.checkNotNull(file2);
                 f *= 0.9f;
                 FileOutputStream fileOutputStream2 = new FileOutputStream(this.avatarFile);
                 try {
                     createScaledBitmap.compress(Bitmap.CompressFormat.JPEG, (int) f, fileOutputStream2);
                 } catch (Throwable th) {
-                    a_2.a(fileOutputStream2, th);
+                    CloseableKt.closeFinally(fileOutputStream2, th);
                     throw th;
                 }
-                a_2.a(fileOutputStream2, null);
+                CloseableKt.closeFinally(fileOutputStream2, null);
+                length = file2.length();
             }
         } catch (Exception unused) {
         }
@@ -104,7 +104,7 @@ public final class AvatarSelectionActivity extends Activity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         if (getWindow() != null) {
-            getWindow().setNavigationBarColor(getColor(ColorIds.navigation_bar));
+            getWindow().setNavigationBarColor(getColor(DimenIds.navigation_bar));
         }
         setContentView(LayoutIds.activity_avatar_selection);
         findViewById(ViewIds.avatar_image).setBackgroundColor(ColorUtils.toColor(TorteTor.getCurrentProfileName()));
@@ -114,15 +114,15 @@ public final class AvatarSelectionActivity extends Activity {
         // The upload only runs if a photo was picked; the screen moves on whether or not one was.
         if (this.avatarFile != null) {
             File file = this.avatarFile;
-            k_2.c(file);
+            Intrinsics.checkNotNull(file);
             String[] strArr = new String[]{file.getAbsolutePath()};
             JSONObject jsonObject = new JSONObject();
             TorteTor.sendPostRequest("/page/" + TorteTor.getCurrentProfileId() + "/avatar", jsonObject, strArr, this, new AvatarUploadCallback());
         }
-        Intent intent = new Intent(this, AccountCreationSuccessfulActivity.class);
-        // 268451840 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so the new screen
+        Intent intent = new Intent(this, CreateAccountSuccessfulActivity.class);
+        // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so the new screen
         // replaces the whole back stack.
-        intent.setFlags(268451840);
+        intent.setFlags(268468224);
         startActivity(intent);
         finish();
     }

@@ -8,17 +8,17 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.tortetor.billing.BillingManager;
 import com.tortetor.utils.TorteTor;
 import com.tortetor.utils.StringUtilsKt;
 
-import h.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
-import pc.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import resources.ColorIds;
+import app.resources.DimenIds;
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
@@ -27,7 +27,7 @@ import app.resources.ViewIds;
  * Screen that links a purchased subscription to the logged-in account; when NewAccount is set it
  * goes on to avatar selection.
  */
-public final class LinkSubscriptionActivity extends j_2 implements View.OnClickListener {
+public final class LinkSubscriptionActivity extends AppCompatActivity implements View.OnClickListener {
     private Button cancelButton;
     private TextView explanationView;
     private ImageView iconView;
@@ -59,18 +59,18 @@ public final class LinkSubscriptionActivity extends j_2 implements View.OnClickL
     }
 
     private static final void onNotSubscribedDismissed(LinkSubscriptionActivity activity) {
-        k_2.f(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.finish();
     }
 
     private static final void onLoginRequiredDismissed(LinkSubscriptionActivity activity) {
-        k_2.f(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.finish();
     }
 
     @Override
     public void onClick(View view) {
-        k_2.f(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         // Any click that is not on the link button is handled as cancel/skip, in the branch after
         // this one.
         if (view == this.linkButton) {
@@ -89,19 +89,19 @@ public final class LinkSubscriptionActivity extends j_2 implements View.OnClickL
             // Hides the controls while billing runs so the link can't be started twice; visibility
             // 0 is VISIBLE and 8 is GONE.
             ProgressBar progressBar = this.progressBar;
-            k_2.c(progressBar);
+            Intrinsics.checkNotNull(progressBar);
             progressBar.setVisibility(0);
             ProgressBar progressBar2 = this.progressBar;
-            k_2.c(progressBar2);
+            Intrinsics.checkNotNull(progressBar2);
             progressBar2.animate();
             Button button = this.cancelButton;
-            k_2.c(button);
+            Intrinsics.checkNotNull(button);
             button.setVisibility(8);
             Button button2 = this.linkButton;
-            k_2.c(button2);
+            Intrinsics.checkNotNull(button2);
             button2.setVisibility(8);
             TextView textView = this.noticeView;
-            k_2.c(textView);
+            Intrinsics.checkNotNull(textView);
             textView.setVisibility(8);
             BillingManager.subscribe(new BillingManager.BillingCallback() {
                 @Override
@@ -124,28 +124,28 @@ public final class LinkSubscriptionActivity extends j_2 implements View.OnClickL
                 }
 
                 private void showLinkControls(LinkSubscriptionActivity activity) {
-                    k_2.f(activity, "this$0");
+                    Intrinsics.checkNotNullParameter(activity, "this$0");
                     ProgressBar progressBar = activity.getProgressBar();
-                    k_2.c(progressBar);
+                    Intrinsics.checkNotNull(progressBar);
                     progressBar.setVisibility(8);
                     Button cancelButton = activity.getCancelButton();
-                    k_2.c(cancelButton);
+                    Intrinsics.checkNotNull(cancelButton);
                     cancelButton.setVisibility(0);
                     Button linkButton = activity.getLinkButton();
-                    k_2.c(linkButton);
+                    Intrinsics.checkNotNull(linkButton);
                     linkButton.setVisibility(0);
                     TextView noticeView = activity.getNoticeView();
-                    k_2.c(noticeView);
+                    Intrinsics.checkNotNull(noticeView);
                     noticeView.setVisibility(0);
                 }
 
                 private void onLinkSuccessDismissed(LinkSubscriptionActivity activity) {
-                    k_2.f(activity, "this$0");
+                    Intrinsics.checkNotNullParameter(activity, "this$0");
                     activity.runOnUiThread(() -> openNextScreen(activity));
                 }
 
                 private void openNextScreen(LinkSubscriptionActivity activity) {
-                    k_2.f(activity, "this$0");
+                    Intrinsics.checkNotNullParameter(activity, "this$0");
                     // An existing account just closes this screen; a new account goes on to avatar
                     // selection in a fresh task.
                     if (!activity.isNewAccount()) {
@@ -153,7 +153,7 @@ public final class LinkSubscriptionActivity extends j_2 implements View.OnClickL
                         return;
                     }
                     Intent intent = new Intent(activity, AvatarSelectionActivity.class);
-                    intent.setFlags(268451840);
+                    intent.setFlags(268468224);
                     activity.startActivity(intent);
                     activity.finish();
                 }
@@ -166,7 +166,7 @@ public final class LinkSubscriptionActivity extends j_2 implements View.OnClickL
             return;
         }
         Intent intent = new Intent(this, AvatarSelectionActivity.class);
-        intent.setFlags(268451840);
+        intent.setFlags(268468224);
         startActivity(intent);
         finish();
     }
@@ -175,7 +175,7 @@ public final class LinkSubscriptionActivity extends j_2 implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getWindow() != null) {
-            getWindow().setNavigationBarColor(getColor(ColorIds.navigation_bar));
+            getWindow().setNavigationBarColor(getColor(DimenIds.navigation_bar));
         }
         setContentView(LayoutIds.activity_link_subscription);
         this.iconView = (ImageView) findViewById(ViewIds.link_icon);
@@ -189,7 +189,7 @@ public final class LinkSubscriptionActivity extends j_2 implements View.OnClickL
         // A missing extras bundle throws from the null check, and newAccount then stays false.
         try {
             Bundle extras = getIntent().getExtras();
-            k_2.c(extras);
+            Intrinsics.checkNotNull(extras);
             this.newAccount = extras.getBoolean("NewAccount");
         } catch (Exception e) {
         }
@@ -215,7 +215,7 @@ public final class LinkSubscriptionActivity extends j_2 implements View.OnClickL
         }
         ImageView imageView = this.iconView;
         if (imageView != null) {
-            imageView.setImageDrawable(a_2.b(this, DrawableIds.link_subscription_icon));
+            imageView.setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.link_subscription_icon));
         }
         // Runs after the Cancel label is set, so for a new account it replaces that label with
         // Skip.

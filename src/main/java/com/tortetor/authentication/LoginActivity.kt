@@ -33,7 +33,7 @@ import androidx.fragment.app.FragmentActivity
 import api.ApiRequest
 import app.account.Hasher
 import app.language.LanguageAdapter
-import res.ColorIds
+import app.resources.DimenIds as ColorIds
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import com.tortetor.billing.BillingManager
@@ -203,7 +203,7 @@ class LoginActivity: FragmentActivity() {
 			TorteTor.showMessageDialog(activity, "TroubleSigningInDone")
 		}
 
-		override fun onError(error: String?, statusCode: Int, result: JSONObject?) {
+		override fun onError(error: String, statusCode: Int, result: JSONObject?) {
 			if (activity.isFinishing) { return }
 			TorteTor.showMessageDialog(activity, "ThereWasAnError")
 		}
@@ -282,7 +282,7 @@ class LoginActivity: FragmentActivity() {
 		val input = EditText(this)
 
 		input.apply {
-			inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+			inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 			// The field is new and empty, so this places the cursor at 0.
 			setSelection(input.text.length)
 		}
@@ -317,10 +317,10 @@ class LoginActivity: FragmentActivity() {
 		try {
 			loginData.put("username", emailField.text)
 			loginData.put("password", passwordField.text)
-			loginData.put("device", TorteTor.getDeviceId())
+			loginData.put("device", TorteTor.getAppDeviceId())
 			loginData.put("app", TorteTor.appVariant)
 			loginData.put("utc_offset_ms", TorteTor.getTimezoneOffset())
-			loginData.put("language", LanguageAdapter.getLanguage(applicationContext))
+			loginData.put("language", LanguageAdapter.localizeLanguageCode(applicationContext))
 			loginData.put("push_token", TorteTor.getPushToken())
 			loginData.put("model", Build.MODEL)
 			loginData.put("make", Build.MANUFACTURER)
@@ -336,7 +336,7 @@ class LoginActivity: FragmentActivity() {
 					saveSession(result!!, AuthResultCallback(this@LoginActivity))
 				}
 
-				override fun onError(error: String?, statusCode: Int, result: JSONObject?) {
+				override fun onError(error: String, statusCode: Int, result: JSONObject?) {
 					if (this@LoginActivity.isFinishing) { return }
 					// Any 4xx status is treated as rejected credentials; every other status,
 					// including no status, as a connectivity problem.
@@ -357,9 +357,8 @@ class LoginActivity: FragmentActivity() {
 		val privacy = TorteTor.getLocalizedString(this, "PrivacyPolicy")
 		val readOur = TorteTor.getLocalizedString(this, "ReadOur#and#")
 		// Both the ASCII '#' and the full-width '＃' forms are replaced, so the placeholders work
-		// in either script. Each replace swaps every '#' run, so the first pass leaves no '#' for
-		// the second; with "Read our # and #" the result reads "Read our Terms and Terms".
-		val fullText = readOur.replace("#+".toRegex(), terms).replace("#+".toRegex(), privacy).replace("＃+".toRegex(), terms).replace("＃+".toRegex(), privacy)
+		// in either script: the first '#' run becomes the terms label, the next the privacy label.
+		val fullText = readOur.replaceFirst("#+".toRegex(), terms).replaceFirst("#+".toRegex(), privacy).replaceFirst("＃+".toRegex(), terms).replaceFirst("＃+".toRegex(), privacy)
 
 		// indexOf finds the first occurrence, so if one label's text appears inside the other or
 		// earlier in the sentence, the span lands on that earlier spot.
@@ -483,10 +482,10 @@ class LoginActivity: FragmentActivity() {
 					if (params["code"] != null) json.put("code", params["code"])
 
 					json.put("bundle", context.packageName)
-					json.put("device", TorteTor.getDeviceId())
+					json.put("device", TorteTor.getAppDeviceId())
 					json.put("app", TorteTor.appVariant)
 					json.put("utc_offset_ms", TorteTor.getTimezoneOffset())
-					json.put("language", LanguageAdapter.getLanguage(context.applicationContext))
+					json.put("language", LanguageAdapter.localizeLanguageCode(context.applicationContext))
 					json.put("push_token", TorteTor.getPushToken())
 					json.put("model", Build.MODEL)
 					json.put("make", Build.MANUFACTURER)
@@ -494,7 +493,7 @@ class LoginActivity: FragmentActivity() {
 					// A fresh 6-character salt per request; the hash covers "0:", the app variant,
 					// the device id and that salt, joined by ':'.
 					val salt = Hasher.randomString(6)
-					val hash = sha256("0:" + TorteTor.appVariant + ":" + TorteTor.getDeviceId() + ":" + salt)
+					val hash = sha256("0:" + TorteTor.appVariant + ":" + TorteTor.getAppDeviceId() + ":" + salt)
 
 					json.put("salt", salt)
 					json.put("hash", hash)
@@ -511,7 +510,7 @@ class LoginActivity: FragmentActivity() {
 							}
 						}
 
-						override fun onError(error: String?, statusCode: Int, result: JSONObject?) {
+						override fun onError(error: String, statusCode: Int, result: JSONObject?) {
 							TorteTor.showConfirmDialog(context, "ThereWasAnError") { dismissDialog(client) }
 						}
 					})

@@ -19,7 +19,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import api.ApiRequest
 import app.language.LanguageAdapter
-import resources.ColorIds
+import app.resources.DimenIds as ColorIds
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import com.tortetor.utils.TorteTor
@@ -323,7 +323,7 @@ class NewAccountActivity : Activity(){
 
         // The hash input is "0:<appVariant>:<deviceId>:<salt>", for example "0:x:d1:42", hashed
         // with sha256().
-        val hash = "0:${TorteTor.appVariant}:${TorteTor.deviceId}:${salt}".sha256()
+        val hash = "0:${TorteTor.appVariant}:${TorteTor.getAppDeviceId()}:${salt}".sha256()
 
         val jsonData = JSONObject()
         // JSONObject.put throws JSONException only for non-finite doubles or an empty key. Any
@@ -336,13 +336,13 @@ class NewAccountActivity : Activity(){
 
             jsonData.put("blurb", TorteTor.getLocalizedString(this, "ParanormalEnthusiast"))
 
-            jsonData.put("device", TorteTor.deviceId)
+            jsonData.put("device", TorteTor.getAppDeviceId())
 
             jsonData.put("app", TorteTor.appVariant)
-            jsonData.put("utc_offset_ms", TorteTor.timezoneOffset)
-            jsonData.put("language", LanguageAdapter.getLanguageCode(applicationContext))
+            jsonData.put("utc_offset_ms", TorteTor.getTimezoneOffset())
+            jsonData.put("language", LanguageAdapter.localizeLanguageCode(applicationContext))
 
-            jsonData.put("push_token", TorteTor.pushToken)
+            jsonData.put("push_token", TorteTor.getPushToken())
             jsonData.put("model", Build.MODEL)
             jsonData.put("make", Build.MANUFACTURER)
 
@@ -367,7 +367,7 @@ class NewAccountActivity : Activity(){
                         override fun onSuccess() {
                             // Both paths set NEW_TASK|CLEAR_TASK so the next screen becomes the
                             // only one in the task and Back cannot return to sign-up.
-                            if (TorteTor.appInstance.subscriptionStatus == TorteTor.SubscriptionStatus.SUBSCRIBED_APP) {
+                            if (TorteTor.getAppInstance().subscriptionStatus == TorteTor.SubscriptionStatus.SUBSCRIBED_APP) {
                                 val intent = Intent(this@NewAccountActivity, LinkSubscriptionActivity::class.java)
                                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                 intent.putExtra("NewAccount", true)
@@ -389,7 +389,7 @@ class NewAccountActivity : Activity(){
                     })
                 }
 
-                override fun onError(message: String?, statusCode: Int, response: JSONObject?) {
+                override fun onError(message: String, statusCode: Int, response: JSONObject?) {
                     // 409 means the email is already registered and 400 means the data was
                     // rejected. Every other code, including a failed network call, shows
                     // "ServerError".
@@ -548,7 +548,7 @@ class NewAccountActivity : Activity(){
     override fun onResume() {
         super.onResume()
 
-        if (TorteTor.isLoggedIn) {
+        if (TorteTor.isLoggedIn()) {
             finish()
         }
     }

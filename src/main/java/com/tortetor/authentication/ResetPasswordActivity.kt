@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
 import api.ApiRequest
-import resources.ColorIds
+import app.resources.DimenIds as ColorIds
 import app.resources.LayoutIds
 import app.resources.ViewIds
 import com.tortetor.utils.TorteTor
@@ -22,8 +22,7 @@ import org.json.JSONObject
 class ResetPasswordActivity : Activity() {
 
     /**
-     * None of these are assigned in this class. Until they are set, the message view shows nothing
-     * and the request path contains "null".
+     * Read from the launch intent's extras "accountId", "message" and "key" in onCreate.
      */
     private var accountId: String? = null
     private var message: String? = null
@@ -45,6 +44,10 @@ class ResetPasswordActivity : Activity() {
         }
 
         setContentView(LayoutIds.resetPasswordActivity)
+
+        accountId = intent.getStringExtra("accountId")
+        message = intent.getStringExtra("message")
+        key = intent.getStringExtra("key")
 
         messageView = findViewById(ViewIds.messageText)
         passwordField = findViewById(ViewIds.passwordField)
@@ -110,7 +113,7 @@ class ResetPasswordActivity : Activity() {
                 }
             }
 
-            override fun onError(message: String?, statusCode: Int, response: JSONObject?) {
+            override fun onError(message: String, statusCode: Int, response: JSONObject?) {
                 // Any error code gets the same message. The form is re-enabled only after the user
                 // confirms the dialog.
                 TorteTor.showConfirmDialog(this@ResetPasswordActivity, "ErrorResettingPassword") {

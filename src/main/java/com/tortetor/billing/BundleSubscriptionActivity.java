@@ -125,11 +125,11 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
             // previous text but is still shown.
             try {
                 ProductDetails monthlyProduct = BillingManager.getInstance().monthlyBundleProduct;
-                monthlyProduct.d();
+                monthlyProduct.getSubscriptionOfferDetails();
                 String month = StringUtilsKt.localize("Month");
-                List offers = BillingManager.getInstance().monthlyBundleProduct.d();
+                List offers = BillingManager.getInstance().monthlyBundleProduct.getSubscriptionOfferDetails();
                 // The label is the first offer's first pricing phase, as "price / Month".
-                String monthlyLabel = String.format("%1$s / %2$s", Arrays.copyOf(new Object[]{((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) offers.get(0)).c().a().get(0)).a(), month}, 2));
+                String monthlyLabel = String.format("%1$s / %2$s", Arrays.copyOf(new Object[]{((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) offers.get(0)).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice(), month}, 2));
                 monthlyButton.setText(monthlyLabel);
             } catch (NullPointerException ignored) {
             }
@@ -144,15 +144,15 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
             // product is loaded.
             if (BillingManager.getInstance().annualBundleProduct != null) {
                 ProductDetails annualProduct = BillingManager.getInstance().annualBundleProduct;
-                annualProduct.d();
+                annualProduct.getSubscriptionOfferDetails();
                 String year = StringUtilsKt.localize("Year");
-                List annualOffers = BillingManager.getInstance().annualBundleProduct.d();
-                String yearlyLabel = String.format("%1$s / %2$s", Arrays.copyOf(new Object[]{((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) annualOffers.get(0)).c().a().get(0)).a(), year}, 2));
+                List annualOffers = BillingManager.getInstance().annualBundleProduct.getSubscriptionOfferDetails();
+                String yearlyLabel = String.format("%1$s / %2$s", Arrays.copyOf(new Object[]{((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) annualOffers.get(0)).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice(), year}, 2));
                 yearlyButton.setText(yearlyLabel);
             } else {
                 // This path is not guarded, so an offer without pricing phases throws out of
                 // updateUi.
-                String offerLabel = String.format("%1$s / %2$s", Arrays.copyOf(new Object[]{((ProductDetails.PricingPhase) BillingManager.getInstance().annualBundleOffer.c().a().get(0)).a(), StringUtilsKt.localize("Year")}, 2));
+                String offerLabel = String.format("%1$s / %2$s", Arrays.copyOf(new Object[]{((ProductDetails.PricingPhase) BillingManager.getInstance().annualBundleOffer.getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice(), StringUtilsKt.localize("Year")}, 2));
                 yearlyButton.setText(offerLabel);
             }
         }
@@ -231,7 +231,7 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
                     if (BillingManager.getInstance().monthlyBundleProduct == null) {
                         product = BillingManager.getInstance().bundleProduct;
                     }
-                    BillingManager.launchPurchaseFlow(this, product, BillingManager.getInstance().monthlyOffer, this);
+                    BillingManager.launchPurchaseFlow(this, product, BillingManager.getInstance().monthlyBundleOffer, this);
                     return;
                 }
             }
@@ -405,7 +405,7 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
 
     private static final void confirmLogoff(BundleSubscriptionActivity activity, DialogInterface dialog, int which) {
         dialog.dismiss();
-        TorteTor.logoff(new ReloadListener(activity));
+        TorteTor.logout(new ReloadListener(activity));
     }
 
     public final void promptLogin() {

@@ -26,20 +26,20 @@ public class PurchasePopupActivity extends AppCompatActivity {
      * The options fragment is created once and reused on later shows.
      */
     public void showOptionsFragment() {
-        FragmentTransaction ft = q0().o();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (optionsFragment == null) {
             optionsFragment = new SubscriptionFragment(false);
         }
-        ft.b(ViewIds.purchaseContainer, optionsFragment);
-        ft.g();
+        ft.add(ViewIds.purchaseContainer, optionsFragment);
+        ft.commit();
     }
 
     public void hideOptionsFragment() {
 
-        FragmentTransaction ft = q0().o();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        ft.m(optionsFragment);
-        ft.g();
+        ft.remove(optionsFragment);
+        ft.commit();
     }
 
     @Override
@@ -64,15 +64,15 @@ public class PurchasePopupActivity extends AppCompatActivity {
         getWindow().setNavigationBarColor(getColor(DimenIds.navigationBar));
 
         FragmentTransaction ft;
-        ft = q0().o();
+        ft = getSupportFragmentManager().beginTransaction();
 
         // The new-style fragment receives the title and description that were read above.
         SubscriptionFragmentNew frag = SubscriptionFragmentNew.newInstance(true, title, description);
 
         // Replacing rather than adding keeps a single fragment in the container.
-        ft.n(ViewIds.purchaseContainer, frag);
+        ft.replace(ViewIds.purchaseContainer, frag);
 
-        ft.g();
+        ft.commit();
 
     }
 
@@ -88,7 +88,7 @@ public class PurchasePopupActivity extends AppCompatActivity {
     public void onResume() {
 
         super.onResume();
-        Objects.requireNonNull(B0()).k();
+        Objects.requireNonNull(getSupportActionBar()).hide();
 
     }
 

@@ -22,9 +22,9 @@ public class ShopifyPurchaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // The action bar may not exist under every theme, so it is checked before use.
-        if (B0() != null) {
+        if (getSupportActionBar() != null) {
 
-            B0().k();
+            getSupportActionBar().hide();
 
         }
 
@@ -33,11 +33,11 @@ public class ShopifyPurchaseActivity extends AppCompatActivity {
 
         LensProductFragment tf = new LensProductFragment();
 
-        tf.T1(getIntent().getExtras());
+        tf.setArguments(getIntent().getExtras());
 
-        FragmentTransaction ft = q0().o();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        ft.b(ViewIds.productContainer, tf).g();
+        ft.add(ViewIds.productContainer, tf).commit();
 
     }
 

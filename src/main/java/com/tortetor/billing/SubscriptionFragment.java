@@ -21,19 +21,18 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.ProductDetails;
 import com.tortetor.authentication.LoginActivity;
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.TorteTor;
 
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
-import resources.StyleIds;
+import app.resources.StringIds;
 import app.resources.ViewIds;
 
 import graphics.DrawableUtils;
-import encoding.Encoder;
-import dialogs.ActionDialog;
+import app.dialog.GenericDialog;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -84,8 +83,8 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
      * settings keys.
      */
     public static final ProductInfo[] PRODUCTS = new ProductInfo[] {
-        new ProductInfo("TorteTor Original", "original", "com.example.original", DrawableIds.originalIcon),
-            new ProductInfo("TorteTor SLS", "sls", "com.example.sls", DrawableIds.slsIcon),
+        new ProductInfo("TorteTor Original", "original", "jsample.tortetor", DrawableIds.originalIcon),
+            new ProductInfo("TorteTor SLS", "sls", "jsample.ghosttubesls", DrawableIds.slsIcon),
             new ProductInfo("TorteTor VOX", "vox", "com.tortetor.vox", DrawableIds.voxIcon),
             new ProductInfo("TorteTor SEER","seer","com.tortetor.seer", DrawableIds.seerIcon),
     };
@@ -183,7 +182,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 
         // The bundle button stays visible only if the user isn't already subscribed to all apps,
         // billing is READY, and at least one bundle product (annual or not) has loaded.
-        if (TorteTor.getAppInstance().level == TorteTor.SubscriptionStatus.SUBSCRIBED_ALL) {
+        if (TorteTor.getAppInstance().subscriptionStatus == TorteTor.SubscriptionStatus.SUBSCRIBED_ALL) {
             bundleButton.setVisibility(View.GONE);
         } else if (BillingManager.getSharedInstance().state != BillingManager.BillingState.READY) {
             bundleButton.setVisibility(View.GONE);
@@ -202,7 +201,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Builds a JSON summary of every stored subscription, Base64-style encodes it with Encoder,
+     * Builds a JSON summary of every stored subscription, Base64-encodes it (URL-safe),
      * and opens the support contact page with it as a query parameter. If encoding or launching
      * fails, it opens the page without data. If that also fails, it does nothing.
      */
@@ -242,7 +241,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
                 subscriptionState = "CANCELLED/REFUNDED";
             else if (date.getTime() < System.currentTimeMillis())
                 subscriptionState = "EXPIRED";
-            else if (!userId.equals("") && !userId.equals(TorteTor.getUserId()))
+            else if (!userId.equals("") && !userId.equals(TorteTor.getMyAccountId()))
                 subscriptionState = "INCORRECT USER";
             else if (!includes.toUpperCase().contains(TorteTor.appVariant.toUpperCase()))
                 subscriptionState = "WRONG APP";
@@ -274,16 +273,16 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
         JSONObject data = new JSONObject();
 
         try {
-            data.put("userId", TorteTor.getUserId());
+            data.put("userId", TorteTor.getMyAccountId());
         } catch (Exception ignored) {}
         try {
-            data.put("email", TorteTor.getUserId());
+            data.put("email", TorteTor.getEmail());
         } catch (Exception ignored) {}
         try {
-            data.put("deviceId", TorteTor.getUserId());
+            data.put("deviceId", TorteTor.getAppDeviceId());
         } catch (Exception ignored) {}
         try {
-            data.put("app", TorteTor.getUserId());
+            data.put("app", TorteTor.appVariant);
         } catch (Exception ignored) {}
         try {
             data.put("previousSubscriptions", new JSONArray());
@@ -296,7 +295,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
         // Any failure here, including no app able to handle the view intent, falls back to the
         // plain URL.
         try {
-            String base64Encoded = Encoder.getInstance().encode(data.toString().getBytes("UTF-8"));
+            String base64Encoded = android.util.Base64.encodeToString(data.toString().getBytes("UTF-8"), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
             String fullUrl = "https://support.example/contact?reason=Subscription Troubleshooting&data=" + base64Encoded;
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fullUrl)));
         } catch (Exception e) {
@@ -437,33 +436,33 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
      * bundle. Any subscriber can cancel through the store.
      */
     public void showManageDialog() {
-        ActionDialog dialog = new ActionDialog(requireContext(), StyleIds.dialogTheme);
+        GenericDialog dialog = new GenericDialog(requireContext(), StringIds.dialogTheme);
         dialog.setCancelable(true);
         dialog.setTitle(TorteTor.getLocalizedString(requireContext(), "Manage Subscription"));
 
-        if (TorteTor.getAppInstance().level == TorteTor.SubscriptionStatus.SUBSCRIBED_APP && TorteTor.getSubscriptionProductId().contains("annual")) {
-            dialog.addOption("Downgrade to monthly", new View.OnClickListener() {
+        if (TorteTor.getAppInstance().subscriptionStatus == TorteTor.SubscriptionStatus.SUBSCRIBED_APP && TorteTor.getSubscriptionProductId().contains("annual")) {
+            dialog.addButton("Downgrade to monthly", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
 
                     // Falls back to the generic app product when no dedicated monthly product is
                     // loaded.
-                    f_2 productOfInstance = BillingManager.getInstance().monthlyProduct ==  null ? BillingManager.getInstance().appProduct : BillingManager.getInstance().monthlyProduct;
+                    ProductDetails productOfInstance = BillingManager.getInstance().monthlyProduct ==  null ? BillingManager.getInstance().appProduct : BillingManager.getInstance().monthlyProduct;
 
                     BillingManager.launchPurchaseFlow(requireActivity(), productOfInstance, BillingManager.getSharedInstance().monthlyOffer, SubscriptionFragment.this);
                 }
             });
         }
 
-        if (TorteTor.getAppInstance().level == TorteTor.SubscriptionStatus.SUBSCRIBED_APP && TorteTor.getSubscriptionProductId().contains("monthly")) {
-            dialog.addOption("Upgrade to annual", new View.OnClickListener() {
+        if (TorteTor.getAppInstance().subscriptionStatus == TorteTor.SubscriptionStatus.SUBSCRIBED_APP && TorteTor.getSubscriptionProductId().contains("monthly")) {
+            dialog.addButton("Upgrade to annual", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
 
                     // Returns quietly if neither the annual nor the app product has loaded.
-                    f_2 productOfInstance = BillingManager.getInstance().annualProduct == null ? BillingManager.getInstance().appProduct : BillingManager.getInstance().annualProduct;
+                    ProductDetails productOfInstance = BillingManager.getInstance().annualProduct == null ? BillingManager.getInstance().appProduct : BillingManager.getInstance().annualProduct;
                     if (productOfInstance == null)
                         return;
 
@@ -472,8 +471,8 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
             });
         }
 
-        if (TorteTor.getAppInstance().level == TorteTor.SubscriptionStatus.SUBSCRIBED_ALL) {
-            dialog.addOption("Switch to a bundle", new View.OnClickListener() {
+        if (TorteTor.getAppInstance().subscriptionStatus == TorteTor.SubscriptionStatus.SUBSCRIBED_APP) {
+            dialog.addButton("Switch to a bundle", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -489,8 +488,8 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
             });
         }
 
-        if (TorteTor.getAppInstance().level == TorteTor.SubscriptionStatus.SUBSCRIBED_ALL || TorteTor.getAppInstance().level == TorteTor.SubscriptionStatus.SUBSCRIBED_APP) {
-            dialog.addOption("Cancel subscription", new View.OnClickListener() {
+        if (TorteTor.getAppInstance().subscriptionStatus == TorteTor.SubscriptionStatus.SUBSCRIBED_ALL || TorteTor.getAppInstance().subscriptionStatus == TorteTor.SubscriptionStatus.SUBSCRIBED_APP) {
+            dialog.addButton("Cancel subscription", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -602,7 +601,7 @@ public class SubscriptionFragment extends Fragment implements View.OnClickListen
 
             String expireDate = dateFmt.format(calendar.getTime());
             long currentTime = System.currentTimeMillis();
-            String currentUser = TorteTor.getUserId();
+            String currentUser = TorteTor.getMyAccountId();
 
             if (currentUser == null)
                 currentUser = "";

@@ -24,9 +24,9 @@ import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.ProductDetails;
 import com.tortetor.authentication.LoginActivity;
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.ui.HalloweenView;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * Subscription screen that redraws itself from BillingManager state and login state, and acts as
  * the billing callback for purchase and restore flows it starts.
  */
-public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener, BillingManager.BillingCallback {
+public class SubscriptionFragmentNew extends Fragment implements View.OnClickListener, BillingManager.BillingCallback {
     View upsellView;
     TextView termsTextView;
     TextView descriptionText;
@@ -101,7 +101,7 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
         fragment.title = titleLocalized;
         fragment.description = descriptionLocalized;
 
-        fragment.T1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -129,7 +129,7 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
         // The refresh result comes back through onSuccess or onError, which clear isLoading again.
         BillingManager.subscribe(this, false);
 
-        M1().runOnUiThread(this::updateView);
+        requireActivity().runOnUiThread(this::updateView);
 
         restoreDone = true;
     }
@@ -143,11 +143,11 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
     void updateView() {
         // Returns silently when detached, because the callbacks can arrive after the fragment has
         // left its host.
-        Context context = M();
+        Context context = getContext();
         if(context == null)
             return;
 
-        loginButton.setText(TorteTor.getLocalizedString(M(),"Log in"));
+        loginButton.setText(TorteTor.getLocalizedString(getContext(),"Log in"));
         loginButton.setVisibility(View.GONE);
         // The login button is shown only when logged in. It falls back to the account number when
         // no email is stored.
@@ -159,7 +159,7 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
             if (value == null) {
                 value = "Acct# " + TorteTor.getRawUserId();
             }
-            loginButton.setText(TorteTor.getLocalizedString(M(), "Logged in as #").replace("#", value));
+            loginButton.setText(TorteTor.getLocalizedString(getContext(), "Logged in as #").replace("#", value));
         }
 
         logoImage.setVisibility(View.VISIBLE);
@@ -216,13 +216,13 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
                 yearlyButton.setVisibility(View.GONE);
                 monthlyButton.setVisibility(View.GONE);
                 termsTextView.setVisibility(View.GONE);
-                titleText.setText(TorteTor.getLocalizedString(M(), "PremiumSubscription"));
-                descriptionText.setText(TorteTor.getLocalizedString(M(), "HasActiveSubscription"));
-                statusImage.setImageDrawable(graphics.DrawableUtils.getDrawable(M(), DrawableIds.ic_baseline_verified_24));
-                statusImage.setColorFilter(M().getColor(darkMode ? DimenIds.dark_mode_text : DimenIds.status_default));
+                titleText.setText(TorteTor.getLocalizedString(getContext(), "PremiumSubscription"));
+                descriptionText.setText(TorteTor.getLocalizedString(getContext(), "HasActiveSubscription"));
+                statusImage.setImageDrawable(graphics.DrawableUtils.getDrawable(getContext(), DrawableIds.ic_baseline_verified_24));
+                statusImage.setColorFilter(getContext().getColor(darkMode ? DimenIds.dark_mode_text : DimenIds.status_default));
                 statusImage.setVisibility(View.VISIBLE);
-                statusText.setText(TorteTor.getLocalizedString(M(), "SubscriptionSuccess"));
-                statusText.setTextColor(M().getColor(darkMode ? DimenIds.dark_mode_text : DimenIds.status_default));
+                statusText.setText(TorteTor.getLocalizedString(getContext(), "SubscriptionSuccess"));
+                statusText.setTextColor(getContext().getColor(darkMode ? DimenIds.dark_mode_text : DimenIds.status_default));
                 bundleButton.setVisibility(View.GONE);
                 upsellView.setVisibility(View.VISIBLE);
                 manageSubscriptionButton.setVisibility(View.VISIBLE);
@@ -231,14 +231,14 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
                     halloweenButtonTemp.setVisibility(View.GONE);
 
                 if(darkMode)
-                    statusText.setTextColor(M().getColor(DimenIds.dark_mode_text));
+                    statusText.setTextColor(getContext().getColor(DimenIds.dark_mode_text));
                 else
-                    statusText.setTextColor(M().getColor(DimenIds.status_default));
+                    statusText.setTextColor(getContext().getColor(DimenIds.status_default));
 
                 if(darkMode)
                 {
                     Button button = rootView.findViewById(ViewIds.subscribe_ht_close_button);
-                    button.setText(TorteTor.getLocalizedString(M(),"Done"));
+                    button.setText(TorteTor.getLocalizedString(getContext(),"Done"));
                 }
 
                 return;
@@ -250,13 +250,13 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
                 monthlyButton.setVisibility(View.GONE);
                 termsTextView.setVisibility(View.GONE);
                 manageSubscriptionButton.setVisibility(View.GONE);
-                statusText.setTextColor(androidx.core.content.a_2.c(N1(), DimenIds.status_error));
-                statusImage.setColorFilter(androidx.core.content.a_2.c(M(), DimenIds.status_error), PorterDuff.Mode.MULTIPLY);
+                statusText.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), DimenIds.status_error));
+                statusImage.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), DimenIds.status_error), PorterDuff.Mode.MULTIPLY);
                 statusImage.setVisibility(View.VISIBLE);
-                statusImage.setImageDrawable(androidx.core.content.a_2.e(context, DrawableIds.ic_baseline_warning_24));
-                statusText.setText(TorteTor.getLocalizedString(M(), "ConnectionError"));
+                statusImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, DrawableIds.ic_baseline_warning_24));
+                statusText.setText(TorteTor.getLocalizedString(getContext(), "ConnectionError"));
                 upsellView.setVisibility(View.VISIBLE);
-                statusText.setTextColor(androidx.core.content.a_2.c(N1(), DimenIds.status_error));
+                statusText.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), DimenIds.status_error));
 
                 bundleButton.setVisibility(View.GONE);
                 retryButton.setVisibility(View.VISIBLE);
@@ -273,13 +273,13 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
                 monthlyButton.setVisibility(View.GONE);
                 termsTextView.setVisibility(View.GONE);
                 manageSubscriptionButton.setVisibility(View.GONE);
-                statusText.setTextColor(androidx.core.content.a_2.c(N1(), DimenIds.status_error));
-                statusImage.setColorFilter(androidx.core.content.a_2.c(M(), DimenIds.status_error), PorterDuff.Mode.MULTIPLY);
+                statusText.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), DimenIds.status_error));
+                statusImage.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), DimenIds.status_error), PorterDuff.Mode.MULTIPLY);
                 statusImage.setVisibility(View.VISIBLE);
-                statusImage.setImageDrawable(androidx.core.content.a_2.e(context, DrawableIds.ic_baseline_warning_24));
-                statusText.setText(TorteTor.getLocalizedString(M(), "ErrorGooglePlayConnection").replace("##", BillingManager.getStoreErrorCode()+""));
+                statusImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, DrawableIds.ic_baseline_warning_24));
+                statusText.setText(TorteTor.getLocalizedString(getContext(), "ErrorGooglePlayConnection").replace("##", BillingManager.getStoreErrorCode()+""));
                 upsellView.setVisibility(View.VISIBLE);
-                statusText.setTextColor(androidx.core.content.a_2.c(N1(), DimenIds.status_error));
+                statusText.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), DimenIds.status_error));
 
                 retryButton.setVisibility(View.VISIBLE);
                 bundleButton.setVisibility(View.GONE);
@@ -296,13 +296,13 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
                 monthlyButton.setVisibility(View.GONE);
                 termsTextView.setVisibility(View.GONE);
                 manageSubscriptionButton.setVisibility(View.GONE);
-                statusText.setTextColor(androidx.core.content.a_2.c(N1(), DimenIds.status_error));
-                statusImage.setColorFilter(androidx.core.content.a_2.c(M(), DimenIds.status_error), PorterDuff.Mode.MULTIPLY);
+                statusText.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), DimenIds.status_error));
+                statusImage.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), DimenIds.status_error), PorterDuff.Mode.MULTIPLY);
                 statusImage.setVisibility(View.VISIBLE);
-                statusImage.setImageDrawable(androidx.core.content.a_2.e(context, DrawableIds.ic_baseline_warning_24));
-                statusText.setText(TorteTor.getLocalizedString(M(), "ServerError"));
+                statusImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, DrawableIds.ic_baseline_warning_24));
+                statusText.setText(TorteTor.getLocalizedString(getContext(), "ServerError"));
                 upsellView.setVisibility(View.VISIBLE);
-                statusText.setTextColor(androidx.core.content.a_2.c(N1(), DimenIds.status_error));
+                statusText.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), DimenIds.status_error));
 
                 retryButton.setVisibility(View.VISIBLE);
                 bundleButton.setVisibility(View.GONE);
@@ -315,22 +315,21 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
             }
 
 
-            // The error shows only when all four product sources are missing. The yearly button
-            // below checks annualProduct, not annualSku, so the two checks can disagree.
-            if (BillingManager.getInstance().annualSku == null && BillingManager.getInstance().monthlyProduct == null && BillingManager.getInstance().annualOffer == null && BillingManager.getInstance().monthlyOffer == null) {
+            // The error shows only when all four product sources are missing.
+            if (BillingManager.getInstance().annualProduct == null && BillingManager.getInstance().monthlyProduct == null && BillingManager.getInstance().annualOffer == null && BillingManager.getInstance().monthlyOffer == null) {
 
 
                 yearlyButton.setVisibility(View.GONE);
                 monthlyButton.setVisibility(View.GONE);
                 termsTextView.setVisibility(View.GONE);
                 manageSubscriptionButton.setVisibility(View.GONE);
-                statusText.setTextColor(androidx.core.content.a_2.c(N1(), DimenIds.status_error));
-                statusImage.setColorFilter(androidx.core.content.a_2.c(M(), DimenIds.status_error), PorterDuff.Mode.MULTIPLY);
+                statusText.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), DimenIds.status_error));
+                statusImage.setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), DimenIds.status_error), PorterDuff.Mode.MULTIPLY);
                 statusImage.setVisibility(View.VISIBLE);
-                statusImage.setImageDrawable(androidx.core.content.a_2.e(context, DrawableIds.ic_baseline_warning_24));
-                statusText.setText(TorteTor.getLocalizedString(M(), "ErrorProducts"));
+                statusImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(context, DrawableIds.ic_baseline_warning_24));
+                statusText.setText(TorteTor.getLocalizedString(getContext(), "ErrorProducts"));
                 upsellView.setVisibility(View.VISIBLE);
-                statusText.setTextColor(androidx.core.content.a_2.c(N1(), DimenIds.status_error));
+                statusText.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), DimenIds.status_error));
 
                 retryButton.setVisibility(View.VISIBLE);
                 bundleButton.setVisibility(View.GONE);
@@ -346,12 +345,12 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
             // This branch does not return, so the purchase buttons below stay available next to
             // the notice about other subscriptions.
             if(TorteTor.hasActiveSubscription()) {
-                statusText.setText(TorteTor.getLocalizedString(N1(), "OtherSubscriptionsMessage"));
-                statusText.setTextColor(androidx.core.content.a_2.c(context, DimenIds.status_notice));
+                statusText.setText(TorteTor.getLocalizedString(requireContext(), "OtherSubscriptionsMessage"));
+                statusText.setTextColor(androidx.core.content.ContextCompat.getColor(context, DimenIds.status_notice));
                 statusImage.setVisibility(View.VISIBLE);
 
-                statusImage.setImageDrawable(graphics.DrawableUtils.getDrawable(M(), DrawableIds.ic_baseline_verified_user_24));
-                statusImage.setColorFilter(androidx.core.content.a_2.c(context, DimenIds.status_notice), PorterDuff.Mode.MULTIPLY);
+                statusImage.setImageDrawable(graphics.DrawableUtils.getDrawable(getContext(), DrawableIds.ic_baseline_verified_user_24));
+                statusImage.setColorFilter(androidx.core.content.ContextCompat.getColor(context, DimenIds.status_notice), PorterDuff.Mode.MULTIPLY);
                 upsellView.setVisibility(View.VISIBLE);
 
                 upsellView.setOnClickListener(v -> openSubscriptionsTab(v));
@@ -365,9 +364,9 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
                 if (BillingManager.getInstance().monthlyProduct != null) {
                     // The price is the first pricing phase of the first offer, for example "$4.99
                     // / Month". An empty offer or phase list throws here.
-                    monthlyButton.setText(String.format("%1$s / %2$s", BillingManager.getInstance().monthlyProduct.d().get(0).c().a().get(0).a(), TorteTor.getLocalizedString(context, "Month")));
+                    monthlyButton.setText(String.format("%1$s / %2$s", BillingManager.getInstance().monthlyProduct.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice(), TorteTor.getLocalizedString(context, "Month")));
                 } else {
-                    monthlyButton.setText(String.format("%1$s / %2$s", BillingManager.getInstance().monthlyOffer.c().a().get(0).a(), TorteTor.getLocalizedString(context, "Month")));
+                    monthlyButton.setText(String.format("%1$s / %2$s", BillingManager.getInstance().monthlyOffer.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice(), TorteTor.getLocalizedString(context, "Month")));
                 }
 
                 // The yearly and bundle buttons are only set inside the monthly branch. Without a
@@ -380,9 +379,9 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
 
 
                     if (BillingManager.getInstance().annualProduct != null) {
-                        yearlyButton.setText(String.format("%1$s / %2$s", BillingManager.getInstance().annualProduct.d().get(0).c().a().get(0).a(), TorteTor.getLocalizedString(context, "Year")));
+                        yearlyButton.setText(String.format("%1$s / %2$s", BillingManager.getInstance().annualProduct.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice(), TorteTor.getLocalizedString(context, "Year")));
                     } else {
-                        yearlyButton.setText(String.format("%1$s / %2$s", BillingManager.getInstance().annualOffer.c().a().get(0).a(), TorteTor.getLocalizedString(context, "Year")));
+                        yearlyButton.setText(String.format("%1$s / %2$s", BillingManager.getInstance().annualOffer.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice(), TorteTor.getLocalizedString(context, "Year")));
                     }
                 }
 
@@ -403,7 +402,7 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
      * then applies dark mode before the first updateView.
      */
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if(savedInstanceState != null)
             restoreArguments(savedInstanceState);
@@ -440,8 +439,8 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
         upsellView = rootView.findViewById(ViewIds.subscribe_status_container);
         statusImage = rootView.findViewById(ViewIds.subscribe_status_image);
         statusText = rootView.findViewById(ViewIds.subscribe_status_text);
-        statusText.setTextColor(androidx.core.content.a_2.c(N1(), DimenIds.status_default));
-        statusImage.setColorFilter(androidx.core.content.a_2.c(N1(), DimenIds.status_default), PorterDuff.Mode.MULTIPLY);
+        statusText.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), DimenIds.status_default));
+        statusImage.setColorFilter(androidx.core.content.ContextCompat.getColor(requireContext(), DimenIds.status_default), PorterDuff.Mode.MULTIPLY);
         upsellView.setOnClickListener(null);
         featuresTable = rootView.findViewById(ViewIds.subscribe_features_table);
         loadingBar = rootView.findViewById(ViewIds.subscribe_progress_bar);
@@ -458,9 +457,9 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
         termsTextView = rootView.findViewById(ViewIds.subscribe_terms_text);
 
         String text = "";
-        String terms = TorteTor.getLocalizedString(M(), "SubscriptionTermsAndroid");
-        String terms_link = TorteTor.getLocalizedString(M(), "TermsOfUse");
-        String privacy_link = TorteTor.getLocalizedString(M(),"PrivacyPolicy");
+        String terms = TorteTor.getLocalizedString(getContext(), "SubscriptionTermsAndroid");
+        String terms_link = TorteTor.getLocalizedString(getContext(), "TermsOfUse");
+        String privacy_link = TorteTor.getLocalizedString(getContext(),"PrivacyPolicy");
         // The first run of '#' becomes the terms link text and the next run becomes the privacy
         // link text. For example, "Accept ## and ##" becomes "Accept Terms of Use and Privacy
         // Policy".
@@ -481,7 +480,7 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
             @Override
             public void onClick(View view) {
                 Intent intentBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse( "https://vendor.example/terms"));
-                SubscriptionFragmentNew.this.Z1(intentBrowser);
+                SubscriptionFragmentNew.this.startActivity(intentBrowser);
             }
 
             @Override
@@ -495,7 +494,7 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
             @Override
             public void onClick(View view) {
                 Intent intentBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse( "https://vendor.example/privacy"));
-                SubscriptionFragmentNew.this.Z1(intentBrowser);
+                SubscriptionFragmentNew.this.startActivity(intentBrowser);
             }
 
             @Override
@@ -510,14 +509,14 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
             spannableStringBuilderTerms.setSpan(clickableSpanPrivacy, privacy_start_index, privacy_end_index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             if(darkMode)
-                ((TextView)rootView.findViewById(ViewIds.subscribe_terms_text)).setTextColor(androidx.core.content.a_2.c(M(), DimenIds.dark_mode_text));
+                ((TextView)rootView.findViewById(ViewIds.subscribe_terms_text)).setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), DimenIds.dark_mode_text));
 
             termsTextView.setText(spannableStringBuilderTerms);
             termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
         } catch(Exception ex)
         {
             if(darkMode)
-                ((TextView)rootView.findViewById(ViewIds.subscribe_terms_text)).setTextColor(androidx.core.content.a_2.c(M(), DimenIds.dark_mode_text));
+                ((TextView)rootView.findViewById(ViewIds.subscribe_terms_text)).setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), DimenIds.dark_mode_text));
 
             termsTextView.setText(text);
             termsTextView.setOnClickListener(v -> openTerms(v));
@@ -527,40 +526,40 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
         // Rows are inflated in config order. Each config entry is used as a localization key.
         for(int i = 0; i < TorteTor.getConfig().premiumFeatures.size(); i++)
         {
-            LayoutInflater inflaterX = W();
+            LayoutInflater inflaterX = getLayoutInflater();
             View view = inflaterX.inflate(LayoutIds.subscription_feature_row, container, false);
 
             TextView label = view.findViewById(ViewIds.feature_row_text);
-            label.setText(TorteTor.getLocalizedString(M(), TorteTor.getConfig().premiumFeatures.get(i)));
+            label.setText(TorteTor.getLocalizedString(getContext(), TorteTor.getConfig().premiumFeatures.get(i)));
 
             if(darkMode)
-                label.setTextColor(androidx.core.content.a_2.c(M(), DimenIds.dark_mode_text));
+                label.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), DimenIds.dark_mode_text));
 
             featuresTable.addView(view);
         }
 
 
         if(darkMode) {
-            rootView.setBackgroundColor(androidx.core.content.a_2.c(M(), DimenIds.dark_mode_background));
-            ((ImageView) rootView.findViewById(ViewIds.subscribe_logo_image)).setColorFilter(androidx.core.content.a_2.c(M(), DimenIds.dark_mode_text), PorterDuff.Mode.SRC_IN);
-            ((TextView) rootView.findViewById(ViewIds.subscribe_description_text)).setTextColor(androidx.core.content.a_2.c(M(), DimenIds.dark_mode_text));
+            rootView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getContext(), DimenIds.dark_mode_background));
+            ((ImageView) rootView.findViewById(ViewIds.subscribe_logo_image)).setColorFilter(androidx.core.content.ContextCompat.getColor(getContext(), DimenIds.dark_mode_text), PorterDuff.Mode.SRC_IN);
+            ((TextView) rootView.findViewById(ViewIds.subscribe_description_text)).setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), DimenIds.dark_mode_text));
 
-            ((TextView) rootView.findViewById(ViewIds.subscribe_title_text)).setTextColor(androidx.core.content.a_2.c(M(), DimenIds.dark_mode_text));
+            ((TextView) rootView.findViewById(ViewIds.subscribe_title_text)).setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), DimenIds.dark_mode_text));
 
-            ((TextView) rootView.findViewById(ViewIds.subscribe_terms_text)).setTextColor(androidx.core.content.a_2.c(M(), DimenIds.dark_mode_text));
+            ((TextView) rootView.findViewById(ViewIds.subscribe_terms_text)).setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), DimenIds.dark_mode_text));
 
-            ((Button) rootView.findViewById(ViewIds.subscribe_restore_button)).setTextColor(androidx.core.content.a_2.c(M(), DimenIds.dark_mode_text));
+            ((Button) rootView.findViewById(ViewIds.subscribe_restore_button)).setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), DimenIds.dark_mode_text));
 
             rootView.findViewById(ViewIds.subscribe_ht_close_button).setVisibility(View.VISIBLE);
             rootView.findViewById(ViewIds.subscribe_ht_close_button).setOnClickListener(v -> closeScreen(v));
 
-            troubleshootButton.setTextColor(androidx.core.content.a_2.c(M(), DimenIds.dark_mode_text));
-            troubleshootButton.setCompoundDrawableTintList(ColorStateList.valueOf(androidx.core.content.a_2.c(N1(), DimenIds.dark_mode_text)));
+            troubleshootButton.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), DimenIds.dark_mode_text));
+            troubleshootButton.setCompoundDrawableTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(requireContext(), DimenIds.dark_mode_text)));
 
-            restoreButton.setCompoundDrawableTintList(ColorStateList.valueOf(androidx.core.content.a_2.c(N1(), DimenIds.dark_mode_text)));
-            loginButton.setCompoundDrawableTintList(ColorStateList.valueOf(androidx.core.content.a_2.c(N1(), DimenIds.dark_mode_text)));
+            restoreButton.setCompoundDrawableTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(requireContext(), DimenIds.dark_mode_text)));
+            loginButton.setCompoundDrawableTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(requireContext(), DimenIds.dark_mode_text)));
 
-            loginButton.setTextColor(androidx.core.content.a_2.c(M(), DimenIds.dark_mode_text));
+            loginButton.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), DimenIds.dark_mode_text));
         } else {
             rootView.findViewById(ViewIds.subscribe_ht_close_button).setVisibility(View.GONE);
         }
@@ -573,14 +572,14 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
     {
         // This assumes the host is an Activity. It is only reachable from the close button shown
         // in dark mode.
-        Activity activity = (Activity) N1();
+        Activity activity = (Activity) requireContext();
         activity.finish();
     }
 
     private void openTerms(View view)
     {
         Intent intentBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse( "https://vendor.example/terms"));
-        Z1(intentBrowser);
+        startActivity(intentBrowser);
     }
 
     private void openSubscriptionsTab(View view)
@@ -590,12 +589,12 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
         SubscriptionFragment billingFragment = new SubscriptionFragment(false);
 
         try {
-            ((BottomNavigationActivity)N1()).showFragment(billingFragment, true, TorteTor.getLocalizedString(M(), "Subscriptions"), true);
+            ((BottomNavigationActivity)requireContext()).showFragment(billingFragment, true, TorteTor.getLocalizedString(getContext(), "Subscriptions"), true);
         } catch(Exception ex)
         {
 
             try {
-                ((PurchasePopupActivity)N1()).showOptionsFragment();
+                ((PurchasePopupActivity)requireContext()).showOptionsFragment();
             } catch(Exception ex2)
             {}
         }
@@ -609,8 +608,8 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
     @Override
     public void onError(int errorCode) {
         isLoading = false;
-        Activity activity = G();
-        Context context = M();
+        Activity activity = getActivity();
+        Context context = getContext();
 
         // When detached, the method returns before any dialog, because no context is available to
         // show one.
@@ -620,7 +619,7 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
             return;
 
         if(errorCode ==  401 || errorCode == 403)
-            TorteTor.showConfirmDialog(context, TorteTor.getLocalizedString(M(), "NeedToLoginToAccessPremium"), () -> openLogin(context));
+            TorteTor.showConfirmDialog(context, TorteTor.getLocalizedString(getContext(), "NeedToLoginToAccessPremium"), () -> openLogin(context));
         else if(errorCode == 410)
             TorteTor.showMessageDialog(context, TorteTor.getLocalizedString(context, "YourSubscriptionHasExpired"));
         else if(errorCode == 404)
@@ -639,7 +638,7 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
      */
     @Override
     public void onSuccess() {
-        Activity activity = G();
+        Activity activity = getActivity();
 
         isLoading = false;
         if (activity != null) {
@@ -672,8 +671,8 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
      * The same three keys are saved that restoreArguments reads back.
      */
     @Override
-    public void g1(Bundle outState) {
-        super.g1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
 
         outState.putString("titleLocalized", title);
@@ -686,14 +685,14 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
     public void toggleLogin()
     {
         if(TorteTor.isLoggedIn()) {
-            AlertDialog.Builder builder_logout = new AlertDialog.Builder(M());
-            builder_logout.setTitle(TorteTor.getLocalizedString(M(),"Logoff?"));
-            builder_logout.setPositiveButton(TorteTor.getLocalizedString(M(),"Yes"), (dialog, which) -> confirmLogoff(dialog, which));
-            builder_logout.setNegativeButton(TorteTor.getLocalizedString(M(),"No"), (dialog, which) -> dismissDialog(dialog, which));
+            AlertDialog.Builder builder_logout = new AlertDialog.Builder(getContext());
+            builder_logout.setTitle(TorteTor.getLocalizedString(getContext(),"Logoff?"));
+            builder_logout.setPositiveButton(TorteTor.getLocalizedString(getContext(),"Yes"), (dialog, which) -> confirmLogoff(dialog, which));
+            builder_logout.setNegativeButton(TorteTor.getLocalizedString(getContext(),"No"), (dialog, which) -> dismissDialog(dialog, which));
             builder_logout.create().show();
         } else {
-            Intent intent = new Intent(M(), LoginActivity.class);
-            N1().startActivity(intent);
+            Intent intent = new Intent(getContext(), LoginActivity.class);
+            requireContext().startActivity(intent);
         }
     }
 
@@ -716,7 +715,7 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
 
     private void refreshOnUiThread()
     {
-        Activity activity = G();
+        Activity activity = getActivity();
         if(activity == null)
             return;
 
@@ -748,12 +747,12 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
             TorteTor.checkInWithCallback(true, false, this::refreshAfterCheck);
         } else if(v.getId() == ViewIds.subscribe_halloween_button)
         {
-            Z1(new Intent(M(), HalloweenView.class));
+            startActivity(new Intent(getContext(), HalloweenView.class));
         } else if(v.getId() == ViewIds.subscribe_monthly_button)
         {
             // When no monthly product exists, appProduct is purchased instead, still paired with
             // the monthly offer. The yearly branch does the same with the annual offer.
-            f_2 product = null;
+            ProductDetails product = null;
 
             if (BillingManager.getInstance().monthlyProduct == null)
                 product = BillingManager.getInstance().appProduct;
@@ -762,7 +761,7 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
 
 
             if (product == null) {
-                TorteTor.showMessageDialog(M(), "There was an issue processing your request. If this issue persists, please report this issue using the contact form at vendor.example");
+                TorteTor.showMessageDialog(getContext(), "There was an issue processing your request. If this issue persists, please report this issue using the contact form at vendor.example");
                 return;
             }
 
@@ -770,10 +769,10 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
             // clears it.
             isLoading = true;
             updateView();
-            BillingManager.launchPurchaseFlow(G(), product, BillingManager.getInstance().monthlyOffer, this);
+            BillingManager.launchPurchaseFlow(getActivity(), product, BillingManager.getInstance().monthlyOffer, this);
         } else if(v.getId() == ViewIds.subscribe_yearly_button)
         {
-            f_2 product = null;
+            ProductDetails product = null;
 
             if (BillingManager.getInstance().annualProduct == null)
                 product = BillingManager.getInstance().appProduct;
@@ -782,20 +781,20 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
 
 
             if (product == null) {
-                TorteTor.showMessageDialog(M(), "There was an issue processing your request. If this issue persists, please report this issue using the contact form at vendor.example");
+                TorteTor.showMessageDialog(getContext(), "There was an issue processing your request. If this issue persists, please report this issue using the contact form at vendor.example");
                 return;
             }
 
             isLoading = true;
             updateView();
-            BillingManager.launchPurchaseFlow(G(), product, BillingManager.getInstance().annualOffer,  this);
+            BillingManager.launchPurchaseFlow(getActivity(), product, BillingManager.getInstance().annualOffer,  this);
         } else if(v.getId() == ViewIds.subscribe_restore_button)
         {
             restorePurchases();
         }  else if(v.getId() == ViewIds.subscribe_bundle_button)
         {
-            Intent intent = new Intent(M(), BundleSubscriptionActivity.class);
-            N1().startActivity(intent);
+            Intent intent = new Intent(getContext(), BundleSubscriptionActivity.class);
+            requireContext().startActivity(intent);
         } else if(v.getId() == ViewIds.subscribe_troubleshoot_button)  {
             sendTroubleshootingEmail();
         }
@@ -850,7 +849,7 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
                 status = "CANCELLED/REFUNDED";
             else if(date.getTime() < System.currentTimeMillis())
                 status = "EXPIRED";
-            else if(!subscriptionLinkedUserId.equals("") && !subscriptionLinkedUserId.equals(TorteTor.getUserId()))
+            else if(!subscriptionLinkedUserId.equals("") && !subscriptionLinkedUserId.equals(TorteTor.getMyAccountId()))
                 status = "INCORRECT USER";
             else if(!includes.toUpperCase().contains(TorteTor.appVariant.toUpperCase()))
                 status = "WRONG APP";
@@ -888,19 +887,19 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
         JSONObject requestData = new JSONObject();
 
         try {
-            requestData.put("userId", TorteTor.getUserId());
+            requestData.put("userId", TorteTor.getMyAccountId());
         } catch(Exception ex) {}
 
         try {
-            requestData.put("email", TorteTor.getUserId());
+            requestData.put("email", TorteTor.getEmail());
         } catch(Exception ex) {}
 
         try {
-            requestData.put("deviceId", TorteTor.getUserId());
+            requestData.put("deviceId", TorteTor.getAppDeviceId());
         } catch(Exception ex) {}
 
         try {
-            requestData.put("app", TorteTor.getUserId());
+            requestData.put("app", TorteTor.appVariant);
         } catch(Exception ex) {}
 
         try {
@@ -915,17 +914,17 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
         try {
             // If encoding or URL building throws, the form is opened again without the data
             // parameter.
-            String payload = "https://vendor.example/contact?reason=Subscription Troubleshooting&data=" + codec.DataEncoder.getDefault().encode(requestData.toString().getBytes("UTF-8"));
+            String payload = "https://vendor.example/contact?reason=Subscription Troubleshooting&data=" + android.util.Base64.encodeToString(requestData.toString().getBytes("UTF-8"), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
 
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(payload));
-            Z1(browserIntent);
+            startActivity(browserIntent);
         } catch(Exception ex)
         {
             try {
                 String payload = "https://vendor.example/contact?reason=Subscription Troubleshooting";
 
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(payload));
-                Z1(browserIntent);
+                startActivity(browserIntent);
             } catch(Exception ex2)
             {}
         }
@@ -935,7 +934,7 @@ public class SubscriptionFragmentNew extends n_2 implements View.OnClickListener
     {
         try {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions"));
-            Z1(browserIntent);
+            startActivity(browserIntent);
         } catch(Exception ex)
         {}
     }

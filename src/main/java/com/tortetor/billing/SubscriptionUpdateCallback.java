@@ -16,12 +16,12 @@ class SubscriptionUpdateCallback implements ApiRequest.ResultCallback {
 
     @Override
     public void onSuccess(int statusCode, JSONObject responseData) {
-        // M1 expects an attached host, so a late response after detach fails here.
-        fragment.M1().runOnUiThread(fragment::updateView);
+        // requireActivity expects an attached host, so a late response after detach fails here.
+        fragment.requireActivity().runOnUiThread(fragment::updateView);
     }
 
     @Override
     public void onError(String errorMessage, int statusCode, JSONObject errorData) {
-        fragment.M1().runOnUiThread(fragment::updateView);
+        fragment.requireActivity().runOnUiThread(fragment::updateView);
     }
 }

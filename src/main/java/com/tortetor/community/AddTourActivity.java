@@ -31,7 +31,14 @@ import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
-import be.i_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.content.res.AppCompatResources;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import com.tortetor.utils.TorteTor;
 
@@ -53,7 +60,7 @@ import org.json.JSONObject;
  */
 public class AddTourActivity extends AppCompatActivity {
 
-    e.c_2 imagePickerLauncher;
+    ActivityResultLauncher<Intent> imagePickerLauncher;
 
     ImageButton backButton;
     ImageButton editNameButton;
@@ -93,7 +100,7 @@ public class AddTourActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            Objects.requireNonNull(getSupportActionBar()).k();
+            Objects.requireNonNull(getSupportActionBar()).hide();
         } catch (NullPointerException ignored) {
         }
         // Initialize the UI
@@ -141,9 +148,9 @@ public class AddTourActivity extends AppCompatActivity {
         urlInput.setOnEditorActionListener(this::onUrlEditorAction);
         backButton.setOnClickListener(this::closeActivity);
 
-        imagePickerLauncher = this.j0(
-                new f.c_2(),
-                result -> handlePickedImage((e.a_2) result)
+        imagePickerLauncher = this.registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
+                result -> handlePickedImage(result)
         );
         // Runs before any URL is set, so only the URL field is visible at first.
         scheduleUiUpdate();
@@ -153,11 +160,11 @@ public class AddTourActivity extends AppCompatActivity {
         handler.postDelayed(this::focusUrlInputDelayed, 300);
     }
 
-    private void handlePickedImage(e.a_2 result) {
+    private void handlePickedImage(ActivityResult result) {
         // A cancelled pick leaves any earlier image file in place.
-        if (result.b() != RESULT_OK) return;
+        if (result.getResultCode() != RESULT_OK) return;
 
-        Intent data = result.a();
+        Intent data = result.getData();
         Uri imageUri = Objects.requireNonNull(data).getData();
 
         Bitmap originalBitmap;
@@ -208,7 +215,6 @@ public class AddTourActivity extends AppCompatActivity {
         while (fileSize > (150f * 1000f)) {
 
             this_file = new File(getFilesDir(), filename);
-            fileSize = this_file.length();
 
             try (FileOutputStream outStream = new FileOutputStream(this_file)) {
                 quality = quality * 0.9f;
@@ -217,6 +223,7 @@ public class AddTourActivity extends AppCompatActivity {
             } catch (Exception e) {
                 return;
             }
+            fileSize = this_file.length();
 
         }
 
@@ -283,7 +290,7 @@ public class AddTourActivity extends AppCompatActivity {
 
     private void launchImagePicker(View v) {
         Intent choosePhotoIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        imagePickerLauncher.a(choosePhotoIntent);
+        imagePickerLauncher.launch(choosePhotoIntent);
     }
 
     private void submitTour(View v) {
@@ -323,7 +330,7 @@ public class AddTourActivity extends AppCompatActivity {
 
         // The counter is not decremented on success; the activity finishes instead.
         this.beginLoading();
-        TorteTor.sendRequest(
+        TorteTor.sendPostRequest(
                 "/page/"+ this.locationId +"/tour",
                 jsonData,
                 null,
@@ -432,7 +439,7 @@ public class AddTourActivity extends AppCompatActivity {
         try {
             // Try to parse URL
             URL orig = new URL(parsedUrl.toString());
-            be.f_2 page = yd.c_2.a(constantUrl).get();
+            Document page = Jsoup.connect(constantUrl).get();
 
             this.domain = orig.getHost();
             this.sourceUrl = constantUrl;
@@ -441,7 +448,7 @@ public class AddTourActivity extends AppCompatActivity {
             try {
 
                 if (this.title == null) {
-                    this.title = page.N0("meta[name=title]").p().d("content");
+                    this.title = page.select("meta[name=title]").first().attr("content");
                 }
 
             } catch (Exception ignored) {
@@ -451,7 +458,7 @@ public class AddTourActivity extends AppCompatActivity {
             try {
 
                 if (this.title == null) {
-                    this.title = page.N0("meta[property=og:title]").p().d("content");
+                    this.title = page.select("meta[property=og:title]").first().attr("content");
                 }
 
             } catch (Exception ignored) {
@@ -461,7 +468,7 @@ public class AddTourActivity extends AppCompatActivity {
             // Try and fetch actual title
             try {
                 if (this.title == null) {
-                    title = page.m1();
+                    title = page.title();
                 }
             } catch (Exception ignored) {
             }
@@ -475,7 +482,7 @@ public class AddTourActivity extends AppCompatActivity {
             // Try and fetch the OpenGraph image
             try {
                 if (this.imageUrl == null) {
-                    this.imageUrl = page.e1().N0("meta[property='og:image']").p().d("content");
+                    this.imageUrl = page.head().select("meta[property='og:image']").first().attr("content");
                 }
             } catch (Exception ignored) {
             }
@@ -483,7 +490,7 @@ public class AddTourActivity extends AppCompatActivity {
             // Try and fetch the Twitter image
             try {
                 if (this.imageUrl == null) {
-                    this.imageUrl = page.e1().N0("meta[property='twitter:image']").p().d("content");
+                    this.imageUrl = page.head().select("meta[property='twitter:image']").first().attr("content");
                 }
             } catch (Exception ignored) {
             }
@@ -491,26 +498,26 @@ public class AddTourActivity extends AppCompatActivity {
             // Try and fetch the linked image
             try {
                 if (this.imageUrl == null) {
-                    this.imageUrl = page.e1().N0("link[rel='image_src']").p().d("href");
+                    this.imageUrl = page.head().select("link[rel='image_src']").first().attr("href");
                 }
             } catch (Exception ignored) {
             }
 
             // Find the image URL
             if (imageUrl == null) {
-                for (i_2 imageElement : page.N0("img")) {
+                for (Element imageElement : page.select("img")) {
 
                     int width = 0;
                     int height = 0;
 
                     try {
-                        width = Integer.parseInt(imageElement.d("width").replace("px", ""));
+                        width = Integer.parseInt(imageElement.attr("width").replace("px", ""));
                     } catch (Exception ignored) {
 
                     }
 
                     try {
-                        height = Integer.parseInt(imageElement.d("height").replace("px", ""));
+                        height = Integer.parseInt(imageElement.attr("height").replace("px", ""));
                     } catch (Exception ignored) {
 
                     }
@@ -526,20 +533,20 @@ public class AddTourActivity extends AppCompatActivity {
                     // data-src and data-img are tried before src, since those attributes can hold
                     // the real image while src holds a placeholder.
                     try { // Try data-src
-                        imageUrl = imageElement.d("data-src");
+                        imageUrl = imageElement.attr("data-src");
                     } catch (Exception ignored) {
                     }
 
                     try { // Try data-img
                         if (imageUrl == null) {
-                            imageUrl = imageElement.d("data-img");
+                            imageUrl = imageElement.attr("data-img");
                         }
                     } catch (Exception ignored) {
                     }
 
                     try {
                         if (imageUrl == null) { // Try simple src
-                            imageUrl = imageElement.d("src");
+                            imageUrl = imageElement.attr("src");
                         }
                     } catch (Exception ignored) {
                     }
@@ -556,23 +563,23 @@ public class AddTourActivity extends AppCompatActivity {
 
             // Try and find the image without filtering
             if (imageUrl == null) {
-                for (i_2 imageElement : page.N0("img")) {
+                for (Element imageElement : page.select("img")) {
 
                     try { // Try data-src
-                        imageUrl = imageElement.d("data-src");
+                        imageUrl = imageElement.attr("data-src");
                     } catch (Exception ignored) {
                     }
 
                     try { // Try data-img
                         if (imageUrl == null) {
-                            imageUrl = imageElement.d("data-img");
+                            imageUrl = imageElement.attr("data-img");
                         }
                     } catch (Exception ignored) {
                     }
 
                     try {
                         if (imageUrl == null) { // Try simple src
-                            imageUrl = imageElement.d("src");
+                            imageUrl = imageElement.attr("src");
                         }
                     } catch (Exception ignored) {
                     }
@@ -632,7 +639,7 @@ public class AddTourActivity extends AppCompatActivity {
 
             // Add a default cover image
             this.coverImage.setImageDrawable(
-                    h.a_2.b(this, DrawableIds.defaultCover)
+                    AppCompatResources.getDrawable(this, DrawableIds.defaultCover)
             );
             this.coverImage.setImageTintList(null);
             this.coverImage.setColorFilter(null);

@@ -28,7 +28,7 @@ class BannerUploadCallback implements ApiRequest.ResultCallback {
         // Caches the uploaded bitmap under the banner path, so the event can show it without
         // downloading it again.
         Bitmap bm = BitmapFactory.decodeFile(this.tourCallback.activity.imageFile.getAbsolutePath());
-        TorteTor.getInstance().imageCache.put("/event/" + this.eventId + "/banner", bm);
+        TorteTor.getInstance().imageCache.putBitmap("/event/" + this.eventId + "/banner", bm);
 
         // The event has been submitted,
         // notify the user and quit the
@@ -48,7 +48,7 @@ class BannerUploadCallback implements ApiRequest.ResultCallback {
 
         if (status == 405) {
             // Email verification error
-            TorteTor.showTitledAlert(
+            TorteTor.showTitledDialog(
                     this.tourCallback.activity,
                     "VerifyEmailNagTitle",
                     "EmailVerificationError"

@@ -51,6 +51,6 @@ class BlockPageCallback implements ApiRequest.ResultCallback {
         owner.post.deleted = true;
         owner.post.save();
 
-        ((BottomNavigationActivity) owner.getContext()).refreshOnUiThread();
+        if (owner.getContext() instanceof BottomNavigationActivity) ((BottomNavigationActivity) owner.getContext()).refreshOnUiThread();
     }
 }

@@ -111,9 +111,8 @@ public class ClaimBusinessActivity extends Activity implements View.OnClickListe
             }
         }
 
-        // claimMode is only ever set to -1, 0 or 1 in this class, so this branch never runs while
-        // those are the only values.
-        if (claimMode > 1)
+        // No method chosen (at the start, or after a failed claim): back to method selection.
+        if (claimMode < 0)
         {
             otherDomainButton.setVisibility(View.VISIBLE);
             sameDomainButton.setVisibility(View.VISIBLE);
@@ -131,7 +130,7 @@ public class ClaimBusinessActivity extends Activity implements View.OnClickListe
     public void onClick(View view) {
         // An empty domain stands in when there is no website; the mode setters already prevent
         // reaching the same-domain check in that case.
-        String domain = websiteUrl != null ? websiteUrl.getHost() : "";
+        String domain = websiteUrl != null ? websiteUrl.getHost().replaceFirst("^www\\.", "") : "";
         String email = emailField.getText().toString();
 
         // With no mode chosen, the submit button sends the user away for assistance rather than

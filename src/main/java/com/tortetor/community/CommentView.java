@@ -32,7 +32,7 @@ import com.tortetor.utils.DpUtils;
 import com.tortetor.utils.TorteTor;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import drawable.DrawableUtils;
+import graphics.DrawableUtils;
 
 import java.net.HttpURLConnection;
 import java.text.DateFormatSymbols;
@@ -90,7 +90,7 @@ public class CommentView extends FrameLayout {
         else if (view.getId() == ViewIds.harassmentButton){
             // This spelling is sent to the server as the reason and must match what the server
             // accepts.
-            reportComment("harrassment");
+            reportComment("harassment");
         }
         else if (view.getId() == ViewIds.suicideOrSelfHarmButton){
             reportComment("suicideOrSelfHarm");

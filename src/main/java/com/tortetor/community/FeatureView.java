@@ -21,7 +21,7 @@ import app.resources.ViewIds;
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.TorteTor;
 
-import h.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Card showing one community page with its title, location line, banner and favorite star.
@@ -58,10 +58,10 @@ public class FeatureView extends FrameLayout {
      */
     private void updateFavoriteIcon() {
         if (this.page.starred) {
-            this.favoriteButton.setImageDrawable(a_2.b(this.getContext(), DrawableIds.starredIcon));
+            this.favoriteButton.setImageDrawable(AppCompatResources.getDrawable(this.getContext(), DrawableIds.starredIcon));
         }
         else {
-            this.favoriteButton.setImageDrawable(a_2.b(this.getContext(), DrawableIds.unstarredIcon));
+            this.favoriteButton.setImageDrawable(AppCompatResources.getDrawable(this.getContext(), DrawableIds.unstarredIcon));
         }
     }
 
@@ -110,10 +110,10 @@ public class FeatureView extends FrameLayout {
             return;
         }
         if (page.starred) {
-            this.favoriteButton.setImageDrawable(a_2.b(this.getContext(), DrawableIds.starredIcon));
+            this.favoriteButton.setImageDrawable(AppCompatResources.getDrawable(this.getContext(), DrawableIds.starredIcon));
         }
         else {
-            this.favoriteButton.setImageDrawable(a_2.b(this.getContext(), DrawableIds.unstarredIcon));
+            this.favoriteButton.setImageDrawable(AppCompatResources.getDrawable(this.getContext(), DrawableIds.unstarredIcon));
         }
         // Rebinding the same page does not restart the banner download or cause a flicker.
         if (page.pageId.equals(this.currentPageId)) {
@@ -172,7 +172,7 @@ public class FeatureView extends FrameLayout {
                 }
 
                 @Override
-                public void onFailure(int responseCode) {
+                public void onError(int responseCode) {
                     // Drops the result if the view was rebound to another page while loading.
                     if (!pageId.equals(FeatureView.this.page.pageId)) {
                         return;
@@ -216,7 +216,7 @@ public class FeatureView extends FrameLayout {
                         }
 
                         @Override
-                        public void onFailure(int responseCode) {
+                        public void onError(int responseCode) {
                             if (!pageId.equals(FeatureView.this.page.pageId)) {
                                 return;
                             }
@@ -260,7 +260,7 @@ public class FeatureView extends FrameLayout {
                     }
 
                     @Override
-                    public void onFailure(int responseCode) {
+                    public void onError(int responseCode) {
                         if (!pageId.equals(FeatureView.this.page.pageId)) {
                             return;
                         }

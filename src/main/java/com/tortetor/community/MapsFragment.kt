@@ -63,7 +63,7 @@ class MapsFragment : Fragment(), GoogleMap.OnMarkerClickListener, LocationUtils.
 
         mapContainer = mainView.findViewById(ViewIds.adContainer)
         val adView = AdView(requireContext())
-        adView.setAdSize(AdSize.k)
+        adView.setAdSize(AdSize.BANNER)
         adView.adUnitId = TorteTor.apiClientSecret
         mapContainer!!.addView(adView)
         val adRequest = AdRequest.Builder().build()
@@ -72,13 +72,13 @@ class MapsFragment : Fragment(), GoogleMap.OnMarkerClickListener, LocationUtils.
         return mainView
     }
 
-    override fun P0() {
-        super.P0()
+    override fun onPause() {
+        super.onPause()
         (activity as BottomNavigationActivity).bottomNavigationView.visibility = View.VISIBLE
     }
 
-    override fun h1() {
-        super.h1()
+    override fun onResume() {
+        super.onResume()
         (activity as BottomNavigationActivity).bottomNavigationView.visibility = View.GONE
     }
 
@@ -132,9 +132,9 @@ class MapsFragment : Fragment(), GoogleMap.OnMarkerClickListener, LocationUtils.
         googleMap.setMinZoomPreference(minZoom)
         // The branches above leave cameraPosition null when permission is missing and was already
         // requested on an earlier call; this would then throw.
-        googleMap.e(CameraUpdateFactory.newCameraPosition(cameraPosition!!))
-        googleMap.i { onCameraMove() }
-        googleMap.j { onCameraIdle() }
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition!!))
+        googleMap.setOnCameraMoveListener { onCameraMove() }
+        googleMap.setOnCameraIdleListener { onCameraIdle() }
 
         // The marker set is filled here only when empty; afterwards camera moves refresh it.
         if (plotMarkers.size == 0) loadPlots()
@@ -208,9 +208,9 @@ class MapsFragment : Fragment(), GoogleMap.OnMarkerClickListener, LocationUtils.
     }
 
     private fun applyMapUiSettings() {
-        googleMap?.uiSettings?.a(true)
-        googleMap?.uiSettings?.c(false)
-        googleMap?.uiSettings?.b(false)
+        googleMap?.uiSettings?.isCompassEnabled = true
+        googleMap?.uiSettings?.isMapToolbarEnabled = false
+        googleMap?.uiSettings?.isRotateGesturesEnabled = false
     }
 
     private fun resetSelectedMarker() {

@@ -16,7 +16,7 @@ import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.ColorUtils;
 import com.tortetor.utils.TorteTor;
 
-import h.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import app.resources.DimenIds;
 import app.resources.DrawableIds;
@@ -424,7 +424,7 @@ public class NotificationView extends FrameLayout {
         subtitleText.setVisibility(VISIBLE);
 
         avatarView.setScaleType(ImageView.ScaleType.CENTER);
-        avatarView.setImageDrawable(a_2.b(getContext(), DrawableIds.avatarPlaceholder));
+        avatarView.setImageDrawable(AppCompatResources.getDrawable(getContext(), DrawableIds.avatarPlaceholder));
         // The placeholder background colour comes from the sender's name, so the same name always
         // gets the same colour.
         avatarView.setBackgroundColor(ColorUtils.toColor(this.notification.name));
@@ -528,7 +528,7 @@ public class NotificationView extends FrameLayout {
                 likeButton.setVisibility(GONE);
                 emptyActionView.setVisibility(GONE);
                 avatarView.setScaleType(ImageView.ScaleType.CENTER);
-                avatarView.setImageDrawable(a_2.b(getContext(), DrawableIds.moderationIcon));
+                avatarView.setImageDrawable(AppCompatResources.getDrawable(getContext(), DrawableIds.moderationIcon));
                 // The system-style notifications (ban, subscription, removal) replace the
                 // placeholder icon and take their colour from an empty name, so they do not depend
                 // on the sender.
@@ -541,7 +541,7 @@ public class NotificationView extends FrameLayout {
                 likeButton.setVisibility(GONE);
                 emptyActionView.setVisibility(GONE);
                 avatarView.setScaleType(ImageView.ScaleType.CENTER);
-                avatarView.setImageDrawable(a_2.b(getContext(), DrawableIds.giftIcon));
+                avatarView.setImageDrawable(AppCompatResources.getDrawable(getContext(), DrawableIds.giftIcon));
                 avatarView.setBackgroundColor(ColorUtils.toColor(""));
 
                 break;
@@ -551,7 +551,7 @@ public class NotificationView extends FrameLayout {
                 likeButton.setVisibility(GONE);
                 emptyActionView.setVisibility(GONE);
                 avatarView.setScaleType(ImageView.ScaleType.CENTER);
-                avatarView.setImageDrawable(a_2.b(getContext(), DrawableIds.moderationIcon));
+                avatarView.setImageDrawable(AppCompatResources.getDrawable(getContext(), DrawableIds.moderationIcon));
                 avatarView.setBackgroundColor(ColorUtils.toColor(""));
 
                 break;
@@ -564,19 +564,19 @@ public class NotificationView extends FrameLayout {
         // The liked flag drives both the like icon and, below, the follow button label, since
         // follow state is stored in the same flag.
         if (this.notification.liked) {
-            likeButton.setImageDrawable(a_2.b(getContext(), DrawableIds.likedIcon));
+            likeButton.setImageDrawable(AppCompatResources.getDrawable(getContext(), DrawableIds.likedIcon));
         } else {
-            likeButton.setImageDrawable(a_2.b(getContext(), DrawableIds.likeIcon));
+            likeButton.setImageDrawable(AppCompatResources.getDrawable(getContext(), DrawableIds.likeIcon));
         }
 
         if (this.notification.liked) {
             followButton.setText(TorteTor.getLocalizedString(this.getContext(), "Following"));
-            Drawable d = a_2.b(this.getContext(), DrawableIds.followingIcon);
+            Drawable d = AppCompatResources.getDrawable(this.getContext(), DrawableIds.followingIcon);
             d.setColorFilter(getContext().getColor(DimenIds.followingTint), PorterDuff.Mode.SRC_ATOP);
             followButton.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
         } else {
             followButton.setText(TorteTor.getLocalizedString(this.getContext(), "Follow"));
-            Drawable d = a_2.b(this.getContext(), DrawableIds.followIcon);
+            Drawable d = AppCompatResources.getDrawable(this.getContext(), DrawableIds.followIcon);
             d.setColorFilter(getContext().getColor(DimenIds.followTint), PorterDuff.Mode.SRC_ATOP);
             followButton.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
         }

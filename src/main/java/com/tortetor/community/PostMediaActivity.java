@@ -21,7 +21,7 @@ import app.resources.ViewIds;
 import com.tortetor.ui.ZoomableImageView;
 import com.tortetor.utils.TorteTor;
 
-import compat.DrawableUtils;
+import graphics.DrawableUtils;
 
 /**
  * Full-screen viewer for one post's media: a web page when the post has a link, otherwise its

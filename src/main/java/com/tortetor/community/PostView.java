@@ -42,9 +42,9 @@ import com.tortetor.utils.TorteTor;
 import com.tortetor.utils.LinkUtils;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import e.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
-import h.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
@@ -86,7 +86,7 @@ public class PostView extends FrameLayout {
     Post post;
 
     // used to launch the PostMediaActivity
-    c_2 mediaLauncher;
+    ActivityResultLauncher<Intent> mediaLauncher;
 
     /**
      * Empty until a post is bound and reset to empty on a null post, so the next non-null post
@@ -179,7 +179,7 @@ public class PostView extends FrameLayout {
         return post;
     }
 
-    public void setMediaPostLauncher(c_2 launcher) {
+    public void setMediaPostLauncher(ActivityResultLauncher<Intent> launcher) {
 
         mediaLauncher = launcher;
     }
@@ -231,8 +231,8 @@ public class PostView extends FrameLayout {
         // Hide is offered to the author page, admins, the posting account and the page owner.
         if (post.author.pageId.equals(TorteTor.getCurrentProfileId())
                 || TorteTor.isAdminUser()
-                || (post.account != null && post.account.equals(TorteTor.getUserId()))
-                || (post.author.owner != null && post.author.owner.equals(TorteTor.getUserId()))) {
+                || (post.account != null && post.account.equals(TorteTor.getMyAccountId()))
+                || (post.author.owner != null && post.author.owner.equals(TorteTor.getMyAccountId()))) {
 
             hide.setOnClickListener(v -> onHideClick(dialog, v));
         }
@@ -267,8 +267,8 @@ public class PostView extends FrameLayout {
         // Report and block are hidden on one's own posts, using the same ownership test as hide
         // minus the admin clause.
         if (post.author.pageId.equals(TorteTor.getCurrentProfileId())
-                || (post.account != null && post.account.equals(TorteTor.getUserId()))
-                || (post.author.owner != null && post.author.owner.equals(TorteTor.getUserId()))) {
+                || (post.account != null && post.account.equals(TorteTor.getMyAccountId()))
+                || (post.author.owner != null && post.author.owner.equals(TorteTor.getMyAccountId()))) {
 
             report.setVisibility(View.GONE);
         }
@@ -287,8 +287,8 @@ public class PostView extends FrameLayout {
         Button block = dialog.findViewById(ViewIds.blockButton);
 
         if (post.author.pageId.equals(TorteTor.getCurrentProfileId())
-                || (post.account != null && post.account.equals(TorteTor.getUserId()))
-                || (post.author.owner != null && post.author.owner.equals(TorteTor.getUserId()))) {
+                || (post.account != null && post.account.equals(TorteTor.getMyAccountId()))
+                || (post.author.owner != null && post.author.owner.equals(TorteTor.getMyAccountId()))) {
 
             block.setVisibility(View.GONE);
         }
@@ -424,13 +424,13 @@ public class PostView extends FrameLayout {
         mainImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         likeButton.setImageDrawable(
-                a_2.b(getContext(), p.isLiked ? DrawableIds.likedIcon : DrawableIds.likeIcon));
+                AppCompatResources.getDrawable(getContext(), p.isLiked ? DrawableIds.likedIcon : DrawableIds.likeIcon));
 
         // Needs to be run later so as to get the width on layout
 
         post(() -> updateMediaHeight(p));
 
-        BitmapDrawable drawable = (BitmapDrawable) a_2.b(getContext(), DrawableIds.avatarPlaceholder);
+        BitmapDrawable drawable = (BitmapDrawable) AppCompatResources.getDrawable(getContext(), DrawableIds.avatarPlaceholder);
         Objects.requireNonNull(drawable);
 
         Bitmap bitmap = drawable.getBitmap();
@@ -550,6 +550,8 @@ public class PostView extends FrameLayout {
                 private void showThumbnail(Bitmap bitmap) {
 
                     mainImage.setImageBitmap(bitmap);
+                    mainImage.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
                 }
 
                 private void showPlaceholder() {
@@ -578,14 +580,14 @@ public class PostView extends FrameLayout {
             linkDomain.setVisibility(p.linkDomain != null?View.VISIBLE : View.GONE);
             linkDomain.setText(p.linkDomain != null ? p.linkDomain : "Domain Name");
 
-            if (LinkUtils.INSTANCE.isYouTubeLink(p.link)) {
+            if (LinkUtils.isYouTube(p.link)) {
                 linkIcon.setVisibility(View.VISIBLE);
-                linkIcon.setImageDrawable(a_2.b(getContext(), DrawableIds.youtubeIcon));
+                linkIcon.setImageDrawable(AppCompatResources.getDrawable(getContext(), DrawableIds.youtubeIcon));
                 linkDomain.setVisibility(View.VISIBLE);
                 linkDomain.setText(TorteTor.getLocalizedString(getContext(), "YouTube"));
             } else {
                 linkIcon.setVisibility(View.VISIBLE);
-                linkIcon.setImageDrawable(a_2.b(getContext(), DrawableIds.linkIcon));
+                linkIcon.setImageDrawable(AppCompatResources.getDrawable(getContext(), DrawableIds.linkIcon));
             }
 
             // The link preview image is only fetched when the post has no photos of its own;
@@ -1008,7 +1010,7 @@ public class PostView extends FrameLayout {
 
         // toggleLike on the model returns the new liked state; the icon and counts follow it.
         post.isLiked = post.toggleLike();
-        likeButton.setImageDrawable(a_2.b(
+        likeButton.setImageDrawable(AppCompatResources.getDrawable(
                 getContext(),
                 post.isLiked ? DrawableIds.likedIcon : DrawableIds.likeIcon));
 
@@ -1168,7 +1170,7 @@ public class PostView extends FrameLayout {
         // A registered launcher lets the host get a result back from PostMediaActivity; without it
         // the activity is started plainly.
         if (mediaLauncher != null) {
-            mediaLauncher.a(intent);
+            mediaLauncher.launch(intent);
         }
         else {
             this.getContext().startActivity(intent);
@@ -1305,14 +1307,14 @@ public class PostView extends FrameLayout {
                 this::showBlockDialog);
         }
 
-        // The reported post is marked deleted and the feed refreshed. The cast assumes a
-        // BottomNavigationActivity host and throws otherwise.
+        // The reported post is marked deleted and the feed refreshed when the host is
+        // BottomNavigationActivity.
         post.deleted = true;
         post.save();
 
         // remove from the feed..
 
-        ((BottomNavigationActivity) getContext()).refreshOnUiThread();
+        if (getContext() instanceof BottomNavigationActivity) ((BottomNavigationActivity) getContext()).refreshOnUiThread();
     }
 
     private static void dismissSheet(BottomSheetDialog dialog, View view) {

@@ -22,11 +22,11 @@ class PushTestCallback implements ApiRequest.ResultCallback {
         @Override
         public void onSuccess(int result, JSONObject json) {
             // Close all activities of the app.
-            fragment.M1().finishAffinity();
+            fragment.requireActivity().finishAffinity();
         }
 
         @Override
         public void onError(String message, int statusCode, JSONObject requestParameters) {
-            TorteTor.showMessageDialog(fragment.M(), "There was an error... are you logged in?");
+            TorteTor.showMessageDialog(fragment.getContext(), "There was an error... are you logged in?");
         }
     }

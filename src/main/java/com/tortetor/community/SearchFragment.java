@@ -29,7 +29,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b5.i_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import api.ApiRequest;
 
@@ -69,8 +71,8 @@ import org.json.JSONObject;
  */
 public class SearchFragment extends Fragment {
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -96,13 +98,13 @@ public class SearchFragment extends Fragment {
     private void setupAdView(View root) {
         FrameLayout adView = (FrameLayout) root.findViewById(ViewIds.adContainer);
 
-        i_2 adContainer = new i_2(N1());
+        AdView adContainer = new AdView(requireActivity());
         adContainer.setAdUnitId(TorteTor.apiClientSecret);
-        adContainer.setAdSize(b5.h_2.k);
+        adContainer.setAdSize(AdSize.BANNER);
         adView.addView(adContainer);
 
-        b5.g_2 adRequest = new b5.g_2.a_2().g();
-        adContainer.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adContainer.loadAd(adRequest);
     }
 
     public EditText searchInput;
@@ -140,7 +142,7 @@ public class SearchFragment extends Fragment {
 
         resultsView = (RecyclerView) root.findViewById(ViewIds.searchResults);
         if (resultsView == null) return;
-        LinearLayoutManager manager = new LinearLayoutManager(M());
+        LinearLayoutManager manager = new LinearLayoutManager(getContext());
         resultsView.setLayoutManager(manager);
         resultsAdapter = new SearchResultsAdapter();
         resultsView.setAdapter(resultsAdapter);
@@ -157,7 +159,7 @@ public class SearchFragment extends Fragment {
                 (v, actionId, event) -> onSearchEditorAction(v, actionId, event)
         );
 
-        searchInput.setHint(TorteTor.getLocalizedString(M(), "FindHauntedLocationsAndMore"));
+        searchInput.setHint(TorteTor.getLocalizedString(getContext(), "FindHauntedLocationsAndMore"));
         statusText.setVisibility(View.GONE);
         // The focus is delayed by 300 ms so the view is attached before the keyboard is requested.
         // Showing it any earlier may not open the keyboard.
@@ -170,11 +172,11 @@ public class SearchFragment extends Fragment {
      */
     private void onBackClicked(View v) {
         try {
-            SearchActivity searchActivity = (SearchActivity)N1();
+            SearchActivity searchActivity = (SearchActivity)requireActivity();
             searchActivity.finish();
         } catch (Exception e) {}
         try{
-            BottomNavigationActivity parent = (BottomNavigationActivity)N1();
+            BottomNavigationActivity parent = (BottomNavigationActivity)requireActivity();
             parent.popFragment();
         } catch (Exception e){}
     }
@@ -214,9 +216,9 @@ public class SearchFragment extends Fragment {
         // SET/GET/SKU/REFERRER arguments arrive upper-cased. The hash covers the whole query,
         // arguments included.
         String search = query.toUpperCase();
-        String hashed = Hasher.instance.hash(search.toUpperCase());
+        String hashed = Hasher.INSTANCE.hash(search.toUpperCase());
 
-        Context context = M();
+        Context context = getContext();
         // Non-admin users get false, so loadResults goes on, but it drops any query of more than
         // three characters that starts with "###", so such a query is never sent to the server.
         if (!TorteTor.isAdminUser()) {
@@ -259,7 +261,7 @@ public class SearchFragment extends Fragment {
         }
 
         if (hashed.equals("4608d3daf8c13d3c6b61be5e4ab35f34207fbe0d8a25ce2a9cd57b0c4c61dea6") ||
-            search.equals("0104e88c6ba4a50f8dfd1e72797654c15ea46ef7259b133af45552899fa4130d")) {
+            hashed.equals("0104e88c6ba4a50f8dfd1e72797654c15ea46ef7259b133af45552899fa4130d")) {
             // Stores a usage date two days in the past as yyyy-MM-dd. The reset is applied
             // elsewhere, on relaunch or resume, as the status text says.
             DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy-MM-dd").withZone(ZoneOffset.UTC);
@@ -274,7 +276,7 @@ public class SearchFragment extends Fragment {
         if (hashed.equals("07deab14cf386115854ab49697ffc1f45e3b9b6bb88b88444ba99e40d9b766e7")) {
             TorteTor.setBooleanForApps("hasShownPrintFeature", false);
             TorteTor.setBooleanForApps("seerPrinting", true);
-            TorteTor.showMessageDialog(N1(), "Enabled");
+            TorteTor.showMessageDialog(requireActivity(), "Enabled");
             return true;
         }
 
@@ -285,14 +287,14 @@ public class SearchFragment extends Fragment {
             InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            statusText.setText(TorteTor.getLocalizedString(M(), "Removed"));
+            statusText.setText(TorteTor.getLocalizedString(getContext(), "Removed"));
             return true;
         }
 
         // Everything after "###SKU" is passed as the sku, upper-cased and possibly empty.
         if(search.toUpperCase().startsWith("###SKU")){
             String skuCode = search.toUpperCase().replace("###SKU", "");
-            Intent intent = new Intent(N1(), ShopifyPurchaseActivity.class);
+            Intent intent = new Intent(requireActivity(), ShopifyPurchaseActivity.class);
             intent.putExtra("sku", skuCode);
             this.startActivity(intent);
             return true;
@@ -304,7 +306,7 @@ public class SearchFragment extends Fragment {
             InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            statusText.setText(TorteTor.getLocalizedString(M(), "Reset!"));
+            statusText.setText(TorteTor.getLocalizedString(getContext(), "Reset!"));
             return true;
         }
 
@@ -326,18 +328,18 @@ public class SearchFragment extends Fragment {
         }
 
         if (hashed.equals("61b70e419f1190ce8ef7ce4aca4bab1c191a4ee78cd73d034d3a311540382c14")) {
-            TorteTor.sendErrorReport(N1(), new NullPointerException("Example Null Pointer"), "Threw an example null pointer exception to test error report feature");
+            TorteTor.sendErrorReport(requireActivity(), new NullPointerException("Example Null Pointer"), "Threw an example null pointer exception to test error report feature");
             statusText.setText("Report sent");
             return true;
         }
 
         if (hashed.equals("611d79df58a6ad2a0858c7d6d2e482cb7c04e21537c4a2c7205386a4423d1678")) {
-            FirebaseMessaging.getInstance().O("test");
+            FirebaseMessaging.getInstance().subscribeToTopic("test");
 
             InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            statusText.setText(TorteTor.getLocalizedString(M(), "Enrolled in test pushes!"));
+            statusText.setText(TorteTor.getLocalizedString(getContext(), "Enrolled in test pushes!"));
             return true;
         }
 
@@ -352,7 +354,7 @@ public class SearchFragment extends Fragment {
         }
 
         if (hashed.equals("3145168590a22e9201d391e3da89f262a64ea8b2f5072390bccad3fc260705ca")) {
-            Context okContext = M();
+            Context okContext = getContext();
             // The push test request is only sent once the dialog is confirmed. On success the
             // callback closes the app.
             TorteTor.showConfirmDialog(okContext, "Message will show in a few seconds after app closing...", () -> sendPushTest());
@@ -367,7 +369,7 @@ public class SearchFragment extends Fragment {
             InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            statusText.setText(TorteTor.getLocalizedString(M(), "Token copied!"));
+            statusText.setText(TorteTor.getLocalizedString(getContext(), "Token copied!"));
             return true;
         }
 
@@ -376,7 +378,7 @@ public class SearchFragment extends Fragment {
             InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            statusText.setText(TorteTor.getLocalizedString(M(), "Logo feature enabled!"));
+            statusText.setText(TorteTor.getLocalizedString(getContext(), "Logo feature enabled!"));
             return true;
         }
 
@@ -398,7 +400,7 @@ public class SearchFragment extends Fragment {
             InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            statusText.setText(TorteTor.getLocalizedString(M(), "Success"));
+            statusText.setText(TorteTor.getLocalizedString(getContext(), "Success"));
             return true;
         }
 
@@ -409,7 +411,7 @@ public class SearchFragment extends Fragment {
             InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            statusText.setText(TorteTor.getLocalizedString(M(), "Removed!"));
+            statusText.setText(TorteTor.getLocalizedString(getContext(), "Removed!"));
             return true;
         }
 
@@ -419,7 +421,7 @@ public class SearchFragment extends Fragment {
             InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            statusText.setText(TorteTor.getLocalizedString(M(), "Reset"));
+            statusText.setText(TorteTor.getLocalizedString(getContext(), "Reset"));
             return true;
         }
 
@@ -430,7 +432,7 @@ public class SearchFragment extends Fragment {
             InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-            statusText.setText(TorteTor.getLocalizedString(M(), "Reset!"));
+            statusText.setText(TorteTor.getLocalizedString(getContext(), "Reset!"));
             return true;
         }
 
@@ -443,7 +445,7 @@ public class SearchFragment extends Fragment {
                 InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
-                statusText.setText(TorteTor.getLocalizedString(M(), "OK"));
+                statusText.setText(TorteTor.getLocalizedString(getContext(), "OK"));
                 return true;
             }
             statusText.setText("Error performing search");
@@ -480,9 +482,9 @@ public class SearchFragment extends Fragment {
             // A user with all apps subscribed gets a bundle record that covers every variant.
             // Anyone else gets a monthly record limited to the current variant.
             if (globalStatus == TorteTor.SubscriptionStatus.SUBSCRIBED_ALL)
-                BillingManager.getSharedInstance().saveSubscription("bundle_subscription", "01234567890", expTime, TorteTor.getUserId(), TorteTor.getEmail(), false, TorteTor.appVariant, allowedPackages);
+                BillingManager.getSharedInstance().saveSubscription("bundle_subscription", "01234567890", expTime, TorteTor.getMyAccountId(), TorteTor.getEmail(), false, TorteTor.appVariant, allowedPackages);
             else
-                BillingManager.getSharedInstance().saveSubscription("monthly_subscription", "01234567890", expTime, TorteTor.getUserId(), TorteTor.getEmail(), false, TorteTor.appVariant, TorteTor.appVariant);
+                BillingManager.getSharedInstance().saveSubscription("monthly_subscription", "01234567890", expTime, TorteTor.getMyAccountId(), TorteTor.getEmail(), false, TorteTor.appVariant, TorteTor.appVariant);
 
             InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
@@ -523,17 +525,17 @@ public class SearchFragment extends Fragment {
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
             statusText.setText("Fetching...");
-            // The callbacks show the dialog with M() when they fire, which can be after this
+            // The callbacks show the dialog with getContext() when they fire, which can be after this
             // command returns.
             LocationUtils.requestCurrentLocation(new LocationUtils.LocationCallback() {
                 @Override
                 public void onLocationResolved(float lat, float lng, String locality, String stateName, String country, String postalCode) {
-                    TorteTor.showMessageDialog(M(), "Lat: " + lat + " \nLng: " + lng + " \n"+ stateName + "\n" + locality + "\n" + postalCode);
+                    TorteTor.showMessageDialog(getContext(), "Lat: " + lat + " \nLng: " + lng + " \n"+ stateName + "\n" + locality + "\n" + postalCode);
                 }
 
                 @Override
                 public void onLocationFailed() {
-                    TorteTor.showMessageDialog(M(), "Failed");
+                    TorteTor.showMessageDialog(getContext(), "Failed");
                 }
             });
 
@@ -547,7 +549,7 @@ public class SearchFragment extends Fragment {
             Toast.makeText(context, "Checking status...", Toast.LENGTH_LONG).show();
             // A round trip to /ping with a toast for each outcome. The error toast shows the
             // status code the request reports.
-            TorteTor.sendRequest("GET", "/ping", null, null, false, M(), new ApiRequest.ResultCallback() {
+            TorteTor.sendRequest("GET", "/ping", null, null, false, getContext(), new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(int statusCode, JSONObject json) {
                     Toast.makeText(context,"SUCCESS OK (200)", Toast.LENGTH_LONG).show();
@@ -562,7 +564,7 @@ public class SearchFragment extends Fragment {
         }
 
         if (hashed.equals("058b598914de230f45ee7608f604c4df2db8a897dc7130bb70f9581717f3b973")) {
-            statusText.setText(String.format("Device id: %1$s", TorteTor.getDeviceId()));
+            statusText.setText(String.format("Device id: %1$s", TorteTor.getAppDeviceId()));
 
             InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
@@ -578,7 +580,7 @@ public class SearchFragment extends Fragment {
             if(newLens)
                 TorteTor.setBooleanPref("hasShownLensAd", false);
 
-            TorteTor.showMessageDialog(M(), newLens ? "Lens enabled" : "Lens disabled");
+            TorteTor.showMessageDialog(getContext(), newLens ? "Lens enabled" : "Lens disabled");
         }
         else if(search.toUpperCase().contains("###SET-")){
             // Splits on every '-', so only "###SET-KEY-VALUE" with exactly three parts is stored.
@@ -588,7 +590,7 @@ public class SearchFragment extends Fragment {
                 String setting = parts[1];
                 String value = parts[2];
                 TorteTor.setStringForApps(setting, value);
-                TorteTor.showMessageDialog(M(), "Stored value " + setting + ": " + value);
+                TorteTor.showMessageDialog(getContext(), "Stored value " + setting + ": " + value);
             }
         }
         else if(search.toUpperCase().contains("###GET-")){
@@ -597,7 +599,7 @@ public class SearchFragment extends Fragment {
             if(parts.length == 2){
                 String setting = parts[1];
                 String value = TorteTor.getStringSetting(setting, "#NULL");
-                TorteTor.showMessageDialog(M(), "Loaded value " + setting + ": " + value);
+                TorteTor.showMessageDialog(getContext(), "Loaded value " + setting + ": " + value);
             }
         }
         else if(hashed.equals("9b1e7c25aebdba2b241bca3df350703332f5e5b65dd0c8fb7801191f462b7be8")){
@@ -623,7 +625,7 @@ public class SearchFragment extends Fragment {
     }
 
     private void sendPushTest() {
-        TorteTor.getRequest("/me/push/test", null, false, M(), new PushTestCallback(this));
+        TorteTor.getRequest("/me/push/test", null, false, getContext(), new PushTestCallback(this));
     }
 
     /**
@@ -632,7 +634,7 @@ public class SearchFragment extends Fragment {
      */
     public void returnGooglePage(String id, String name) {
         try {
-           SearchActivity sa = (SearchActivity)M();
+           SearchActivity sa = (SearchActivity)getContext();
             Intent resultIntent = new Intent();
             resultIntent.putExtra("page_id", id);
             resultIntent.putExtra("name", name);
@@ -643,7 +645,7 @@ public class SearchFragment extends Fragment {
             PageFragment pfrag = new PageFragment();
             pfrag.openPage(id);
 
-            BottomNavigationActivity parent = (BottomNavigationActivity) N1();
+            BottomNavigationActivity parent = (BottomNavigationActivity) requireActivity();
             parent.showFragment(pfrag, true, name, true);
         }
     }
@@ -654,7 +656,7 @@ public class SearchFragment extends Fragment {
      */
     public void returnTorteTorPage(String id, String name) {
         try {
-            SearchActivity sa = (SearchActivity)M();
+            SearchActivity sa = (SearchActivity)getContext();
             Intent resultIntent = new Intent();
             resultIntent.putExtra("page_id", id);
             resultIntent.putExtra("name", name);
@@ -665,7 +667,7 @@ public class SearchFragment extends Fragment {
             PageFragment pfrag = new PageFragment();
             pfrag.setPageIdOnly(id);
 
-            BottomNavigationActivity parent = (BottomNavigationActivity) N1();
+            BottomNavigationActivity parent = (BottomNavigationActivity) requireActivity();
             parent.showFragment(pfrag, true, name, true);
         }
     }
@@ -676,7 +678,7 @@ public class SearchFragment extends Fragment {
      */
     public void focusSearchInputLater() {
         try {
-            ((Activity) N1()).runOnUiThread(() -> focusSearchInput());
+            ((Activity) requireActivity()).runOnUiThread(() -> focusSearchInput());
         } catch (Exception e) { }
     }
 
@@ -832,7 +834,7 @@ public class SearchFragment extends Fragment {
         }
 
         private void showPremiumPopupOnUi() {
-            M1().runOnUiThread(() -> openPremiumPopup());
+            requireActivity().runOnUiThread(() -> openPremiumPopup());
         }
 
         /**
@@ -842,23 +844,23 @@ public class SearchFragment extends Fragment {
          */
         private void onQuotaRowClick(View v) {
             if(!TorteTor.isLoggedIn()){
-                TorteTor.showConfirmDialog(M(), "LoginRequiredForSearch", () -> openSubscriptionScreen());
+                TorteTor.showConfirmDialog(getContext(), "LoginRequiredForSearch", () -> openSubscriptionScreen());
             }
             else if(TorteTor.isSubscribed()) {
                 // "X" is only a default that cannot equal a real user id. A match on any one
                 // variant's stored subscription owner counts as linked to this account.
-                boolean useGT = TorteTor.getStringSetting("subscription_original_user_id", "X").equals(TorteTor.getUserId()) ||
-                        TorteTor.getStringSetting("subscription_vox_user_id", "X").equals(TorteTor.getUserId()) ||
-                        TorteTor.getStringSetting("subscription_sls_user_id", "X").equals(TorteTor.getUserId()) ||
-                        TorteTor.getStringSetting("subscription_user_id", "X").equals(TorteTor.getUserId());
+                boolean useGT = TorteTor.getStringSetting("subscription_original_user_id", "X").equals(TorteTor.getMyAccountId()) ||
+                        TorteTor.getStringSetting("subscription_vox_user_id", "X").equals(TorteTor.getMyAccountId()) ||
+                        TorteTor.getStringSetting("subscription_sls_user_id", "X").equals(TorteTor.getMyAccountId()) ||
+                        TorteTor.getStringSetting("subscription_user_id", "X").equals(TorteTor.getMyAccountId());
 
                 if (useGT) {
-                    TorteTor.showMessageDialog(M(), "SearchQuotaReachedLinked");
+                    TorteTor.showMessageDialog(getContext(), "SearchQuotaReachedLinked");
                 } else {
-                    TorteTor.showConfirmDialog(M(), "SearchQuotaReachedUnlinked", () -> openLinkSubscription());
+                    TorteTor.showConfirmDialog(getContext(), "SearchQuotaReachedUnlinked", () -> openLinkSubscription());
                 }
             } else {
-                TorteTor.showConfirmDialog(M(), "SearchResultPremium", () -> showPremiumPopupOnUi());
+                TorteTor.showConfirmDialog(getContext(), "SearchResultPremium", () -> showPremiumPopupOnUi());
             }
         }
 
@@ -867,7 +869,7 @@ public class SearchFragment extends Fragment {
          */
         private void onLoginRowClick(View v) {
             if (!TorteTor.isLoggedIn()) {
-                TorteTor.showConfirmDialog(M(), "YouNeedToLogIn", () -> showLoginScreenOnUi());
+                TorteTor.showConfirmDialog(getContext(), "YouNeedToLogIn", () -> showLoginScreenOnUi());
                 return;
             }
 
@@ -875,30 +877,30 @@ public class SearchFragment extends Fragment {
         }
 
         private void showLoginScreenOnUi() {
-            M1().runOnUiThread(() -> openLoginScreen());
+            requireActivity().runOnUiThread(() -> openLoginScreen());
         }
 
         private void openLoginScreen() {
-            Intent intent = new Intent(M(), LoginActivity.class);
-            N1().startActivity(intent);
+            Intent intent = new Intent(getContext(), LoginActivity.class);
+            requireActivity().startActivity(intent);
         }
 
         private void openLinkSubscription() {
-            Intent linkIntent = new Intent(M(), LinkSubscriptionActivity.class);
+            Intent linkIntent = new Intent(getContext(), LinkSubscriptionActivity.class);
             startActivity(linkIntent);
         }
 
         private void openSubscriptionScreen() {
-            BottomNavigationActivity parent = (BottomNavigationActivity) M1();
+            BottomNavigationActivity parent = (BottomNavigationActivity) requireActivity();
             parent.openLogin();
         }
 
         private void openPremiumPopup() {
-            Intent premium = new Intent(M(), PurchasePopupActivity.class);
-            premium.putExtra("title", TorteTor.getLocalizedString(M(),"AdvancedSearchPremiumTitle"));
-            premium.putExtra("description", TorteTor.getLocalizedString(M(), "AdvancedSearchPremiumDescription"));
+            Intent premium = new Intent(getContext(), PurchasePopupActivity.class);
+            premium.putExtra("title", TorteTor.getLocalizedString(getContext(),"AdvancedSearchPremiumTitle"));
+            premium.putExtra("description", TorteTor.getLocalizedString(getContext(), "AdvancedSearchPremiumDescription"));
             premium.putExtra("isDark", true);
-            M1().startActivity(premium);
+            requireActivity().startActivity(premium);
         }
 
         public void bindRow(ResultViewHolder holder, int position){
@@ -944,12 +946,12 @@ public class SearchFragment extends Fragment {
                 // place id open as a web result, and items with neither stay unbound.
                 if(item.page != null){
                     if(item.type.equals("profile")){
-                        holder.thumbnail.setImageDrawable(DrawableUtils.getDrawable(N1(), DrawableIds.profileIcon));
+                        holder.thumbnail.setImageDrawable(DrawableUtils.getDrawable(requireActivity(), DrawableIds.profileIcon));
                         holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER);
                         holder.thumbnail.setColorFilter(Color.argb(255,255,255,255));
                     }
                     else if(item.type.equals("location")) {
-                        holder.thumbnail.setImageDrawable(DrawableUtils.getDrawable(N1(), DrawableIds.locationIcon));
+                        holder.thumbnail.setImageDrawable(DrawableUtils.getDrawable(requireActivity(), DrawableIds.locationIcon));
                         holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER);
                         holder.thumbnail.setColorFilter(Color.argb(255,255,255,255));
                     }
@@ -958,7 +960,7 @@ public class SearchFragment extends Fragment {
                     // from the page type, and profiles also get a background colour derived from
                     // the name.
                     if (item.page.hasAvatar) {
-                        holder.thumbnail.setBackgroundColor(N1().getColor(DimenIds.dimenC));
+                        holder.thumbnail.setBackgroundColor(requireActivity().getColor(DimenIds.dimenC));
                         TorteTor.loadImage("/page/" + item.page.pageId + "/avatar", new TorteTor.ImageCallback() {
                             @Override
                             public void onStart() {}
@@ -992,13 +994,13 @@ public class SearchFragment extends Fragment {
                         });
                     } else {
                         if(item.page.type.equals("business") || item.page.type.equals("locality")){
-                            holder.thumbnail.setImageDrawable(DrawableUtils.getDrawable(N1(), DrawableIds.locationIcon));
+                            holder.thumbnail.setImageDrawable(DrawableUtils.getDrawable(requireActivity(), DrawableIds.locationIcon));
                             holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER);
                             holder.thumbnail.setColorFilter(Color.WHITE);
                         }
 
                         if(item.page.type.equals("profile")){
-                            holder.thumbnail.setImageDrawable(DrawableUtils.getDrawable(N1(), DrawableIds.profileIcon));
+                            holder.thumbnail.setImageDrawable(DrawableUtils.getDrawable(requireActivity(), DrawableIds.profileIcon));
                             holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER);
                             holder.thumbnail.setColorFilter(Color.WHITE);
                             holder.thumbnail.setBackgroundColor(ColorUtils.toColor(item.page.name));
@@ -1008,7 +1010,7 @@ public class SearchFragment extends Fragment {
                     holder.titleText.setText(item.page.name);
 
                     if (item.page.type.equals("profile")) {
-                        holder.subtitleText.setText(TorteTor.getLocalizedString(M(), "Profile"));
+                        holder.subtitleText.setText(TorteTor.getLocalizedString(getContext(), "Profile"));
                     } else {
                         // Subtitle order: formatted address, then "state, country", then country
                         // alone, then a generic "Location" label.
@@ -1019,13 +1021,13 @@ public class SearchFragment extends Fragment {
                         else if (item.page.country != null)
                             holder.subtitleText.setText(item.page.country);
                         else
-                            holder.subtitleText.setText(TorteTor.getLocalizedString(M(), "Location"));
+                            holder.subtitleText.setText(TorteTor.getLocalizedString(getContext(), "Location"));
                     }
 
                     holder.rowView.setOnClickListener(v -> openPageResult(item, v));
                 } else if(item.placeId != null){
                     holder.titleText.setText(item.name);
-                    holder.subtitleText.setText(TorteTor.getLocalizedString(M(), "Location"));
+                    holder.subtitleText.setText(TorteTor.getLocalizedString(getContext(), "Location"));
 
                     if(item.photoRef != null) {
                         // The placeholder icon is set when the load starts. It is replaced only
@@ -1033,8 +1035,8 @@ public class SearchFragment extends Fragment {
                         TorteTor.loadImage("/search/photo/" + item.photoRef, new TorteTor.ImageCallback() {
                             @Override
                             public void onStart() {
-                                ((Activity)M()).runOnUiThread(() -> {
-                                    holder.thumbnail.setImageDrawable(DrawableUtils.getDrawable(M(), DrawableIds.locationIcon));
+                                ((Activity)getContext()).runOnUiThread(() -> {
+                                    holder.thumbnail.setImageDrawable(DrawableUtils.getDrawable(getContext(), DrawableIds.locationIcon));
                                     holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER);
                                     holder.thumbnail.setColorFilter(Color.argb(255,255,255,255));
                                 });
@@ -1043,7 +1045,7 @@ public class SearchFragment extends Fragment {
                             @Override
                             public void onSuccess(Bitmap bitmap) {
                                 try {
-                                    ((Activity) M()).runOnUiThread(() -> {
+                                    ((Activity) getContext()).runOnUiThread(() -> {
                                         holder.thumbnail.setImageBitmap(bitmap);
                                         holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                         holder.thumbnail.setImageTintList(null);
@@ -1097,7 +1099,7 @@ public class SearchFragment extends Fragment {
 
             scheduleRefresh();
 
-            ((Activity)N1()).runOnUiThread(() -> hideStatusText());
+            ((Activity)requireActivity()).runOnUiThread(() -> hideStatusText());
 
             // An unhandled "###" query (non-admin) still refreshes the list and hides the status,
             // but it never goes to the server.
@@ -1112,17 +1114,17 @@ public class SearchFragment extends Fragment {
                 pageState = 1;
                 results.clear();
                 resultsAdapter.scheduleRefresh();
-                url = "/search/any/" + query + "/page/0";
+                url = "/search/any/" + Uri.encode(query) + "/page/0";
             } else if(pageState == 1) {
                 results.clear();
                 resultsAdapter.scheduleRefresh();
 
                 pageState = 2;
-                url = "/search/any/" + query + "/page/1";
+                url = "/search/any/" + Uri.encode(query) + "/page/1";
             } else if(pageState == 2){
                 if(nextPage == null)
                     return;
-                url = "/search/any/" + query + "/page/" + nextPage;
+                url = "/search/any/" + Uri.encode(query) + "/page/" + nextPage;
             } else
                 return;
 
@@ -1130,12 +1132,12 @@ public class SearchFragment extends Fragment {
             // that repeated calls return early until a callback clears it.
             loading = true;
 
-            TorteTor.getRequest(url, null, true, M(), new ApiRequest.ResultCallback() {
+            TorteTor.getRequest(url, null, true, getContext(), new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(int result, JSONObject json) {
                     // If there is no host activity here, the response is dropped. loading then
                     // stays true until resetSearch clears it.
-                    Activity activity = G();
+                    Activity activity = getActivity();
                     if(activity == null)
                         return;
 
@@ -1233,7 +1235,7 @@ public class SearchFragment extends Fragment {
                     if (statusCode == 429) {
                         quotaReached = true;
                         statusText.setVisibility(View.VISIBLE);
-                        statusText.setText(TorteTor.getLocalizedString(M(), "ResultsFromTorteTor"));
+                        statusText.setText(TorteTor.getLocalizedString(getContext(), "ResultsFromTorteTor"));
                     }
                     loading = false;
                     scheduleRefresh();
@@ -1241,17 +1243,17 @@ public class SearchFragment extends Fragment {
 
                 private void showNoResultsLabel() {
                     statusText.setVisibility(View.VISIBLE);
-                    statusText.setText(TorteTor.getLocalizedString(M(), "No results found!"));
+                    statusText.setText(TorteTor.getLocalizedString(getContext(), "No results found!"));
                 }
 
                 private void showTorteTorResultsLabel() {
                     statusText.setVisibility(View.VISIBLE);
-                    statusText.setText(TorteTor.getLocalizedString(M(), "ResultsFromTorteTor"));
+                    statusText.setText(TorteTor.getLocalizedString(getContext(), "ResultsFromTorteTor"));
                 }
 
                 private void showGoogleResultsLabel() {
                     statusText.setVisibility(View.VISIBLE);
-                    statusText.setText(TorteTor.getLocalizedString(M(), "ResultsFromTheWeb"));
+                    statusText.setText(TorteTor.getLocalizedString(getContext(), "ResultsFromTheWeb"));
                 }
             });
         }

@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat
 
 import api.ApiRequest
 
-import be.i_2
+import org.jsoup.Jsoup
 
 import com.tortetor.R
 import com.tortetor.authentication.LinkSubscriptionActivity
@@ -50,7 +50,11 @@ import java.util.concurrent.TimeUnit
 
 import app.language.LanguageAdapter
 
-import ma.l_2
+import com.skydoves.balloon.ArrowOrientation
+import com.skydoves.balloon.ArrowPositionRules
+import com.skydoves.balloon.Balloon
+import com.skydoves.balloon.BalloonAnimation
+import com.skydoves.balloon.BalloonSizeSpec
 
 import org.json.JSONObject
 
@@ -83,7 +87,7 @@ class ShareExperienceActivity : AppCompatActivity() {
    private var pendingRequests = 0
    private var postButton: ImageButton? = null
    private var initialPhotoUri: Uri? = null
-   private var tooltip: l_2? = null
+   private var tooltip: Balloon? = null
    private var photoEditLauncher: ActivityResultLauncher<Intent>? = null
    private var photoPickerLauncher: ActivityResultLauncher<Intent>? = null
    private var locationPickerLauncher: ActivityResultLauncher<Intent>? = null
@@ -242,7 +246,7 @@ class ShareExperienceActivity : AppCompatActivity() {
       videoButton!!.alpha = 0.25f
       linkButton!!.setOnClickListener { showLinkDialog() }
       locationButton!!.setOnClickListener {
-         tooltip?.N()
+         tooltip?.dismiss()
          openLocationSearch()
       }
 
@@ -314,26 +318,26 @@ class ShareExperienceActivity : AppCompatActivity() {
       }
 
       if (locationButton!!.visibility == 0) {
-         tooltip = l_2.a_2(this)
-            .V0(10)
-            .S0(ma.a_2.TOP)
-            .U0(ma.c_2.ALIGN_ANCHOR)
-            .T0(0.5f)
-            .j1(Int.MIN_VALUE)
-            .b1(50)
-            .i1(14.0f)
-            .Y0(10.0f)
-            .R0(1.0f)
-            .f1("&nbsp;&nbsp;&nbsp;" + TorteTor.getLocalizedString(this, "TagALocation") + "&nbsp;&nbsp;&nbsp;")
-            .g1(ContextCompat.getColor(this, R.color.tooltip_text))
-            .h1(true)
-            .c1(null)
-            .W0(ContextCompat.getColor(this, R.color.tooltip_background))
-            .X0(ma.n_2.FADE)
-            .d1(this)
-            .Z0(false)
-            .e1 { _, _ -> }
-            .a()
+         tooltip = Balloon.Builder(this)
+            .setArrowSize(10)
+            .setArrowOrientation(ArrowOrientation.TOP)
+            .setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
+            .setArrowPosition(0.5f)
+            .setWidth(BalloonSizeSpec.WRAP)
+            .setHeight(50)
+            .setTextSize(14.0f)
+            .setCornerRadius(10.0f)
+            .setAlpha(1.0f)
+            .setText("&nbsp;&nbsp;&nbsp;" + TorteTor.getLocalizedString(this, "TagALocation") + "&nbsp;&nbsp;&nbsp;")
+            .setTextColor(ContextCompat.getColor(this, R.color.tooltip_text))
+            .setTextIsHtml(true)
+            .setIconDrawable(null)
+            .setBackgroundColor(ContextCompat.getColor(this, R.color.tooltip_background))
+            .setBalloonAnimation(BalloonAnimation.FADE)
+            .setLifecycleOwner(this)
+            .setDismissWhenTouchOutside(false)
+            .setOnBalloonOutsideTouchListener { _, _ -> }
+            .build()
       }
 
       photoEditLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -413,7 +417,7 @@ class ShareExperienceActivity : AppCompatActivity() {
          // button. The second check skips it if a location was chosen meanwhile.
          Executors.newSingleThreadScheduledExecutor().schedule(Runnable {
             if (locationId == null || locationId == "") {
-               l_2.G0(tooltip!!, locationButton!!, 0, 0, 6, null)
+               tooltip!!.showAlignBottom(locationButton!!)
             }
          }, 200L, TimeUnit.MILLISECONDS)
       }
@@ -653,7 +657,7 @@ class ShareExperienceActivity : AppCompatActivity() {
       }
 
       try {
-         params.put("language", LanguageAdapter.currentLanguage(this))
+         params.put("language", LanguageAdapter.localizeLanguageCode(this))
       } catch (e: Exception) {
       }
 
@@ -663,7 +667,7 @@ class ShareExperienceActivity : AppCompatActivity() {
          // The salt is a random decimal string from 0 to 999999.
          val salt = "" + Random().nextInt(1000000)
          val hash = sha256(
-            TorteTor.getUserId() + ":" + TorteTor.appVariant + ":" + TorteTor.getDeviceId() + ":" + salt
+            TorteTor.getMyAccountId() + ":" + TorteTor.appVariant + ":" + TorteTor.getAppDeviceId() + ":" + salt
          )
          params.put("salt", salt)
          params.put("hash", hash)
@@ -672,7 +676,7 @@ class ShareExperienceActivity : AppCompatActivity() {
 
       beginLoading()
       val callback = object : ApiRequest.ResultCallback {
-         override fun onError(response: String?, responseCode: Int, responseBody: JSONObject?) {
+         override fun onError(response: String, responseCode: Int, responseBody: JSONObject?) {
             handlePostResponse(responseCode, responseBody!!, photoPaths)
          }
 
@@ -683,7 +687,7 @@ class ShareExperienceActivity : AppCompatActivity() {
       if (existingPost == null) {
          TorteTor.sendPostRequest("/post", params, null, this, callback)
       } else {
-         TorteTor.patchRequest("/post/" + existingPost!!.postId, params, null, this, callback)
+         TorteTor.sendPatchRequest("/post/" + existingPost!!.postId, params, null, this, callback)
       }
    }
 
@@ -754,7 +758,7 @@ class ShareExperienceActivity : AppCompatActivity() {
             newPost.linkDomain = linkDomain
             newPost.linkTitle = linkTitle
             newPost.linkDescription = linkDescription
-            newPost.liked = false
+            newPost.isLiked = false
             newPost.needsReview = false
             newPost.hasVideo = videoPath != null
             newPost.totalPhotos = photos.size
@@ -770,7 +774,7 @@ class ShareExperienceActivity : AppCompatActivity() {
          // cache.
          if (photoPaths.size > 0 && photoAdded) {
             TorteTor.sendPostRequest("/post/" + postId + "/files", null, files, this, object : ApiRequest.ResultCallback {
-               override fun onError(response: String?, responseCode: Int, responseBody: JSONObject?) {
+               override fun onError(response: String, responseCode: Int, responseBody: JSONObject?) {
                   endLoading()
                   TorteTor.showMessageDialog(this@ShareExperienceActivity, "ThereWasAnError")
                }
@@ -917,24 +921,24 @@ class ShareExperienceActivity : AppCompatActivity() {
       linkDomain = uri.host
       linkImageUrl = null
       try {
-         val document = yd.c_2.a(url).get()
+         val document = Jsoup.connect(url).get()
          if (linkTitle == null) {
             try {
-               linkTitle = document.N0("meta[name=title]").p()!!.d("content")
+               linkTitle = document.select("meta[name=title]").first()!!.attr("content")
             } catch (e: Exception) {
             }
          }
 
          if (linkTitle == null) {
             try {
-               linkTitle = document.N0("meta[property=og:title]").p()!!.d("content")
+               linkTitle = document.select("meta[property=og:title]").first()!!.attr("content")
             } catch (e: Exception) {
             }
          }
 
          if (linkTitle == null) {
             try {
-               linkTitle = document.m1()
+               linkTitle = document.title()
             } catch (e: Exception) {
             }
          }
@@ -945,54 +949,54 @@ class ShareExperienceActivity : AppCompatActivity() {
 
          if (linkDescription == null) {
             try {
-               linkDescription = document.e1().N0("meta[name='description']").p()!!.d("content")
+               linkDescription = document.head().select("meta[name='description']").first()!!.attr("content")
             } catch (e: Exception) {
             }
          }
 
          if (linkDescription == null) {
             try {
-               linkDescription = document.e1().N0("meta[property='og:description']").p()!!.d("content")
+               linkDescription = document.head().select("meta[property='og:description']").first()!!.attr("content")
             } catch (e: Exception) {
             }
          }
 
          if (linkDescription == null) {
             try {
-               linkDescription = document.e1().N0("meta[property='description']").p()!!.d("content")
+               linkDescription = document.head().select("meta[property='description']").first()!!.attr("content")
             } catch (e: Exception) {
             }
          }
 
          try {
-            linkImageUrl = document.e1().N0("meta[property='og:image']").p()!!.d("content")
+            linkImageUrl = document.head().select("meta[property='og:image']").first()!!.attr("content")
          } catch (e: Exception) {
          }
 
          if (linkImageUrl == null) {
             try {
-               linkImageUrl = document.e1().N0("meta[property='twitter:image']").p()!!.d("content")
+               linkImageUrl = document.head().select("meta[property='twitter:image']").first()!!.attr("content")
             } catch (e: Exception) {
             }
          }
 
          if (linkImageUrl == null) {
             try {
-               linkImageUrl = document.e1().N0("link[rel='image_src']").p()!!.d("href")
+               linkImageUrl = document.head().select("link[rel='image_src']").first()!!.attr("href")
             } catch (e: Exception) {
             }
          }
 
          // Prefer the first image larger than 300x300 in the page body.
          if (linkImageUrl == null) {
-            val images = document.N0("img").iterator()
+            val images = document.select("img").iterator()
 
             while (images.hasNext()) {
-               val img = images.next() as i_2
+               val img = images.next()
                var width = 0
 
                try {
-                  val widthAttr: String = img.d("width")
+                  val widthAttr: String = img.attr("width")
                   width = widthAttr.replace("px", "").toInt()
                } catch (e: Exception) {
                }
@@ -1000,7 +1004,7 @@ class ShareExperienceActivity : AppCompatActivity() {
                var height = 0
 
                try {
-                  val heightAttr: String = img.d("height")
+                  val heightAttr: String = img.attr("height")
                   height = heightAttr.replace("px", "").toInt()
                } catch (e: Exception) {
                }
@@ -1012,20 +1016,20 @@ class ShareExperienceActivity : AppCompatActivity() {
                }
 
                try {
-                  linkImageUrl = img.d("data-src")
+                  linkImageUrl = img.attr("data-src")
                } catch (e: Exception) {
                }
 
                if (linkImageUrl == null) {
                   try {
-                     linkImageUrl = img.d("data-img")
+                     linkImageUrl = img.attr("data-img")
                   } catch (e: Exception) {
                   }
                }
 
                if (linkImageUrl == null) {
                   try {
-                     linkImageUrl = img.d("src")
+                     linkImageUrl = img.attr("src")
                   } catch (e: Exception) {
                   }
                }
@@ -1038,26 +1042,26 @@ class ShareExperienceActivity : AppCompatActivity() {
 
          // If no image in the body passed the size test, the first image with any source is used.
          if (linkImageUrl == null) {
-            val images = document.N0("img").iterator()
+            val images = document.select("img").iterator()
 
             while (images.hasNext()) {
-               val img = images.next() as i_2
+               val img = images.next()
 
                try {
-                  linkImageUrl = img.d("data-src")
+                  linkImageUrl = img.attr("data-src")
                } catch (e: Exception) {
                }
 
                if (linkImageUrl == null) {
                   try {
-                     linkImageUrl = img.d("data-img")
+                     linkImageUrl = img.attr("data-img")
                   } catch (e: Exception) {
                   }
                }
 
                if (linkImageUrl == null) {
                   try {
-                     linkImageUrl = img.d("src")
+                     linkImageUrl = img.attr("src")
                   } catch (e: Exception) {
                   }
                }
@@ -1069,8 +1073,8 @@ class ShareExperienceActivity : AppCompatActivity() {
          }
 
          // For YouTube the scraped fields are replaced: the thumbnail comes from the video id, and
-         // the title comes from the noembed lookup in NoEmbedCallback. linkUrl stays null and
-         // loading is not ended on this path.
+         // the title comes from the noembed lookup in NoEmbedCallback, which sets linkUrl and ends
+         // the loading.
          if (LinkUtils.isYouTube(url)) {
             linkTitle = "YouTubeTitle"
             linkDescription = "YouTubeDescription"
@@ -1136,6 +1140,7 @@ class ShareExperienceActivity : AppCompatActivity() {
 
    private class NoEmbedCallback(private val activity: ShareExperienceActivity, private val url: String?) : ApiRequest.ResultCallback {
       override fun onSuccess(responseCode: Int, responseBody: JSONObject?) {
+         activity.endLoading()
          activity.linkUrl = url
          // The title falls back to "Untitled" when the response has no title, and stays null when
          // there is no body.
@@ -1155,7 +1160,8 @@ class ShareExperienceActivity : AppCompatActivity() {
          activity.refreshUi()
       }
 
-      override fun onError(response: String?, responseCode: Int, responseBody: JSONObject?) {
+      override fun onError(response: String, responseCode: Int, responseBody: JSONObject?) {
+         activity.endLoading()
          activity.linkUrl = null
          activity.refreshUi()
          TorteTor.showMessageDialog(activity, "ThereWasAnError")
@@ -1177,7 +1183,7 @@ class ShareExperienceActivity : AppCompatActivity() {
          }
       }
 
-      override fun onError(response: String?, responseCode: Int, responseBody: JSONObject?) {
+      override fun onError(response: String, responseCode: Int, responseBody: JSONObject?) {
          activity.endLoading()
          activity.locationId = null
          activity.refreshUi()

@@ -42,7 +42,7 @@ class TourSubmitCallback implements ApiRequest.ResultCallback {
 
             // A local image file exists that needs
             // to be submitted.
-            TorteTor.sendRequest(
+            TorteTor.sendPostRequest(
                     "/event/" + eventId + "/banner",
                     null,
                     this.imagePaths,

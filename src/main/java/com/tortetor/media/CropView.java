@@ -314,7 +314,7 @@ public class CropView extends AppCompatImageView implements View.OnTouchListener
                 if (width > imageRect.width())
                     width = imageRect.width();
                 if (height > imageRect.height())
-                    width = imageRect.height();
+                    height = imageRect.height();
 
                 newRect.left = (int) left;
                 newRect.right = (int) (left + width);
@@ -353,7 +353,7 @@ public class CropView extends AppCompatImageView implements View.OnTouchListener
                 if (width > imageRect.width())
                     width = imageRect.width();
                 if (height > imageRect.height())
-                    width = imageRect.height();
+                    height = imageRect.height();
 
                 newRect.left = (int) left;
                 newRect.right = (int) (left + width);
@@ -392,7 +392,7 @@ public class CropView extends AppCompatImageView implements View.OnTouchListener
                 if (width > imageRect.width())
                     width = imageRect.width();
                 if (height > imageRect.height())
-                    width = imageRect.height();
+                    height = imageRect.height();
 
                 newRect.left = (int) left;
                 newRect.right = (int) (left + width);
@@ -420,7 +420,7 @@ public class CropView extends AppCompatImageView implements View.OnTouchListener
                 if (width > imageRect.width())
                     width = imageRect.width();
                 if (height > imageRect.height())
-                    width = imageRect.height();
+                    height = imageRect.height();
 
                 newRect.left = (int) left;
                 newRect.right = (int) (left + width);

@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.exifinterface.media.ExifInterface;
 
-import resources.ColorIds;
+import app.resources.DimenIds;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
@@ -165,17 +165,16 @@ public class PhotoEditActivity extends AppCompatActivity implements View.OnClick
         long currentFileSize = file.length();
         float quality = 100;
         // Each pass cuts quality to 90 percent of the previous value: 90, 81, 72.9 and so on,
-        // truncated to an int for compress. currentFileSize is read before the rewrite, so the
-        // loop checks the size from the pass before.
+        // truncated to an int for compress. currentFileSize is read after each rewrite.
         while(currentFileSize > maxFileSize) {
             final File file2 = new File(getFilesDir(), filename);
-            currentFileSize = file2.length();
             try (FileOutputStream out = new FileOutputStream(file2)) {
                 quality = quality * .9f;
                 currentBitmap.compress(Bitmap.CompressFormat.JPEG, (int)quality, out);
             } catch(Exception e) {
                 return;
             }
+            currentFileSize = file2.length();
         }
         Intent resultIntent = new Intent();
         resultIntent.putExtra("file_path", file.getAbsolutePath());
@@ -253,11 +252,11 @@ public class PhotoEditActivity extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            Objects.requireNonNull(getSupportActionBar()).k();
+            Objects.requireNonNull(getSupportActionBar()).hide();
         } catch (NullPointerException ignored) {
         }
         setContentView(LayoutIds.photo_edit_layout);
-        getWindow().setNavigationBarColor(getColor(ColorIds.navigationBar));
+        getWindow().setNavigationBarColor(getColor(DimenIds.navigationBar));
         // Get the intent and check if it has data
         Intent intent = getIntent();
         boolean flipVertical = false, flipHorizontal = false;

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.language.LanguageAdapter;
-import resources.AnimIds;
-import resources.ColorIds;
+import app.resources.AttrIds;
+import app.resources.DimenIds;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
@@ -38,13 +38,13 @@ public final class LanguageActivity extends Activity {
      */
     public final void closeButton(View view) {
         finish();
-        overridePendingTransition(AnimIds.enterAnimation, AnimIds.exitAnimation);
+        overridePendingTransition(AttrIds.enterAnimation, AttrIds.exitAnimation);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setNavigationBarColor(getColor(ColorIds.navigationBar));
+        getWindow().setNavigationBarColor(getColor(DimenIds.navigationBar));
         this.setContentView(LayoutIds.languageLayout);
         this.languageList = this.findViewById(ViewIds.languageList);
         this.languageAdapter = new LanguageAdapter(this);

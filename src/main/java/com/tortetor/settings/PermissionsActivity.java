@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import resources.ColorIds;
+import app.resources.DimenIds;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
@@ -23,7 +23,7 @@ public final class PermissionsActivity extends Activity {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setContentView(LayoutIds.permissionsLayout);
-      getWindow().setNavigationBarColor(getColor(ColorIds.navigationBar));
+      getWindow().setNavigationBarColor(getColor(DimenIds.navigationBar));
       View view = this.findViewById(ViewIds.permissionsButton);
       this.setPermissionsButton((Button)view);
       view = this.findViewById(ViewIds.cancelButton);

@@ -1,6 +1,6 @@
 package com.tortetor.settings
 
-import network.ApiRequest
+import api.ApiRequest
 import widgets.RecordingState
 
 import androidx.lifecycle.MutableLiveData
@@ -27,7 +27,7 @@ class SettingsViewModel : ViewModel() {
 
     // ===== Stabilization =====
     private val stabilizationFlow = MutableStateFlow(
-        TorteTor.getBooleanPreference("stabilization", false)
+        TorteTor.getBooleanPref("stabilization", false)
     )
     /**
      * Private with no public accessor, so the stabilization preference is loaded but not exposed
@@ -37,7 +37,7 @@ class SettingsViewModel : ViewModel() {
 
     // ===== Resolution =====
     private val resolutionFlow = MutableStateFlow(
-        TorteTor.getIntPreference("resolution", 1)
+        TorteTor.getIntSettingDefault("resolution", 1)
     )
     val resolutionState: StateFlow<Int> = resolutionFlow.asStateFlow()
 
@@ -69,7 +69,9 @@ class SettingsViewModel : ViewModel() {
         // The view argument is not used. The value is stored in the flow first, then saved to
         // preferences, so the UI updates even if persisting fails.
         resolutionFlow.value = value
-        TorteTor.setIntPreference("resolution", resolutionFlow.value)
+        TorteTor.setIntPref("resolution", resolutionFlow.value)
+        // The recorder reads the label pref "videoResolution" (0 = 540P, 1 = 720P, 2 = 1080P).
+        TorteTor.setStringPref("videoResolution", arrayOf("540P", "720P", "1080P")[value])
     }
 
     // === Username / Email / Password API ===
@@ -84,12 +86,12 @@ class SettingsViewModel : ViewModel() {
     fun clearEmail() {
         // The email is cleared on both success and failure, so the screen shows logged-out even
         // when the logout call fails.
-        TorteTor.sendLogoutRequest(object : ApiRequest.Callback {
-            override fun onSuccess(statusCode: Int, body: JSONObject) {
+        TorteTor.logout(object : ApiRequest.ResultCallback {
+            override fun onSuccess(statusCode: Int, body: JSONObject?) {
                 emailFlow.value = null
             }
 
-            override fun onFailure(errorCode: String, statusCode: Int, body: JSONObject) {
+            override fun onError(errorCode: String, statusCode: Int, body: JSONObject?) {
                 emailFlow.value = null
             }
         })
@@ -118,7 +120,7 @@ class SettingsViewModel : ViewModel() {
     }
 
     fun clearCache() {
-        TorteTor.getInstance().cacheManager.clear(true)
+        TorteTor.getInstance().imageCache.clearAll(true)
         // Set directly, so this must be called on the main thread. It sets the value to 0 without
         // re-measuring the cache after the clear.
         cacheSizeFlow.value = 0.0f

@@ -16,7 +16,7 @@ import app.resources.LayoutIds
 import app.resources.ViewIds
 import com.tortetor.settings.AttributionsActivity
 import com.tortetor.utils.TorteTor
-import compat.DrawableUtils
+import graphics.DrawableUtils
 
 /**
  * About screen showing the logo and description of the current app variant.

@@ -23,7 +23,7 @@ import app.comments.CommentsFragment;
 import app.comments.FeedFragment;
 import app.comments.NotificationsFragment;
 import app.comments.PageFragment;
-import resources.R;
+import app.resources.R;
 
 import com.tortetor.authentication.LoginActivity;
 import com.tortetor.billing.SubscriptionFragment;
@@ -38,13 +38,13 @@ import com.google.android.material.navigation.NavigationBarView;
 
 import api.ApiRequest;
 
-import result.ActivityResult;
-import result.ActivityResultCallback;
-import result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
 
-import contract.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
-import drawable.DrawableUtils;
+import graphics.DrawableUtils;
 
 import java.util.HashMap;
 import java.util.Stack;
@@ -585,13 +585,13 @@ public class BottomNavigationActivity extends AppCompatActivity implements Navig
         try {
             // Shows the top title; the Up arrow appears only when there is something to go back
             // to.
-            getSupportActionBar().v((CharSequence) (((java.util.Stack)tabTitles.get(currentTab)).get(((java.util.Stack)tabTitles.get(currentTab)).size()-1)));
+            getSupportActionBar().setTitle((CharSequence) (((java.util.Stack)tabTitles.get(currentTab)).get(((java.util.Stack)tabTitles.get(currentTab)).size()-1)));
             if(((java.util.Stack)tabStacks.get(currentTab)).size() > 1) {
-                getSupportActionBar().t(true);
-                getSupportActionBar().s(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
             } else {
-                getSupportActionBar().t(false);
-                getSupportActionBar().s(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                getSupportActionBar().setHomeButtonEnabled(false);
             }
         }
         catch(Exception e) {
@@ -715,8 +715,8 @@ public class BottomNavigationActivity extends AppCompatActivity implements Navig
 
         
         try {
-            getSupportActionBar().t(false);
-            getSupportActionBar().s(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setHomeButtonEnabled(false);
         }
         catch(Exception e) {
 
@@ -966,7 +966,7 @@ public class BottomNavigationActivity extends AppCompatActivity implements Navig
 
         if(TorteTor.isLoggedIn())
         {    
-            TorteTor.loadImage("/page/" + TorteTor.getCurrentProfileId() + "/avatar", new TorteTor.ImageLoadCallback() {           
+            TorteTor.loadImage("/page/" + TorteTor.getCurrentProfileId() + "/avatar", new TorteTor.ImageCallback() {           
                 @Override
                 public void onSuccess(Bitmap bitmap){
                     Bitmap roundedBitmap = BitmapUtils.avatarProcessor.process(bitmap);

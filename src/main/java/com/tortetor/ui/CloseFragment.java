@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import resources.R;
+import app.resources.R;
 
 /**
  * A fragment whose only effect is to close the hosting activity as soon as it is created.

@@ -360,7 +360,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
             }
 
             if (((MenuButton) buttons.get(i)).isAppRow && languageChanged) {
-                buttonBar.getChildAt(i).findViewById(ViewIds.languageFlag).setBackground(DrawableUtils.getDrawable(getContext(), language.getFlagIcon()));
+                buttonBar.getChildAt(i).findViewById(ViewIds.languageFlag).setBackground(DrawableUtils.getDrawable(getContext(), language.getFlagRes()));
                 // The flag is cleared after the first app-row button, so only that one button gets
                 // the new flag.
                 languageChanged = false;

@@ -7,11 +7,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.ProductDetails;
 import com.tortetor.billing.BillingManager;
 import com.tortetor.utils.TorteTor;
 
-import resources.ColorIds;
+import app.resources.DimenIds;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
 
@@ -59,7 +59,7 @@ public class HalloweenView extends Activity implements BillingManager.BillingCal
      */
     private void onPurchase(View v) {
         showOfferPanel();
-        f_2 productDetails = BillingManager.getInstance().annualProduct;
+        ProductDetails productDetails = BillingManager.getInstance().annualProduct;
         if (productDetails == null) {
             showErrorPanel();
             return;
@@ -116,7 +116,7 @@ public class HalloweenView extends Activity implements BillingManager.BillingCal
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activityHalloween);
 
-        getWindow().setNavigationBarColor(getColor(ColorIds.navigationBar));
+        getWindow().setNavigationBarColor(getColor(DimenIds.navigationBar));
 
 
         findViewById(ViewIds.messageLabel).setVisibility(View.GONE);
@@ -142,8 +142,8 @@ public class HalloweenView extends Activity implements BillingManager.BillingCal
                 // Both price strings in the localized text are replaced with the first pricing
                 // phase's formatted price. A missing element along the chain throws
                 // NullPointerException, which is caught, and the default text is kept.
-                String description = TorteTor.getLocalizedString(this, "HalloweenCostDescription").replace("8.99", ((f_2.c_2) ((f_2.e_2) BillingManager.getSharedInstance().annualProduct.d().get(0)).c().a().get(0)).a());
-                description = description.replace("11.99", ((f_2.c_2) ((f_2.e_2) BillingManager.getSharedInstance().annualProduct.d().get(0)).c().a().get(0)).a());
+                String description = TorteTor.getLocalizedString(this, "HalloweenCostDescription").replace("8.99", ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) BillingManager.getSharedInstance().annualProduct.getSubscriptionOfferDetails().get(0)).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice());
+                description = description.replace("11.99", ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) BillingManager.getSharedInstance().annualProduct.getSubscriptionOfferDetails().get(0)).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice());
                 ((TextView) findViewById(ViewIds.costDescription)).setText(description);
             } catch (NullPointerException e) {
             }

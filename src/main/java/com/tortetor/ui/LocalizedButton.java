@@ -3,11 +3,11 @@ package com.tortetor.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import com.tortetor.utils.TorteTor;
 
-public class LocalizedButton extends f_2 {
+public class LocalizedButton extends AppCompatButton {
 
     public final String localizedText;
 

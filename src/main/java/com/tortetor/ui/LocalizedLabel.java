@@ -3,11 +3,11 @@ package com.tortetor.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.d0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.tortetor.utils.TorteTor;
 
-public class LocalizedLabel extends d0_2 {
+public class LocalizedLabel extends AppCompatTextView {
 
     public String localizedText = "";
 

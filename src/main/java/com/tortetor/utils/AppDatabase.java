@@ -1,10 +1,10 @@
 package com.tortetor.utils;
 
-import f1.r_2;
+import androidx.room.RoomDatabase;
 
 /**
  * Room database exposing the single persisted-values DAO.
  */
-abstract class AppDatabase extends r_2 {
+abstract class AppDatabase extends RoomDatabase {
     public abstract PreferenceStore persistedValuesDao();
 }

@@ -12,7 +12,7 @@ import app.resources.DimenIds;
 import app.resources.DrawableIds;
 import app.resources.LayoutIds;
 import app.resources.ViewIds;
-import h.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Screen offered when a companion app is missing. The intent extra "app" selects the logo, texts
@@ -49,23 +49,23 @@ public class AppInstallerActivity extends Activity implements View.OnClickListen
         // does nothing, because appId stays -1.
         switch (targetApp) {
             case "com.example.original":
-                logoImage.setImageDrawable(a_2.b(this, DrawableIds.originalLogo));
+                logoImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.originalLogo));
                 // The localized string's "#" placeholder is replaced with the app's display name.
                 titleText.setText(TorteTor.getLocalizedString(this, "#IsNotInstalled").replace("#", "TorteTor"));
                 descriptionText.setText(TorteTor.getLocalizedString(this, "OriginalDescription"));
                 break;
             case "com.example.sls":
-                logoImage.setImageDrawable(a_2.b(this, DrawableIds.slsLogo));
+                logoImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.slsLogo));
                 titleText.setText(TorteTor.getLocalizedString(this, "#IsNotInstalled").replace("#", "TorteTor SLS"));
                 descriptionText.setText(TorteTor.getLocalizedString(this, "SLSDescription"));
                 break;
             case "com.tortetor.seer":
-                logoImage.setImageDrawable(a_2.b(this, DrawableIds.seerLogo));
+                logoImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.seerLogo));
                 titleText.setText(TorteTor.getLocalizedString(this, "#IsNotInstalled").replace("#", "TorteTor SEER"));
                 descriptionText.setText(TorteTor.getLocalizedString(this, "SEERDescription"));
                 break;
             case "com.tortetor.vox":
-                logoImage.setImageDrawable(a_2.b(this, DrawableIds.voxLogo));
+                logoImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.voxLogo));
                 titleText.setText(TorteTor.getLocalizedString(this, "#IsNotInstalled").replace("#", "TorteTor VOX"));
                 descriptionText.setText(TorteTor.getLocalizedString(this, "VOXDescription"));
                 break;

@@ -60,7 +60,7 @@ public abstract class LocationUtils {
     }
 
     public interface NearbyCallback {
-        void onResult(ArrayList new_pages);
+        void onResult(ArrayList<String> new_pages);
     }
 
     /**

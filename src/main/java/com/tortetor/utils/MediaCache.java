@@ -344,6 +344,10 @@ public class MediaCache extends LruCache<String, Object> {
         deleteProviderEntry(key);
     }
 
+    public void invalidate(String key) {
+        removeEntry(key);
+    }
+
     /**
      * Delete all entries in the provider of the first product other than this app variant
      */

@@ -40,6 +40,10 @@ abstract public class PermissionUtils {
         }
     }
 
+    public static boolean hasPermissions(Activity activity) {
+        return hasAllPermissions(activity);
+    }
+
     public static boolean hasCameraPermission(Activity activity) {
         return (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
     }

@@ -2,16 +2,16 @@ package com.tortetor.utils;
 
 import android.database.Cursor;
 
-import f1.EntityDeletionOrUpdateAdapter;
-import f1.EntityInsertionAdapter;
-import f1.EntityUpsertionAdapter;
-import f1.RoomDatabase;
-import f1.RoomSQLiteQuery;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.EntityUpsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
-import h1.CursorUtil;
-import h1.DBUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import j1.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +21,7 @@ import java.util.List;
  * Room DAO for the PersistedValues table, one row per key. Every method runs synchronously on the
  * calling thread, and each query asserts that no suspending transaction is open.
  */
-public final class PersistedValuesDaoImpl implements PersistedValuesDao {
+public final class PersistedValuesDaoImpl implements PreferenceStore {
    private final RoomDatabase __db;
    private final EntityInsertionAdapter<PreferenceValue> __insertionAdapterOfPreferenceValue;
    private final EntityDeletionOrUpdateAdapter<PreferenceValue> __deletionAdapterOfPreferenceValue;

@@ -13,5 +13,5 @@ interface PreferenceStore {
     void delete(PreferenceValue entry);
 
 
-    List getAll();
+    List<PreferenceValue> getAll();
 }

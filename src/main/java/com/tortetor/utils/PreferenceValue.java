@@ -8,7 +8,7 @@ class PreferenceValue {
     public Integer intValue = null;
     public Float floatValue = null;
     public Long longValue = null;
-    public Long secondLongValue = null;
+    public Long doubleValue = null;
     public String stringValue = null;
     public Boolean booleanValue = null;
 

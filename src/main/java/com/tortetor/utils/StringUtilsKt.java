@@ -9,10 +9,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
-import pc.Intrinsics;
-import pc.StringCompanionObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
-import xc.Charsets;
+import kotlin.text.Charsets;
 
 public abstract class StringUtilsKt {
    /**

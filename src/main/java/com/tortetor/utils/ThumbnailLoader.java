@@ -25,6 +25,10 @@ public class ThumbnailLoader {
     public boolean ready;
     public File file;
     public boolean cancelled = false;
+
+    public boolean isCancelled() { return cancelled; }
+
+    public void setCancelled(boolean cancelled) { this.cancelled = cancelled; }
     public final long size;
     public final int index;
 

@@ -29,6 +29,8 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.util.Log;
+import android.widget.Toast;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -42,6 +44,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.tortetor.billing.BillingManager;
 import com.tortetor.billing.SubscriptionFragment;
+import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -51,7 +54,8 @@ import app.account.Hasher;
 
 import app.resources.R;
 
-import e2.a_2;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 
 import launch.LaunchMonitor;
 
@@ -82,6 +86,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -116,9 +121,9 @@ public class TorteTor extends Application {
 
     public interface ImageCallback
     {
-        void onLoadFailed(int code);
-        void onLoadStarted();
-        void onImageLoaded( Bitmap bmp );
+        void onError(int code);
+        void onStart();
+        void onSuccess( Bitmap bmp );
     }
 
     // ---
@@ -344,16 +349,16 @@ public class TorteTor extends Application {
         {
             return;
         }
-        a_2 referrerClient = a_2.b( TorteTor.getInstance().getApplicationContext()).a();
-        referrerClient.c(new e2.c_2() {
+        InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder( TorteTor.getInstance().getApplicationContext()).build();
+        referrerClient.startConnection(new InstallReferrerStateListener() {
 
             @Override
-            public void b() {
+            public void onInstallReferrerServiceDisconnected() {
                 reportReferral( TorteTor.appVariant, "android" );
             }
 
             @Override
-            public void a(int responseCode) {
+            public void onInstallReferrerSetupFinished(int responseCode) {
                 boolean success = false;
 
                 // Response code 0 parses the referrer as key=value&key=value and keeps only
@@ -364,7 +369,7 @@ public class TorteTor extends Application {
                     case 0:
                         try {
                             // Connection established.
-                            String referrer = referrerClient.a().a();
+                            String referrer = referrerClient.getInstallReferrer().getInstallReferrer();
 
                             // Now parse the referrer
                             Map<String, String> result = new HashMap<String, String>();
@@ -412,7 +417,7 @@ public class TorteTor extends Application {
 
     private static void notifyLoadStarted( ImageCallback callback )
     {
-        if( callback != null ) callback.onLoadStarted();
+        if( callback != null ) callback.onStart();
     }
 
     public static void setFloatForApps( String key, float value )
@@ -427,7 +432,7 @@ public class TorteTor extends Application {
 
     private static void notifyImageLoaded( ImageCallback callback, Bitmap bmp )
     {
-        if( callback != null ) callback.onImageLoaded( bmp );
+        if( callback != null ) callback.onSuccess( bmp );
     }
 
     public static void setIntForApps( String key, int value )
@@ -463,7 +468,7 @@ public class TorteTor extends Application {
 
     private static void notifyImageDownloaded( ImageCallback callback, Bitmap bmp )
     {
-        if( callback != null ) callback.onImageLoaded( bmp );
+        if( callback != null ) callback.onSuccess( bmp );
     }
 
     public static void setLongForApps( String key, long value )
@@ -484,7 +489,7 @@ public class TorteTor extends Application {
 
     private static void notifyLoadFailed( ImageCallback callback, int response )
     {
-        if( callback != null ) callback.onLoadFailed( response );
+        if( callback != null ) callback.onError( response );
     }
 
     public static void setStringForApps( String key, String value )
@@ -517,8 +522,8 @@ public class TorteTor extends Application {
 
     /**
      * This runs on a background thread. Every callback is posted to the main looper through the
-     * handler, and callback may be null. A cache hit still posts onLoadStarted first, then
-     * onImageLoaded.
+     * handler, and callback may be null. A cache hit still posts onStart first, then
+     * onSuccess.
      */
     private static void fetchImage(Handler handler, ImageCallback callback, String url )
     {
@@ -543,21 +548,22 @@ public class TorteTor extends Application {
             catch( Exception e )
             {
                 // Probably a relative URL. In that case lets just assume it's our API host
-                urlObj = new URL( "https://api.paranormal-app.example" + url );
+                urlObj = new URL( getApiBaseUrl() + url );
             }
             // Auth and validation headers are attached only when the final URL is https on the
             // exact API host. The substring test alone would accept look-alike hosts, so all three
             // checks are needed.
-            boolean isApiUrl = url.contains( "https://api.paranormal-app.example" )
-                    && "https".equalsIgnoreCase( urlObj.getProtocol() )
-                    && "api.paranormal-app.example".equalsIgnoreCase( urlObj.getHost() );
+            URL apiUrl = new URL( getApiBaseUrl() );
+            boolean isApiUrl = urlObj.toString().contains( getApiBaseUrl() )
+                    && apiUrl.getProtocol().equalsIgnoreCase( urlObj.getProtocol() )
+                    && apiUrl.getHost().equalsIgnoreCase( urlObj.getHost() );
             HttpURLConnection urlConnection = (HttpURLConnection) urlObj.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setReadTimeout(15000);
             urlConnection.setConnectTimeout(15000);
             if ( isLoggedIn() && isApiUrl )
             {
-                String basicAuth = "Basic " + Base64.encodeToString((TorteTor.getUserId() + ":" + TorteTor.getSessionToken()).getBytes( StandardCharsets.UTF_8), Base64.NO_WRAP);
+                String basicAuth = "Basic " + Base64.encodeToString((TorteTor.getMyAccountId() + ":" + TorteTor.getSessionToken()).getBytes( StandardCharsets.UTF_8), Base64.NO_WRAP);
                 urlConnection.addRequestProperty( "Authorization", basicAuth);
             }
             if( isApiUrl )
@@ -567,10 +573,10 @@ public class TorteTor extends Application {
                 // which means the salt must already be digested (see onCreate) before the first
                 // API image load.
                 String timestamp = "" + System.currentTimeMillis();
-                String hash = Hasher.INSTANCE.hash( TorteTor.getDeviceId() + TorteTor.validationSalt + TorteTor.getAppVersionCode() + timestamp );
+                String hash = Hasher.INSTANCE.hash( TorteTor.getAppDeviceId() + TorteTor.validationSalt + TorteTor.getAppVersionCode() + timestamp );
                 urlConnection.addRequestProperty( "validation", hash );
                 urlConnection.addRequestProperty( "timestamp", timestamp );
-                urlConnection.addRequestProperty( "device", "" + TorteTor.getDeviceId() );
+                urlConnection.addRequestProperty( "device", "" + TorteTor.getAppDeviceId() );
             }
             // The response code is captured before reading the body, so a failure afterwards
             // reports the real HTTP status. A failure before this point reports 0.
@@ -602,7 +608,7 @@ public class TorteTor extends Application {
     }
 
     private static int compareByModified(ThumbnailLoader o1, ThumbnailLoader o2) {
-        return Long.compare( o2.lastModified, o1.lastModified);
+        return Long.compare( o2.size, o1.size);
     }
 
     /**
@@ -648,13 +654,13 @@ public class TorteTor extends Application {
     }
 
     /**
-     * event.l() is read as the target state, so RESUMED triggers session and subscription refresh
+     * The event's target state is read, so RESUMED triggers session and subscription refresh
      * and STARTED counts a launch.
      */
     private static void onLifecycleChanged(LifecycleOwner source, Lifecycle.Event event) {
-        if (event.l() == Lifecycle.State.RESUMED) {
+        if (event.getTargetState() == Lifecycle.State.RESUMED) {
             handleResumed();
-        } else if (event.l() == Lifecycle.State.STARTED) {
+        } else if (event.getTargetState() == Lifecycle.State.STARTED) {
             handleStarted();
         }
     }
@@ -669,7 +675,7 @@ public class TorteTor extends Application {
         });
     }
 
-    public static String getUserId() {
+    public static String getMyAccountId() {
         if (userId.equals("")) return null;
         return userId;
     }
@@ -790,7 +796,7 @@ public class TorteTor extends Application {
         TorteTor.setBooleanPref( "isPrimaryApp", false );
         try
         {
-            FirebaseMessaging.p().R("primary");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("primary");
         }
         catch( Exception ignored ) { }
     }
@@ -821,17 +827,18 @@ public class TorteTor extends Application {
 
     /**
      * This maps short variant names or full package names, case-insensitively, to a package. Any
-     * other input, including "original", falls back to jsample.tortetor. A null appId throws.
+     * other input, including "original", falls back to the original app: this app when it is the
+     * original variant, else jsample.tortetor. A null appId throws.
      */
     private static String resolveAppPackage( String appId )
     {
         if( appId.equalsIgnoreCase( "sls") ) appId = "jsample.ghosttubesls";
-        else if( appId.equalsIgnoreCase( "jsample.ghosttubesls") ) appId = "jsample.ghosttubesls";
+        else if( appId.equalsIgnoreCase( "jsample.ghosttubesls") || appId.equalsIgnoreCase( "com.example.sls") ) appId = "jsample.ghosttubesls";
         else if( appId.equalsIgnoreCase( "vox") ) appId = "com.tortetor.vox";
         else if( appId.equalsIgnoreCase( "com.tortetor.vox") ) appId = "com.tortetor.vox";
         else if( appId.equalsIgnoreCase( "seer") ) appId = "com.tortetor.seer";
         else if( appId.equalsIgnoreCase( "com.tortetor.seer") ) appId = "com.tortetor.seer";
-        else appId = "jsample.tortetor";
+        else appId = "original".equals( appVariant ) ? getInstance().getPackageName() : "jsample.tortetor";
         return appId;
     }
 
@@ -978,10 +985,10 @@ public class TorteTor extends Application {
      * A failed token fetch is only logged, leaving registeredPushFirebase unset so the next
      * registerPushToken retries.
      */
-    private static void onPushTokenFetched( g7.j_2 task )
+    private static void onPushTokenFetched( com.google.android.gms.tasks.Task<String> task )
     {
-        if (!task.n()) {
-            Log.w("Push", "Fetching FCM registration token failed", task.i());
+        if (!task.isSuccessful()) {
+            Log.w("Push", "Fetching FCM registration token failed", task.getException());
             return;
         }
 
@@ -989,14 +996,14 @@ public class TorteTor extends Application {
         String token;
         try
         {
-            token = (String)task.j();
+            token = (String)task.getResult();
         }
         catch( Exception ignored )
         {
             return;
         }
 
-        FirebaseMessaging.p().O("general");
+        FirebaseMessaging.getInstance().subscribeToTopic("general");
         TorteTor.setBooleanPref( "registeredPushFirebase", true );
         TorteTor.setBooleanPref( "pushNotifications",  true);
         TorteTor.setStringPref( "pushToken", token );
@@ -1016,7 +1023,7 @@ public class TorteTor extends Application {
         TorteTor.setBooleanPref( "isPrimaryApp", true );
         try
         {
-            FirebaseMessaging.p().O("primary");
+            FirebaseMessaging.getInstance().subscribeToTopic("primary");
         }
         catch( Exception ignored ) { }
     }
@@ -1039,7 +1046,7 @@ public class TorteTor extends Application {
     {
         // Get the push token
         if (TorteTor.getPushToken() == null || !TorteTor.getBooleanPref( "registeredPushFirebase", false )) {
-            FirebaseMessaging.p().s().b(task -> onPushTokenFetched( task));
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onPushTokenFetched( task));
         }
     }
 
@@ -1095,7 +1102,7 @@ public class TorteTor extends Application {
 
     public static void sendRequest(  String httpMethod, String api, JSONObject input, String[] headers, boolean overrideCache, Context callerContext, ApiRequest.ResultCallback callback  )
     {
-        new ApiRequest( "https://api.paranormal-app.example",  api, httpMethod, input, headers, overrideCache, callerContext, callback ).retryWithFunction(api);
+        new ApiRequest( getApiBaseUrl(),  api, httpMethod, input, headers, overrideCache, callerContext, callback ).retryWithFunction(api);
     }
 
     public static void getRequestWithCallback( String api, JSONObject input, boolean overrideCache, Context callerContext, ApiRequest.ErrorCallback callback )
@@ -1111,7 +1118,7 @@ public class TorteTor extends Application {
 
     public static void sendRequestWithCallback( String httpMethod, String api, JSONObject input, String[] headers, boolean overrideCache, Context callerContext, ApiRequest.ErrorCallback callback )
     {
-        new ApiRequest( "https://api.paranormal-app.example",  api, httpMethod, input, headers, overrideCache, callerContext, callback ).retryWithFunction(api);
+        new ApiRequest( getApiBaseUrl(),  api, httpMethod, input, headers, overrideCache, callerContext, callback ).retryWithFunction(api);
     }
 
     public static void sendPatchRequest( String api, JSONObject input, String[] headers, Context callerContext, ApiRequest.ResultCallback callback )
@@ -1339,7 +1346,7 @@ public class TorteTor extends Application {
         TorteTor.instance.privilegeLevel = level;
     }
 
-    public static String getDeviceId() { return deviceId; }
+    public static String getAppDeviceId() { return deviceId; }
 
     public static TorteTor getAppContext()
     {
@@ -1554,8 +1561,8 @@ public class TorteTor extends Application {
         String content = TorteTor.getLocalizedString( context, n );
         if( content.equals( "" ) ) content = n;
         bld
-                .d(content )
-                .f(TorteTor.getLocalizedString( context,"OK"), (dialog, which) -> ignoreMessageDialogClick(dialog, which));
+                .setMessage(content )
+                .setPositiveButton(TorteTor.getLocalizedString( context,"OK"), (dialog, which) -> ignoreMessageDialogClick(dialog, which));
 
         // The context must be an Activity, since the dialog is built here but shown on its UI
         // thread. Any other Context throws ClassCastException.
@@ -1647,8 +1654,8 @@ public class TorteTor extends Application {
         String content = TorteTor.getLocalizedString( pain, n );
         if( content.equals( "" ) ) content = n;
         bld
-                .d(content )
-                .f(TorteTor.getLocalizedString( pain,"OK"), (dialog, which) -> onDialogConfirm(callback, dialog, which));
+                .setMessage(content )
+                .setPositiveButton(TorteTor.getLocalizedString( pain,"OK"), (dialog, which) -> onDialogConfirm(callback, dialog, which));
 
         Activity a = (Activity)pain;
         a.runOnUiThread(() -> showDialogThird( bld ));
@@ -1702,9 +1709,9 @@ public class TorteTor extends Application {
 
         String t = TorteTor.getLocalizedString( pain, title );
         bld
-                .d(getLocalizedString( pain, n ))
+                .setMessage(getLocalizedString( pain, n ))
                 .setTitle( t )
-                .f(TorteTor.getLocalizedString( pain, "OK"), (dialog, which) -> ignoreDialogClick( dialog, which ));
+                .setPositiveButton(TorteTor.getLocalizedString( pain, "OK"), (dialog, which) -> ignoreDialogClick( dialog, which ));
 
         Activity a = (Activity)pain;
         a.runOnUiThread(() -> showDialog( bld ));
@@ -1725,8 +1732,8 @@ public class TorteTor extends Application {
         message = getLocalizedString(pain, message);
 
         bld.setTitle(title )
-                .d(message)
-                .f(getLocalizedString(pain, "Ok"), (dialog, which) -> onDialogConfirmAlt(callback, dialog, which));
+                .setMessage(message)
+                .setPositiveButton(getLocalizedString(pain, "Ok"), (dialog, which) -> onDialogConfirmAlt(callback, dialog, which));
 
         Activity a = (Activity)pain;
         a.runOnUiThread(() -> showTitledDialogAgain( bld ));
@@ -2305,13 +2312,13 @@ public class TorteTor extends Application {
         // restored if no subscription owner is known. Otherwise a check-in is forced to refresh
         // the expiry. The state is set to LOADING first so a second resume doesn't start another
         // restore.
-        if( BillingManager.getSharedInstance().state == BillingManager.State.READY
+        if( BillingManager.getSharedInstance().state == BillingManager.BillingState.READY
                 && ( getInstance().subscriptionStatus == SubscriptionStatus.EXPIRED_BUT_RENEWING_APP || getInstance().subscriptionStatus == SubscriptionStatus.EXPIRED_BUT_RENEWING_BUNDLE ) )
         {
             if( getSubscriptionUserId() == null )
             {
-                BillingManager.getSharedInstance().state = BillingManager.State.LOADING;
-                BillingManager.getSharedInstance().restorePurchases();
+                BillingManager.getSharedInstance().state = BillingManager.BillingState.LOADING;
+                BillingManager.fetchSubscriptions( null, false, true );
             }
             else
             {
@@ -2445,7 +2452,7 @@ public class TorteTor extends Application {
 
         long now = System.currentTimeMillis();
 
-        String userId = TorteTor.getUserId();
+        String userId = TorteTor.getMyAccountId();
         // The current user id gets the same "0" to empty normalisation, so an empty subscription
         // owner and a logged-out user compare equal.
         if (userId == null || userId.equals("0")) userId = "";
@@ -2666,7 +2673,7 @@ public class TorteTor extends Application {
         }
 
         // Add lifecycle listener
-        ProcessLifecycleOwner.m().F().a((LifecycleEventObserver) (source, event) -> onLifecycleChanged( source, event));
+        ProcessLifecycleOwner.get().getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> onLifecycleChanged( source, event));
 
         // Session setup runs off the main thread. It does provider queries and blocking commit()
         // calls, and may race with the lifecycle RESUMED handler that also reads deviceId-keyed
@@ -2806,7 +2813,7 @@ public class TorteTor extends Application {
         }
 
         try {
-            payload.put( "device", TorteTor.getDeviceId() );
+            payload.put( "device", TorteTor.getAppDeviceId() );
         } catch( Exception ignored ) {
 
         }
@@ -3400,6 +3407,188 @@ public class TorteTor extends Application {
             context.sendBroadcast( new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,  insertUri));
         }
     }
+
+    // ---
+    // The server's base URL: one setting, read on each call (tests and the start point it elsewhere).
+    // ---
+    public static String getApiBaseUrl()
+    {
+        return System.getProperty( "tortetor.api.url", "https://api.paranormal-app.example" );
+    }
+
+    // ---
+    // Names other parts of the app call these members by
+    // ---
+    public static TorteTor getAppInstance() { return getInstance(); }
+    public static String localized( Context context, String name ) { return getLocalizedString( context, name ); }
+    public static String translate( Context context, String name ) { return getLocalizedString( context, name ); }
+    public static String localize( Context context, String name ) { return getLocalizedString( context, name ); }
+    public static String getStringResource( Context context, String name ) { return getLocalizedString( context, name ); }
+    public static String getString( Context context, String name ) { return getLocalizedString( context, name ); }
+    public static void showAlert( Context context, String n ) { showMessageDialog( context, n ); }
+    public static void showAlertThen( Context context, String n, Callback callback ) { showConfirmDialog( context, n, callback ); }
+    public static String getString( String key, String defaultValue ) { return getStringPref( key, defaultValue ); }
+    public static void setString( String key, String value ) { setStringPref( key, value ); }
+    public static String getPref( String key, String defaultValue ) { return getStringPref( key, defaultValue ); }
+    public static void setPref( String key, String value ) { setStringPref( key, value ); }
+    public static boolean getBoolean( String key, boolean defaultValue ) { return getBooleanPref( key, defaultValue ); }
+    public static void setBoolean( String key, boolean value ) { setBooleanPref( key, value ); }
+    public static int getInt( String key, int defaultValue ) { return getIntSettingDefault( key, defaultValue ); }
+    public static void setInt( String key, int value ) { setIntPref( key, value ); }
+    public static boolean isBanned() { return isAccountLocked(); }
+    public static boolean isLockedExpired() { return isAccountLocked(); }
+    public static boolean isAdmin() { return isAdminUser(); }
+    public static String getMyPageId() { return getCurrentProfileId(); }
+    public static String getUsername() { return getMyAccountId(); }
+
+    public static void get( String api, JSONObject input, boolean cacheable, Context callerContext, ApiRequest.ResultCallback callback )
+    {
+        getRequest( api, input, cacheable, callerContext, callback );
+    }
+
+    public static void post( String api, JSONObject input, String[] files, Context callerContext, ApiRequest.ResultCallback callback )
+    {
+        sendPostRequest( api, input, files, callerContext, callback );
+    }
+
+    public static void postRequest( String api, JSONObject input, String[] files, ApiRequest.ResultCallback callback )
+    {
+        sendPostRequest( api, input, files, null, callback );
+    }
+
+    public static void delete( String api, JSONObject input, Context callerContext, ApiRequest.ResultCallback callback )
+    {
+        deleteRequest( api, input, callerContext, callback );
+    }
+
+    public static void sendDeleteRequest( String api, JSONObject input, ApiRequest.ResultCallback callback )
+    {
+        deleteRequest( api, input, null, callback );
+    }
+
+    public static void sendDeleteRequest( String api, JSONObject input, Context callerContext, ApiRequest.ResultCallback callback )
+    {
+        deleteRequest( api, input, callerContext, callback );
+    }
+
+    public static void log( String tag, String message )
+    {
+        Log.d( tag, message );
+    }
+
+    // Starts the ads SDK before the first ad request (the screens load their ads themselves).
+    public static void loadAds( Activity activity )
+    {
+        MobileAds.initialize( activity );
+    }
+
+    public static void showToast( Context context, String n )
+    {
+        new Handler( Looper.getMainLooper() ).post(() -> Toast.makeText( context, getLocalizedString( context, n ), Toast.LENGTH_SHORT ).show() );
+    }
+
+    // One "please wait" dialog at a time, shown over the given Activity.
+    private static ProgressDialog pleaseWaitDialog;
+
+    public static void showPleaseWait( Context context )
+    {
+        Activity a = (Activity)context;
+        a.runOnUiThread(() -> {
+            hidePleaseWaitNow();
+            pleaseWaitDialog = ProgressDialog.show( a, null, getLocalizedString( a, "PleaseWait" ), true, false );
+        });
+    }
+
+    public static void hidePleaseWait( Context context )
+    {
+        new Handler( Looper.getMainLooper() ).post( TorteTor::hidePleaseWaitNow );
+    }
+
+    private static void hidePleaseWaitNow()
+    {
+        if( pleaseWaitDialog != null && pleaseWaitDialog.isShowing() ) pleaseWaitDialog.dismiss();
+        pleaseWaitDialog = null;
+    }
+
+    public static void hideKeyboardForView( Context context, View view )
+    {
+        if( view == null ) return;
+        InputMethodManager imm = (InputMethodManager) context.getSystemService( Context.INPUT_METHOD_SERVICE );
+        imm.hideSoftInputFromWindow( view.getWindowToken(), 0 );
+    }
+
+    public static void hideKeyboardForViews( Context context, View[] views )
+    {
+        for( View view : views ) hideKeyboardForView( context, view );
+    }
+
+    public static void focusAndShowKeyboard( Context context, View view )
+    {
+        view.requestFocus();
+        InputMethodManager imm = (InputMethodManager) context.getSystemService( Context.INPUT_METHOD_SERVICE );
+        imm.showSoftInput( view, InputMethodManager.SHOW_IMPLICIT );
+    }
+
+    public static void setKeyboardHideOnFocusLoss( View view, Context context )
+    {
+        view.setOnFocusChangeListener( (v, hasFocus) -> { if( !hasFocus ) hideKeyboardForView( context, v ); } );
+    }
+
+    /** True if s holds a character that is not in allowed. */
+    public static boolean hasCharsOutside( String s, String allowed )
+    {
+        for( int i = 0; i < s.length(); i++ )
+        {
+            if( allowed.indexOf( s.charAt( i ) ) < 0 ) return true;
+        }
+        return false;
+    }
+
+    // Held while a sound view renders its waveform.
+    public static final Semaphore renderLock = new Semaphore( 1 );
+
+    /** Counts the user's actions (recording, filter changes). */
+    public void registerAction()
+    {
+        incrementCounter( "actionCount", 0, 1 );
+    }
+
+    public static final int CROP_CONSTRAIN = 1;
+
+    /** Crops the centre of the bitmap to the w:h ratio, then scales it to w x h. */
+    public static Bitmap cropBitmapConstrained( Bitmap bitmap, int w, int h, int mode )
+    {
+        int srcW = bitmap.getWidth(), srcH = bitmap.getHeight();
+        int cropW = srcW, cropH = srcH;
+        if( (long)srcW * h > (long)srcH * w ) cropW = (int)((long)srcH * w / h);
+        else cropH = (int)((long)srcW * h / w);
+        Bitmap cropped = Bitmap.createBitmap( bitmap, (srcW - cropW) / 2, (srcH - cropH) / 2, cropW, cropH );
+        return Bitmap.createScaledBitmap( cropped, w, h, true );
+    }
+
+    /** Writes the bitmap as upload.jpg in the storage directory, where uploads are sent from. */
+    public static boolean saveUploadImage( Bitmap bitmap, Context context )
+    {
+        try( FileOutputStream out = new FileOutputStream( new File( getStorageDirectory( context ), "upload.jpg" ) ) )
+        {
+            return bitmap.compress( Bitmap.CompressFormat.JPEG, 90, out );
+        }
+        catch( IOException e )
+        {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /** Settings of the app that the subscription screen lists. */
+    public static class Config
+    {
+        public final ArrayList<String> premiumFeatures = new ArrayList<>();
+    }
+
+    private static final Config config = new Config();
+
+    public static Config getConfig() { return config; }
 
     public interface Callback {
         void onDone();

@@ -64,7 +64,7 @@ public class TorteTorContentProvider extends ContentProvider {
         String name = pm.getNameForUid(Binder.getCallingUid());
         List<String> whitelist = Arrays.asList("com.tortetor.vox", "jdoe.tortetor", "jdoe.ghosttubesls", "com.tortetor.seer");
 
-        if (!new HashSet<>(whitelist).contains(name)) {
+        if (!new HashSet<>(whitelist).contains(name) && !getContext().getPackageName().equals(name)) {
             throw new SecurityException();
         }
     }
@@ -74,7 +74,7 @@ public class TorteTorContentProvider extends ContentProvider {
     {
         if (database != null) return;
         database = Room.databaseBuilder(getContext().getApplicationContext(),
-                AppDatabase.class, "database-name").e().c().build();
+                AppDatabase.class, "database-name").allowMainThreadQueries().fallbackToDestructiveMigration().build();
 
 
     }
@@ -112,8 +112,8 @@ public class TorteTorContentProvider extends ContentProvider {
                 else if (pv.longValue != null) {
                     Log.e("SharedPreferences", pv.key + ": " + pv.longValue);
                 }
-                else if (pv.secondLongValue != null) {
-                    Log.e("SharedPreferences", pv.key + ": " + pv.secondLongValue);
+                else if (pv.doubleValue != null) {
+                    Log.e("SharedPreferences", pv.key + ": " + pv.doubleValue);
                 }
             }
         }
@@ -121,7 +121,7 @@ public class TorteTorContentProvider extends ContentProvider {
         String lookupKey = key;
         PreferenceValue deviceId = store.get("deviceId");
         if (deviceId != null && deviceId.stringValue != null && !key.equalsIgnoreCase("deviceId")) {
-            String hashKey = Hasher.instance.hash(key + deviceId.stringValue);
+            String hashKey = Hasher.INSTANCE.hash(key + deviceId.stringValue);
             int keyLen = 15;
             keyLen = Math.min(hashKey.length(), keyLen);
             lookupKey = hashKey.substring(0, keyLen);
@@ -133,7 +133,7 @@ public class TorteTorContentProvider extends ContentProvider {
                 result = new PreferenceValue(lookupKey);
                 result.stringValue = oldResultValue.stringValue;
                 result.intValue = oldResultValue.intValue;
-                result.secondLongValue = oldResultValue.secondLongValue;
+                result.doubleValue = oldResultValue.doubleValue;
                 result.floatValue = oldResultValue.floatValue;
                 result.booleanValue = oldResultValue.booleanValue;
                 result.longValue = oldResultValue.longValue;
@@ -246,7 +246,7 @@ public class TorteTorContentProvider extends ContentProvider {
                 }
                 else
                 {
-                    return rvResult.secondLongValue != null ? rvResult.secondLongValue : -99999;
+                    return rvResult.doubleValue != null ? rvResult.doubleValue : -99999;
                 }
             }
 
@@ -290,12 +290,13 @@ public class TorteTorContentProvider extends ContentProvider {
 
             @Override
             public short getShort(int columnIndex) {
+                if (type.equals("boolean") && rvResult.booleanValue != null) return (short) (rvResult.booleanValue ? 1 : 0);
                 return rvResult.intValue != null ? rvResult.intValue.shortValue() : -9;
             }
 
             @Override
             public String getString(int columnIndex) {
-                return rvResult.stringValue != null ? rvResult.stringValue : "";
+                return rvResult.stringValue != null ? rvResult.stringValue : "NULL";
             }
 
             @Override
@@ -361,7 +362,8 @@ public class TorteTorContentProvider extends ContentProvider {
 
             @Override
             public boolean moveToFirst() {
-                return false;
+                // The one row counts only when the key holds a value, so readers fall back to their default.
+                return rvResult.intValue != null || rvResult.floatValue != null || rvResult.longValue != null || rvResult.doubleValue != null || rvResult.stringValue != null || rvResult.booleanValue != null;
             }
 
             @Override
@@ -451,7 +453,7 @@ public class TorteTorContentProvider extends ContentProvider {
         PreferenceValue newValue = null;
         PreferenceValue deviceId = store.get("deviceId");
         if (deviceId != null && deviceId.stringValue != null && !key.equalsIgnoreCase("deviceId")) {
-            String hashKey = Hasher.instance.hash(key + deviceId.stringValue);
+            String hashKey = Hasher.INSTANCE.hash(key + deviceId.stringValue);
             int keyLen = 15;
             keyLen = Math.min(hashKey.length(), keyLen);
             keyToUse = hashKey.substring(0, keyLen);
@@ -543,7 +545,7 @@ public class TorteTorContentProvider extends ContentProvider {
         }
 
         if (uri.toString().contains("/all/")) {
-            TorteTor.getAppInstance().imageCache.clear(false);
+            TorteTor.getAppInstance().imageCache.clearAll(false);
         }
 
         return 0;

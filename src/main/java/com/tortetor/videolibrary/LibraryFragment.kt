@@ -16,7 +16,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.ProgressBar
-import androidx.appcompat.widget.p_2
+import androidx.appcompat.widget.AppCompatButton as p_2
 import androidx.fragment.app.Fragment
 import app.resources.AttrIds
 import app.resources.LayoutIds
@@ -86,15 +86,15 @@ class LibraryFragment : Fragment() {
 
         // Setup list item click
         listView?.setOnItemClickListener { parent, view, position, id ->
-            if (adapter!!.getVideoList().size == 0) return@setOnItemClickListener
+            if (adapter!!.getVideoList()!!.size == 0) return@setOnItemClickListener
 
-            if (adapter!!.isEditMode) {
+            if (adapter!!.getEditMode()) {
                 // Toggle edit mode
-                adapter!!.setEditMode(!adapter!!.isEditMode)
+                adapter!!.setEditMode(!adapter!!.getEditMode())
             } else {
                 // Open the video in the player
                 val intent = Intent(context, PlaybackActivity::class.java)
-                intent.putExtra("path", adapter!!.getVideoList()[position].file.absolutePath)
+                intent.putExtra("path", adapter!!.getVideoList()!![position].file.absolutePath)
                 startActivity(intent)
                 requireActivity().overridePendingTransition(AttrIds.transition, AttrIds.transition)
             }
@@ -149,7 +149,6 @@ class LibraryFragment : Fragment() {
                 setSelectionMode(false)
             } else {
                 // Select all
-                setSelectionMode(true)
                 adapter!!.selectAll()
             }
         } else {
@@ -181,8 +180,8 @@ class LibraryFragment : Fragment() {
         selectionMode = enabled
         // Check mode is toggled instead of being set from enabled, so it stays in step only if
         // every call really flips selectionMode.
-        adapter!!.setCheckMode(!adapter!!.isCheckMode)
-        selectionBar!!.visibility = if (adapter!!.isCheckMode) View.VISIBLE else View.GONE
+        adapter!!.setCheckMode(!adapter!!.getCheckMode())
+        selectionBar!!.visibility = if (adapter!!.getCheckMode()) View.VISIBLE else View.GONE
     }
 
     /**
@@ -234,7 +233,7 @@ class LibraryFragment : Fragment() {
         for (thumb in videos) {
             if (thumb.isCancelled) {
                 thumb.file.delete()
-                TorteTor.getAppInstance().imageCache.remove(thumb.url)
+                TorteTor.getAppInstance().imageCache.removeEntry(thumb.url)
             }
         }
 
@@ -432,7 +431,7 @@ class LibraryFragment : Fragment() {
                 if (thumb.file.exists()) {
                     // The cached thumbnail is evicted before the rename, so a failed renameTo
                     // still leaves the cache without an entry for the old path.
-                    TorteTor.getAppInstance().imageCache.remove(thumb.url)
+                    TorteTor.getAppInstance().imageCache.removeEntry(thumb.url)
                     // The item's url, title and file are updated only when renameTo succeeds; on
                     // failure the item keeps its old values.
                     if (thumb.file.renameTo(newFile)) {

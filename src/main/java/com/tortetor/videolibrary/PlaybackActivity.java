@@ -13,9 +13,9 @@ import android.widget.SeekBar;
 
 import com.tortetor.ui.VideoViewSurfaceView;
 
-import h.DrawableResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
-import app.resources.ColorIds;
+import app.resources.DimenIds;
 import app.resources.DrawableIds;
 import app.resources.ViewIds;
 import app.resources.LayoutIds;
@@ -39,7 +39,7 @@ public final class PlaybackActivity extends Activity implements SurfaceHolder.Ca
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.playback);
-        getWindow().setNavigationBarColor(getColor(ColorIds.navigationBar));
+        getWindow().setNavigationBarColor(getColor(DimenIds.navigationBar));
 
         Intent intent = getIntent();
         path = intent.getStringExtra("path");
@@ -115,6 +115,9 @@ public final class PlaybackActivity extends Activity implements SurfaceHolder.Ca
         if (!player.isPlaying()) {
             seekBar.setMax(player.getDuration());
             seekBar.setProgress(0);
+            // A player prepared again after onPause starts its progress loop afresh.
+            paused = false;
+            seeking = false;
             player.start();
             new Timer().schedule(new TimerTask() {
                 @Override
@@ -132,7 +135,7 @@ public final class PlaybackActivity extends Activity implements SurfaceHolder.Ca
         // The completion callback may run off the UI thread, so the button change is posted to it.
         runOnUiThread(() -> {
             Button testBut = findViewById(ViewIds.playButton);
-            testBut.setBackground(DrawableResources.getDrawable(this, DrawableIds.playIcon));
+            testBut.setBackground(AppCompatResources.getDrawable(this, DrawableIds.playIcon));
         });
     }
 
@@ -236,13 +239,13 @@ public final class PlaybackActivity extends Activity implements SurfaceHolder.Ca
             player.pause();
             runOnUiThread(() -> {
                 Button testBut = (Button) v;
-                testBut.setBackground(DrawableResources.getDrawable(this, DrawableIds.playIcon));
+                testBut.setBackground(AppCompatResources.getDrawable(this, DrawableIds.playIcon));
             });
         } else {
             player.start();
             runOnUiThread(() -> {
                 Button testBut = (Button) v;
-                testBut.setBackground(DrawableResources.getDrawable(this, DrawableIds.pauseIcon));
+                testBut.setBackground(AppCompatResources.getDrawable(this, DrawableIds.pauseIcon));
             });
         }
     }

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import brivovo.ghosttubesls.Comment;
-import brivovo.ghosttubesls.Post;
+import app.comments.Comment;
+import app.comments.Post;
 
 /**
  * RecyclerView that lists the comments of one post. It creates its own linear layout and adapter
@@ -41,7 +41,7 @@ public class CommentsView extends RecyclerView
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    commentAdapter.h();
+                    commentAdapter.notifyDataSetChanged();
                 }
             });
         }
@@ -56,7 +56,7 @@ public class CommentsView extends RecyclerView
         ((Activity) getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                commentAdapter.h();
+                commentAdapter.notifyDataSetChanged();
             }
         });
     }

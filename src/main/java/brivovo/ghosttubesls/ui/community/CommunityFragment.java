@@ -13,12 +13,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
 
-import brivovo.ghosttubesls.ApiCallbacks;
-import brivovo.ghosttubesls.TorteTor;
+import api.ApiRequest;
+import com.tortetor.utils.TorteTor;
 import brivovo.ghosttubesls.Location;
-import brivovo.ghosttubesls.Post;
+import app.comments.Post;
 import brivovo.ghosttubesls.R;
-import brivovo.ghosttubesls.User;
+import app.comments.Page;
 
 import org.json.JSONObject;
 
@@ -37,7 +37,7 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
     private View rootView;
     private FeedView feedView;
     private ArrayList<Post> posts = new ArrayList<>();
-    private User user = null;
+    private Page user = null;
     private boolean initialLoadStarted = false;
     private String feedPath;
     SwipeRefreshLayout swipeRefresh;
@@ -74,16 +74,16 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
      * arrives, the header is updated straight away. Otherwise onFeedLoaded picks up the user
      * later.
      */
-    public CommunityFragment(User from) {
+    public CommunityFragment(Page from) {
         TorteTor.log("CommunityFragment", "Empty initialiser");
         user = from;
         page = 0;
         endReached = false;
         posts = new ArrayList<>();
-        TorteTor.sendGetRequest("/user/" + from.id, null, true, new ApiCallbacks.JsonResponseListener() {
+        TorteTor.getRequest("/user/" + from.pageId, null, true, null, new ApiRequest.ResultCallback() {
             @Override
-            public void onSuccess(JSONObject data) {
-                user = User.fromJson(data);
+            public void onSuccess(int code, JSONObject data) {
+                user = new Page(data);
                 if(feedView != null && feedLoaded) feedView.setUser(user);
             }
 
@@ -92,7 +92,7 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
 
             }
         });
-        feedPath = "/user/" + from.id + "/posts";
+        feedPath = "/user/" + from.pageId + "/posts";
     }
 
     public interface CommunityHost {
@@ -136,12 +136,13 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
         }
         TorteTor.log("CommunityFragment", "Fetching posts... " + fromPath);
         page++;
+        loadingMore = true;
         // feedPath is only taken from fromPath if no constructor set it.
         if(feedPath == null) feedPath = fromPath;
         showRefreshing();
-        TorteTor.sendGetRequest(fromPath + "/page/" + page, null, forInit, new ApiCallbacks.JsonResponseListener() {
+        TorteTor.getRequest(fromPath + "/page/" + page, null, forInit, null, new ApiRequest.ResultCallback() {
             @Override
-            public void onSuccess(JSONObject data) {
+            public void onSuccess(int code, JSONObject data) {
                 try {
                     final Post[] apiPosts = Post.fromJsonArray(data.getJSONArray("feed"));
                     for(final Post apiPost : apiPosts)
@@ -222,9 +223,9 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
     {
         TorteTor.log("CommunityFragment", "OnRefresh()");
         resetFeed();
-        // Drops cached images for this feed before reloading, so that the refresh fetches fresh
-        // ones.
-        TorteTor.getInstance().imageCache.invalidate(feedPath);
+        // Drops the cached first page of this feed before reloading, so that the refresh fetches
+        // it fresh.
+        TorteTor.getInstance().imageCache.invalidate(feedPath + "/page/1");
         loadPosts(feedPath, true);
     }
 
@@ -239,10 +240,10 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 TorteTor.log("CommunityFragment", "onScroll: " + dy);
-                int lastVisible = layoutManager.c2();
+                int lastVisible = layoutManager.findLastVisibleItemPosition();
                 TorteTor.log("CommunityFragment", "lastVisible: " + lastVisible + " / " + posts.size() + " re: " + endReached);
                 // Fetch the next page once the third-last post is reached
-                if (lastVisible == posts.size() - 3 && !endReached) {
+                if (lastVisible == posts.size() - 3 && !endReached && !loadingMore) {
                     loadPosts(feedPath, true);
                 }
             }
@@ -272,7 +273,7 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
 
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDetach() {
+        super.onDetach();
     }
 }

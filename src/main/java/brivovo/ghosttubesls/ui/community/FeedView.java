@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import brivovo.ghosttubesls.Post;
-import brivovo.ghosttubesls.User;
+import app.comments.Page;
+import app.comments.Post;
 
 /**
  * RecyclerView for a feed of posts. It builds its own linear layout and adapter in the
@@ -32,7 +32,7 @@ public class FeedView extends RecyclerView
     /**
      * Safe to call from a network callback. Only the adapter refresh is posted to the UI thread.
      */
-    public void setUser(User user)
+    public void setUser(Page user)
     {
         if(feedAdapter != null)
         {
@@ -40,7 +40,7 @@ public class FeedView extends RecyclerView
             ((Activity) getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    feedAdapter.h();
+                    feedAdapter.notifyDataSetChanged();
                 }
             });
         }
@@ -56,7 +56,7 @@ public class FeedView extends RecyclerView
         ((Activity) getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                feedAdapter.h();
+                feedAdapter.notifyDataSetChanged();
             }
         });
     }

@@ -49,7 +49,7 @@ public class CloseFragment extends Fragment {
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDetach() {
+        super.onDetach();
     }
 }

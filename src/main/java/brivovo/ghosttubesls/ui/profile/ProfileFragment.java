@@ -35,9 +35,10 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.firebase.FirebaseApp;
 
-import brivovo.ghosttubesls.ApiCallbacks;
-import brivovo.ghosttubesls.BottomNavigationActivity;
-import brivovo.ghosttubesls.TorteTor;
+import api.ApiRequest;
+import com.tortetor.authentication.NewAccountActivity;
+import com.tortetor.ui.BottomNavigationActivity;
+import com.tortetor.utils.TorteTor;
 import brivovo.ghosttubesls.R;
 import brivovo.ghosttubesls.ui.community.CommunityFragment;
 
@@ -74,11 +75,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
-        if (q() != null) {
-            String mParam1 = q().getString("param1");
-            String mParam2 = q().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 
@@ -91,14 +92,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         if (TorteTor.isLoggedIn()){
             // runOnUiThread runs the action at once when already on the UI thread, so rootView is
             // normally assigned by the time it is returned below.
-            l().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showProfileView();
                 }
             });
         } else {
-            l().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showLoginView();
@@ -111,8 +112,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -147,13 +148,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     private void openCreateAccount() {
-        ((BottomNavigationActivity)l()).showCreateAccount();
+        startActivity(new Intent(getActivity(), NewAccountActivity.class));
     }
 
     private void openPrivacyPolicy() {
         //Opens our privacy policy
         Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.appmaker.example/privacy"));
-        ((Activity) s()).startActivity(myIntent);
+        ((Activity) getContext()).startActivity(myIntent);
     }
 
     public interface ProfileHost {
@@ -165,11 +166,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      * decided again from stored state on every call.
      */
     public void showProfileView() {
-        LayoutInflater li = (LayoutInflater) l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater li = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent; it is attached below, or returned from onCreateView when no
         // container is found.
         rootView = li.inflate(R.layout.fragment_profile, null);
-        ViewGroup ll = (ViewGroup)N();
+        ViewGroup ll = (ViewGroup)getView();
         // The container may be null while the view is first being created. In that case nothing is
         // removed or added here.
         if(ll!=null) {
@@ -196,13 +197,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             rootView.findViewById(R.id.postsForReviewButton).setVisibility(View.GONE);
         }
         //Hide change password for accounts without a password
-        if (TorteTor.isRegularUser()) {
+        if (AccessToken.getCurrentAccessToken() == null) {
             rootView.findViewById(R.id.changePasswordButton).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.changePasswordButton).setVisibility(View.GONE);
         }
         //Show subscription badge only for subscribers
-        if (TorteTor.checkSubscription()) {
+        if (TorteTor.isSubscribed()) {
             rootView.findViewById(R.id.subscriptionBadge).setVisibility(View.VISIBLE);
         } else {
             rootView.findViewById(R.id.subscriptionBadge).setVisibility(View.GONE);
@@ -219,13 +220,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         if(!TorteTor.isLoggedIn()) {
             return;
         }
-        TorteTor.downloadFromServer("/me/avatar", new TorteTor.DownloadCallback() {
+        TorteTor.loadImage("/me/avatar", new TorteTor.ImageCallback() {
             @Override
-            public void onFinished() {
-                TorteTor.hidePleaseWait(s());
+            public void onError(int code) {
+                TorteTor.hidePleaseWait(getContext());
             }
             @Override
-            public void onImage(Bitmap bmp) {
+            public void onSuccess(Bitmap bmp) {
                 // rootView is read when the image arrives. If the layout was swapped in the
                 // meantime, the image view may be missing, and the null check then skips setting
                 // it.
@@ -233,11 +234,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 if(imageView!=null) {
                     imageView.setImageBitmap(bmp);
                 }
-                TorteTor.hidePleaseWait(s());
+                TorteTor.hidePleaseWait(getContext());
             }
 
             @Override
-            public void onStarted() {
+            public void onStart() {
 
             }
         });
@@ -253,12 +254,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     public void openMyPosts() {
         CommunityFragment frag = new CommunityFragment("/me/posts");
-        ((BottomNavigationActivity)s()).showFragment(frag,true,L(R.string.Myposts));
+        ((BottomNavigationActivity)getContext()).showFragment(frag,true,getString(R.string.Myposts),true);
     }
 
     public void openPostsForReview() {
         CommunityFragment frag = new CommunityFragment("/admin/feed");
-        ((BottomNavigationActivity)s()).showFragment(frag,true,"Posts for Review");
+        ((BottomNavigationActivity)getContext()).showFragment(frag,true,"Posts for Review",true);
     }
 
     /**
@@ -266,8 +267,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      * callbacks; every error path hides it directly.
      */
     public void logIn() {
-        TorteTor.hideKeyboard(l());
-        TorteTor.showPleaseWait(s());
+        TorteTor.hideKeyboard(getActivity());
+        TorteTor.showPleaseWait(getContext());
         String userName = ((EditText)rootView.findViewById(R.id.usernameLoginField)).getText().toString();
         String password = ((EditText)rootView.findViewById(R.id.passwordLoginField)).getText().toString();
         JSONObject json = new JSONObject();
@@ -275,25 +276,25 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             json.put("username", userName);
             json.put("password", password);
         } catch (Exception e){ }
-        TorteTor.sendGetRequest("/auth", json, false, new ApiCallbacks.JsonResponseListener() {
+        TorteTor.getRequest("/auth", json, false, null, new ApiRequest.ResultCallback() {
             @SuppressLint("ApplySharedPref")
             @Override
-            public void onSuccess(JSONObject json) {
+            public void onSuccess(int code, JSONObject json) {
                 try {
                     // getString throws when a field is missing. That skips the rest of the block,
                     // keeps any prefs already written, and logs the error.
                     TorteTor.log("ProfileFragment", "Logged in as: " + json.getString("username"));
                     TorteTor.setStringPref("username", json.getString("username"));
                     TorteTor.setStringPref("display_name", json.getString("display_name"));
-                    TorteTor.setStringPref("user_id", json.getString("user_id"));
-                    TorteTor.setBoolPref("isAdmin", json.getBoolean("admin"));
+                    TorteTor.loginUser(json.getString("user_id"), json.getString("session_id"));
+                    TorteTor.setBooleanForApps("isAdmin", json.getBoolean("admin"));
                     TorteTor.setStringPref("session_id", json.getString("session_id"));
                     TorteTor.setStringPref("subscription_expiry", json.getString("subscription_expires"));
                     TorteTor.setStringPref("subscription_transaction", json.getString("subscription_transaction"));
                     // Firebase is initialised before push registration runs.
-                    FirebaseApp.initializeApp(s());
-                    TorteTor.registerPushNotifications();
-                    l().runOnUiThread(new Runnable() {
+                    FirebaseApp.initializeApp(getContext());
+                    TorteTor.registerPushToken();
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showProfileView();
@@ -319,12 +320,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 }
                 // 401 and 403 mean the credentials were rejected. Any other code shows the generic
                 // connection error.
-                if(errorCode==401 || errorCode==403) {
+                else if(errorCode==401 || errorCode==403) {
                     showLoginError(R.string.BadLogin);
                 } else {
                     showLoginError(R.string.ConnectionError);
                 }
-                TorteTor.hidePleaseWait(s());
+                TorteTor.hidePleaseWait(getContext());
             }
         });
     }
@@ -333,7 +334,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      * Called from network callbacks, so the label update is posted to the UI thread.
      */
     private void showLoginError(int stringID) {
-        l().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 rootView.findViewById(R.id.loginError).setVisibility(View.VISIBLE);
@@ -347,11 +348,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      * whether or not the server call succeeds, so the user always ends up on the login screen.
      */
     public void logOut() {
-        TorteTor.showPleaseWait(s());
+        TorteTor.showPleaseWait(getContext());
         LoginManager.getInstance().logOut();
-        TorteTor.disconnectSession(new ApiCallbacks.JsonResponseListener() {
+        TorteTor.logout(new ApiRequest.ResultCallback() {
             @Override
-            public void onSuccess(JSONObject json) {
+            public void onSuccess(int code, JSONObject json) {
                 TorteTor.log("Profile Fragment","Disconnected successfully");
                 clearSession();
             }
@@ -368,7 +369,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             // Empties the response cache and blanks the stored identity and subscription prefs
             // before showing the login layout.
             public void clearSession() {
-                TorteTor.getInstance().cache.clear();
+                TorteTor.getInstance().imageCache.clearAll(true);
                 TorteTor.setStringPref("username", "");
                 TorteTor.setStringPref("session_id", "");
                 TorteTor.setStringPref("user_id", "");
@@ -376,13 +377,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 TorteTor.setStringPref("subscription_user_id", "");
                 TorteTor.setStringPref("subscription_id", "");
                 TorteTor.setStringPref("subscription_expiry", "");
-                l().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         showLoginView();
                     }
                 });
-                TorteTor.hidePleaseWait(s());
+                TorteTor.hidePleaseWait(getContext());
             }
         });
     }
@@ -392,9 +393,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      * reset and create-account buttons, plus the Facebook button.
      */
     public void showLoginView() {
-        LayoutInflater li = (LayoutInflater) l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater li = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = li.inflate(R.layout.fragment_login, null);
-        ViewGroup ll = (ViewGroup)N();
+        ViewGroup ll = (ViewGroup)getView();
         if(ll!=null) {
             ll.removeAllViews();
         }
@@ -407,8 +408,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         rootView.findViewById(R.id.createAccountButton).setOnClickListener(this);
 
         // Lets the keyboard drop when either login field loses focus.
-        TorteTor.setKeyboardHideOnFocusLoss(rootView.findViewById(R.id.usernameLoginField), l());
-        TorteTor.setKeyboardHideOnFocusLoss(rootView.findViewById(R.id.passwordLoginField), l());
+        TorteTor.setKeyboardHideOnFocusLoss(rootView.findViewById(R.id.usernameLoginField), getActivity());
+        TorteTor.setKeyboardHideOnFocusLoss(rootView.findViewById(R.id.passwordLoginField), getActivity());
 
         //Facebook login
         ((com.facebook.login.widget.LoginButton)rootView.findViewById(R.id.login_button)).setPermissions("email");
@@ -440,7 +441,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      * on every path after the second request, and on the request-building failure.
      */
     public void handleFacebookLogin(LoginResult loginResult) {
-        TorteTor.showPleaseWait(s());
+        TorteTor.showPleaseWait(getContext());
         AccessToken accessToken = loginResult.getAccessToken();
         TorteTor.log("ProfileFragment","Facebook login, fetching profile...");
         GraphRequest request = GraphRequest.newGraphPathRequest(accessToken, "/me", new GraphRequest.Callback() {
@@ -468,24 +469,24 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 } catch (Exception e) {
                     TorteTor.log("ProfileFragment", "Failed to log in with facebook: couldn't add id/token to request");
                     showLoginError(R.string.ErrorProcessingRequest);
-                    TorteTor.hidePleaseWait(s());
+                    TorteTor.hidePleaseWait(getContext());
                     return;
                 }
-                TorteTor.sendRequest("GET", "/auth/facebook", json, null, false, new ApiCallbacks.JsonResponseListener() {
+                TorteTor.sendRequest("GET", "/auth/facebook", json, null, false, null, new ApiRequest.ResultCallback() {
                     @Override
-                    public void onSuccess(JSONObject json) {
+                    public void onSuccess(int code, JSONObject json) {
                         TorteTor.log("ProfileFragment","Logged in with Facebook");
                         try {
                             // Stores the same session fields as the username login, except that
                             // push registration and the avatar load are not done here.
                             TorteTor.setStringPref("username", json.getString("username"));
                             TorteTor.setStringPref("session_id", json.getString("session_id"));
-                            TorteTor.setStringPref("user_id", json.getString("user_id"));
+                            TorteTor.loginUser(json.getString("user_id"), json.getString("session_id"));
                             TorteTor.setStringPref("display_name", json.getString("display_name"));
-                            TorteTor.setBoolPref("isAdmin", json.getBoolean("admin"));
+                            TorteTor.setBooleanForApps("isAdmin", json.getBoolean("admin"));
                             TorteTor.setStringPref("subscription_expiry", json.getString("subscription_expires"));
                             TorteTor.setStringPref("subscription_transaction", json.getString("subscription_transaction"));
-                            l().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     showProfileView();
@@ -496,14 +497,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                             showLoginError(R.string.ErrorProcessingRequest);
                             e.printStackTrace();
                         }
-                        TorteTor.hidePleaseWait(s());
+                        TorteTor.hidePleaseWait(getContext());
                     }
 
                     @Override
                     public void onError(String error, int errorCode, JSONObject json) {
                         TorteTor.log("ProfileFragment","Failed to log in with Facebook: "+error);
                         showLoginError(R.string.ErrorProcessingRequest);
-                        TorteTor.hidePleaseWait(s());
+                        TorteTor.hidePleaseWait(getContext());
                     }
                 });
             }
@@ -517,14 +518,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     public void refreshView() {
         if (TorteTor.isLoggedIn()) {
-            l().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showProfileView();
                 }
             });
         } else {
-            l().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showLoginView();
@@ -538,9 +539,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      * spaces. For example, "abc" (3) is rejected and "abcd" (4) is accepted.
      */
     public void showChangeNameDialog() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(s(), R.style.AlertDialogStyle);
+        AlertDialog.Builder alert = new AlertDialog.Builder(getContext(), R.style.AppAlertDialogTheme);
         alert.setTitle(R.string.Changedisplayname);
-        final EditText edittext = new EditText(s());
+        final EditText edittext = new EditText(getContext());
         edittext.setText(TorteTor.getStringPref("display_name",""));
         edittext.setInputType(InputType.TYPE_CLASS_TEXT);
         edittext.setSelection(edittext.getText().length());
@@ -549,38 +550,38 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if(edittext.getText().toString().length() > 50) {
-                    TorteTor.showAlert(s(),"usernameTooLong");
+                    TorteTor.showAlert(getContext(),"usernameTooLong");
                     return;
                 }
                 // The test is "<= 3", so the minimum accepted length is 4.
                 if(edittext.getText().toString().length() <= 3) {
-                    TorteTor.showAlert(s(),"usernameTooShort");
+                    TorteTor.showAlert(getContext(),"usernameTooShort");
                     return;
                 }
                 if(TorteTor.hasCharsOutside(edittext.getText().toString(),"abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 ")) {
-                    TorteTor.showAlert(s(),"specialCharactersNotPermitted");
+                    TorteTor.showAlert(getContext(),"specialCharactersNotPermitted");
                     return;
                 }
-                TorteTor.hideKeyboardForView(s(), edittext);
-                TorteTor.showPleaseWait(s());
+                TorteTor.hideKeyboardForView(getContext(), edittext);
+                TorteTor.showPleaseWait(getContext());
                 // The new name goes directly into the request path. The checks above limit it to
                 // letters, digits and spaces.
-                TorteTor.postRequest("/me/name/"+edittext.getText().toString(), null, null, new ApiCallbacks.JsonResponseListener() {
+                TorteTor.postRequest("/me/name/"+edittext.getText().toString(), null, null, new ApiRequest.ResultCallback() {
                     @Override
-                    public void onSuccess(JSONObject json) {
-                        TorteTor.hidePleaseWait(s());
+                    public void onSuccess(int code, JSONObject json) {
+                        TorteTor.hidePleaseWait(getContext());
                         TorteTor.setStringPref("display_name", edittext.getText().toString());
-                        ((TextView)l().findViewById(R.id.displayNameLabel)).setText(edittext.getText().toString());
-                        TorteTor.showAlert(s(), "DisplayNameChanged");
+                        ((TextView)getActivity().findViewById(R.id.displayNameLabel)).setText(edittext.getText().toString());
+                        TorteTor.showAlert(getContext(), "DisplayNameChanged");
                     }
 
                     @Override
                     public void onError(String error, int errorCode, JSONObject json) {
-                        TorteTor.hidePleaseWait(s());
-                        TorteTor.showAlert(s(), "ErrorProcessingRequest");
+                        TorteTor.hidePleaseWait(getContext());
+                        TorteTor.showAlert(getContext(), "ErrorProcessingRequest");
                         // On error the cached /me is dropped and the entered name is still stored
                         // locally.
-                        TorteTor.getInstance().cache.remove("/me");
+                        TorteTor.getInstance().imageCache.removeEntry("/me");
                         TorteTor.setStringPref("display_name", edittext.getText().toString());
                     }
                 });
@@ -588,27 +589,27 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         });
         alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                TorteTor.hideKeyboardForView(s(), edittext);
+                TorteTor.hideKeyboardForView(getContext(), edittext);
                 dialog.cancel();
             }
         });
         alert.show();
         // Focus and keyboard are requested after show so the field is on screen.
-        TorteTor.focusAndShowKeyboard(l(), edittext);
+        TorteTor.focusAndShowKeyboard(getActivity(), edittext);
     }
     /**
      * Dialog asking for the current password and the new password twice. The new password must be
      * 6 to 50 characters and both entries must match. For example, "abcde" (5) is rejected.
      */
     public void showChangePasswordDialog() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(s(), R.style.AlertDialogStyle);
+        AlertDialog.Builder alert = new AlertDialog.Builder(getContext(), R.style.AppAlertDialogTheme);
         alert.setTitle(R.string.ChangePassword);
-        LinearLayout wrapper = new LinearLayout(s());
+        LinearLayout wrapper = new LinearLayout(getContext());
         wrapper.setOrientation(LinearLayout.VERTICAL);
         alert.setView(wrapper);
 
         //Password Box
-        final EditText currentPasswordBox = new EditText(s());
+        final EditText currentPasswordBox = new EditText(getContext());
         currentPasswordBox.setText("");
         currentPasswordBox.setInputType(InputType.TYPE_CLASS_TEXT);
         currentPasswordBox.setSelection(0);
@@ -619,7 +620,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         wrapper.addView(currentPasswordBox);
 
         //New password 1
-        final EditText passwordBox = new EditText(s());
+        final EditText passwordBox = new EditText(getContext());
         passwordBox.setText("");
         passwordBox.setInputType(InputType.TYPE_CLASS_TEXT);
         passwordBox.setSelection(0);
@@ -627,7 +628,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         passwordBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         wrapper.addView(passwordBox);
         //New password 2
-        final EditText password2Box = new EditText(s());
+        final EditText password2Box = new EditText(getContext());
         password2Box.setText("");
         password2Box.setInputType(InputType.TYPE_CLASS_TEXT);
         password2Box.setSelection(0);
@@ -637,36 +638,36 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                TorteTor.hideKeyboardForViews(s(), new View[]{currentPasswordBox, passwordBox, password2Box});
+                TorteTor.hideKeyboardForViews(getContext(), new View[]{currentPasswordBox, passwordBox, password2Box});
                 // Only the repeated entry's length is checked. The equality test after it means
                 // the first entry has the same length.
                 if(password2Box.getText().toString().length()>50) {
-                    TorteTor.showAlert(s(), "Pass too long");
+                    TorteTor.showAlert(getContext(), "Pass too long");
                 } else if(password2Box.getText().toString().length()<=5) {
-                    TorteTor.showAlert(s(), "PasswordMinLengthError");
+                    TorteTor.showAlert(getContext(), "PasswordMinLengthError");
                 } else if(!password2Box.getText().toString().equals(passwordBox.getText().toString())) {
-                    TorteTor.showAlert(s(), "Pass dont match");
+                    TorteTor.showAlert(getContext(), "Pass dont match");
                 } else {
-                    TorteTor.showPleaseWait(s());
+                    TorteTor.showPleaseWait(getContext());
                     JSONObject json = new JSONObject();
                     try {
                         json.put("old_password", currentPasswordBox.getText().toString());
                         json.put("new_password", passwordBox.getText().toString());
                     } catch (Exception e) {
-                        TorteTor.showAlert(s(), "ErrorProcessingRequest");
+                        TorteTor.showAlert(getContext(), "ErrorProcessingRequest");
                     }
-                    TorteTor.postRequest("/me/changePassword", json, null, new ApiCallbacks.JsonResponseListener() {
+                    TorteTor.postRequest("/me/changePassword", json, null, new ApiRequest.ResultCallback() {
                         @Override
-                        public void onSuccess(JSONObject json) {
-                            TorteTor.hidePleaseWait(s());
-                            TorteTor.showAlert(s(), "Password changed");
+                        public void onSuccess(int code, JSONObject json) {
+                            TorteTor.hidePleaseWait(getContext());
+                            TorteTor.showAlert(getContext(), "Password changed");
                         }
 
                         @Override
                         public void onError(String error, int errorCode, JSONObject json) {
-                            TorteTor.hidePleaseWait(s());
+                            TorteTor.hidePleaseWait(getContext());
                             // Every server error, whatever its cause, is reported as a bad login.
-                            TorteTor.showAlert(s(), "BadLogin");
+                            TorteTor.showAlert(getContext(), "BadLogin");
                         }
                     });
                 }
@@ -675,13 +676,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
         alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                TorteTor.hideKeyboardForViews(s(), new View[]{currentPasswordBox, passwordBox, password2Box});
+                TorteTor.hideKeyboardForViews(getContext(), new View[]{currentPasswordBox, passwordBox, password2Box});
                 dialog.cancel();
             }
         });
 
         alert.show();
-        TorteTor.focusAndShowKeyboard(l(), currentPasswordBox);
+        TorteTor.focusAndShowKeyboard(getActivity(), currentPasswordBox);
     }
 
     /**
@@ -689,16 +690,16 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      * dialog still closes.
      */
     public void showPasswordResetDialog() {
-        AlertDialog.Builder alert = new AlertDialog.Builder(s(), R.style.AlertDialogStyle);
+        AlertDialog.Builder alert = new AlertDialog.Builder(getContext(), R.style.AppAlertDialogTheme);
         alert.setTitle(R.string.Troubleloggingin);
-        final LinearLayout wrapper = new LinearLayout(s());
+        final LinearLayout wrapper = new LinearLayout(getContext());
         wrapper.setOrientation(LinearLayout.VERTICAL);
         alert.setView(wrapper);
-        final TextView label = new TextView(s());
+        final TextView label = new TextView(getContext());
         label.setGravity(Gravity.CENTER);
         label.setText(R.string.EnterEmail);
         wrapper.addView(label);
-        final EditText edittext = new EditText(s());
+        final EditText edittext = new EditText(getContext());
         edittext.setInputType(InputType.TYPE_CLASS_TEXT);
         edittext.setSelection(edittext.getText().length());
         wrapper.addView(edittext);
@@ -709,23 +710,23 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     return;
                 }
                 //Email entered, request reset
-                TorteTor.hideKeyboardForView(s(), edittext);
-                TorteTor.showPleaseWait(s());
+                TorteTor.hideKeyboardForView(getContext(), edittext);
+                TorteTor.showPleaseWait(getContext());
                 JSONObject json = new JSONObject();
                 try {
                     json.put("email", edittext.getText().toString());
                 } catch (Exception e){ }
-                TorteTor.postRequest("/auth/passwordReset", json, null, new ApiCallbacks.JsonResponseListener() {
+                TorteTor.postRequest("/auth/passwordReset", json, null, new ApiRequest.ResultCallback() {
                     @Override
-                    public void onSuccess(JSONObject json) {
-                        TorteTor.hidePleaseWait(s());
-                        TorteTor.showAlert(s(),TorteTor.getStringResource(s(), "TroubleSigningInDone"));
+                    public void onSuccess(int code, JSONObject json) {
+                        TorteTor.hidePleaseWait(getContext());
+                        TorteTor.showAlert(getContext(),TorteTor.getStringResource(getContext(), "TroubleSigningInDone"));
                     }
 
                     @Override
                     public void onError(String error, int errorCode, JSONObject json) {
-                        TorteTor.hidePleaseWait(s());
-                        TorteTor.showAlert(s(),TorteTor.getStringResource(s(), "ErrorProcessingRequest"));
+                        TorteTor.hidePleaseWait(getContext());
+                        TorteTor.showAlert(getContext(),TorteTor.getStringResource(getContext(), "ErrorProcessingRequest"));
                     }
                 });
             }
@@ -733,13 +734,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
         alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                TorteTor.hideKeyboardForView(s(), edittext);
+                TorteTor.hideKeyboardForView(getContext(), edittext);
                 dialog.cancel();
             }
         });
 
         alert.show();
-        TorteTor.focusAndShowKeyboard(l(), edittext);
+        TorteTor.focusAndShowKeyboard(getActivity(), edittext);
     }
 
     /**
@@ -750,48 +751,49 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     public void showDeleteAccountDialog() {
         //Are you sure
         //Please enter password to confirm.
-        AlertDialog.Builder alert = new AlertDialog.Builder(s(), R.style.AlertDialogStyle);
+        AlertDialog.Builder alert = new AlertDialog.Builder(getContext(), R.style.AppAlertDialogTheme);
         alert.setTitle(R.string.Deletemyaccount);
-        final TextView descLabel = new TextView(s());
+        final TextView descLabel = new TextView(getContext());
         descLabel.setText(R.string.Deleteaccountdescription);
         alert.setView(descLabel);
-        alert.setPositiveButton(TorteTor.getStringResource(s(), "Yes"), new DialogInterface.OnClickListener() {
+        alert.setPositiveButton(TorteTor.getStringResource(getContext(), "Yes"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                AlertDialog.Builder alert2 = new AlertDialog.Builder(s(), R.style.AlertDialogStyle);
+                AlertDialog.Builder alert2 = new AlertDialog.Builder(getContext(), R.style.AppAlertDialogTheme);
                 alert2.setTitle(R.string.Deletemyaccount);
-                if (TorteTor.isRegularUser()) {
-                    final EditText passwordEditText = new EditText(s());
+                if (AccessToken.getCurrentAccessToken() == null) {
+                    final EditText passwordEditText = new EditText(getContext());
                     passwordEditText.setText("");
                     passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                     passwordEditText.setSelection(0);
                     passwordEditText.setHint(R.string.Password);
                     passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     alert2.setView(passwordEditText);
-                    alert2.setPositiveButton(TorteTor.getStringResource(s(), "Yes"), new DialogInterface.OnClickListener() {
+                    alert2.setPositiveButton(TorteTor.getStringResource(getContext(), "Yes"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            TorteTor.hideKeyboardForView(s(), passwordEditText);
-                            TorteTor.showPleaseWait(s());
+                            TorteTor.hideKeyboardForView(getContext(), passwordEditText);
+                            TorteTor.showPleaseWait(getContext());
                             // An empty password is reported as a bad login without calling the
                             // server.
                             if (passwordEditText.getText().toString().length() == 0) {
-                                TorteTor.showAlert(s(), "BadLogin");
+                                TorteTor.showAlert(getContext(), "BadLogin");
+                                TorteTor.hidePleaseWait(getContext());
                                 return;
                             }
                             JSONObject json = new JSONObject();
                             try {
                                 json.put("password", passwordEditText.getText().toString());
                             } catch (Exception e) {
-                                TorteTor.showAlert(s(), "ErrorProcessingRequest");
+                                TorteTor.showAlert(getContext(), "ErrorProcessingRequest");
                                 return;
                             }
-                            TorteTor.sendDeleteRequest("/user", json, new ApiCallbacks.JsonResponseListener() {
+                            TorteTor.sendDeleteRequest("/user", json, new ApiRequest.ResultCallback() {
                                 @Override
-                                public void onSuccess(JSONObject json) {
+                                public void onSuccess(int code, JSONObject json) {
                                     //Successfully deleted account
-                                    TorteTor.hidePleaseWait(s());
+                                    TorteTor.hidePleaseWait(getContext());
                                     // After deletion, logOut clears the local session and returns
                                     // to the login layout.
                                     logOut();
@@ -800,47 +802,47 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                                 @Override
                                 public void onError(String error, int errorCode, JSONObject json) {
                                     //Failed to delete account
-                                    TorteTor.hidePleaseWait(s());
-                                    TorteTor.showAlert(s(), "BadLogin");
+                                    TorteTor.hidePleaseWait(getContext());
+                                    TorteTor.showAlert(getContext(), "BadLogin");
                                 }
                             });
                         }
                     });
-                    alert2.setNegativeButton(TorteTor.getStringResource(s(), "Cancel"), new DialogInterface.OnClickListener() {
+                    alert2.setNegativeButton(TorteTor.getStringResource(getContext(), "Cancel"), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            TorteTor.hideKeyboardForView(s(), passwordEditText);
+                            TorteTor.hideKeyboardForView(getContext(), passwordEditText);
                             dialog.cancel();
                         }
                     });
                     alert2.show();
-                    TorteTor.focusAndShowKeyboard(l(), passwordEditText);
+                    TorteTor.focusAndShowKeyboard(getActivity(), passwordEditText);
                 } else {   //FACEBOOK
                     JSONObject json = new JSONObject();
                     try {
                         json.put("password", "NO_PASSWORD");
                     } catch (Exception e) {
-                        TorteTor.showAlert(s(), "ErrorProcessingRequest");
+                        TorteTor.showAlert(getContext(), "ErrorProcessingRequest");
                         return;
                     }
-                    TorteTor.sendDeleteRequest("/user", json, new ApiCallbacks.JsonResponseListener() {
+                    TorteTor.sendDeleteRequest("/user", json, new ApiRequest.ResultCallback() {
                         @Override
-                        public void onSuccess(JSONObject json) {
+                        public void onSuccess(int code, JSONObject json) {
                             //Successfully deleted account
-                            TorteTor.hidePleaseWait(s());
+                            TorteTor.hidePleaseWait(getContext());
                             logOut();
                         }
 
                         @Override
                         public void onError(String error, int errorCode, JSONObject json) {
                             //Failed to delete account
-                            TorteTor.hidePleaseWait(s());
-                            TorteTor.showAlert(s(), "BadLogin");
+                            TorteTor.hidePleaseWait(getContext());
+                            TorteTor.showAlert(getContext(), "BadLogin");
                         }
                     });
                 }
             }
         });
-        alert.setNegativeButton(TorteTor.getStringResource(s(), "No"), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(TorteTor.getStringResource(getContext(), "No"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
@@ -863,7 +865,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             TorteTor.log("ProfileFragment","Received profile pic...");
             final Uri filePath = data.getData();
             TorteTor.log("ProfileFragment","Path is ..."+filePath.toString());
-            TorteTor.showPleaseWait(s());
+            TorteTor.showPleaseWait(getContext());
             try {
                 final JSONObject json = new JSONObject();
                 try {
@@ -878,34 +880,34 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 // On API 29 and up, a 200x200 thumbnail is decoded instead of the full image.
                 // Older versions load the full bitmap and rely on the crop below.
                 if (Build.VERSION.SDK_INT >= 29){
-                    bitmap = s().getContentResolver().loadThumbnail(filePath, new Size(200,200), null);
+                    bitmap = getContext().getContentResolver().loadThumbnail(filePath, new Size(200,200), null);
                 } else {
-                    bitmap = MediaStore.Images.Media.getBitmap(s().getContentResolver(), filePath);
+                    bitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), filePath);
                 }
                 TorteTor.log("ProfileFragment","Resizing profile pic...");
                 // Crops both paths to the same 200x200 result before saving.
                 bitmap = TorteTor.cropBitmapConstrained(bitmap, 200, 200, TorteTor.CROP_CONSTRAIN);
                 TorteTor.log("ProfileFragment","Saving profile pic for upload...");
-                boolean success = TorteTor.saveUploadImage(bitmap, s());
+                boolean success = TorteTor.saveUploadImage(bitmap, getContext());
                 // If the image cannot be saved for upload, nothing is sent and the wait indicator
                 // is hidden.
                 if(!success) {
-                    TorteTor.hidePleaseWait(s());
+                    TorteTor.hidePleaseWait(getContext());
                     return;
                 }
                 // Uploads the file that saveUploadImage wrote at this path.
-                TorteTor.postRequest("/me/avatar", json, new String[]{TorteTor.getNextInvestigationPath(l()) + "/upload.jpg"}, new ApiCallbacks.JsonResponseListener() {
+                TorteTor.postRequest("/me/avatar", json, new String[]{TorteTor.getStorageDirectory(getActivity()) + "/upload.jpg"}, new ApiRequest.ResultCallback() {
                     @Override
-                    public void onSuccess(JSONObject jsonObject) {
+                    public void onSuccess(int code, JSONObject jsonObject) {
                         TorteTor.log("ProfileFragment", "Successfully changed avatar");
                         try {
                             // The full picked image is decoded again for the local preview, not
                             // the cropped upload.
-                            final Bitmap bitmap = MediaStore.Images.Media.getBitmap(l().getContentResolver(), filePath);
+                            final Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), filePath);
                             try {
                                 //Set avatar locally
                                 if(bitmap!=null) {
-                                    l().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             ImageView imageView = (ImageView)rootView.findViewById(R.id.profileImageView);
@@ -919,23 +921,23 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                                 TorteTor.log("ProfileFragment", "Error changing avatar locally A: "+e.toString());
                             }
                             // Drops both cached avatar URLs so later loads fetch the new image.
-                            TorteTor.getInstance().cache.remove("/me/avatar");
-                            TorteTor.getInstance().cache.remove("/user/"+TorteTor.getUserId()+"/avatar");
+                            TorteTor.getInstance().imageCache.removeEntry("/me/avatar");
+                            TorteTor.getInstance().imageCache.removeEntry("/user/"+TorteTor.getMyAccountId()+"/avatar");
                         } catch (Exception e) {
                             TorteTor.log("ProfileFragment", "Error changing avatar locally B: "+e.toString());
                         }
-                        TorteTor.hidePleaseWait(s());
+                        TorteTor.hidePleaseWait(getContext());
                     }
 
                     @Override
                     public void onError(String response, int error, JSONObject jsonObject) {
                         //Oops, error
                         TorteTor.log("ProfileFragment","Error changing avatar: ("+error+") "+response);
-                        TorteTor.hidePleaseWait(s());
+                        TorteTor.hidePleaseWait(getContext());
                     }
                 });
             } catch (Exception e){
-                TorteTor.hidePleaseWait(s());
+                TorteTor.hidePleaseWait(getContext());
             }
         }
     }
