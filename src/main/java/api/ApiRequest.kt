@@ -325,6 +325,7 @@ class ApiRequest {
                 if (p == null || self.method == "GET") {
                     urlConnection.connect()
                 } else {
+                    urlConnection.setDoOutput(true)
                     val out = OutputStreamWriter(urlConnection.getOutputStream())
                     out.write(p.toString())
                     out.flush()

@@ -1678,7 +1678,7 @@ public class TorteTor extends Application {
             return;
         }
 
-        sendRequestToUrl( "POST", "https://referral.paranormal-app.example/checkreferral.php", postData, null, new ApiRequest.ResultCallback() {
+        sendRequestToUrl( "POST", getReferralUrl(), postData, null, new ApiRequest.ResultCallback() {
             @Override
             public void onSuccess(int status, JSONObject message) {
 
@@ -3414,6 +3414,12 @@ public class TorteTor extends Application {
     public static String getApiBaseUrl()
     {
         return System.getProperty( "tortetor.api.url", "https://api.paranormal-app.example" );
+    }
+
+    // The referral service, another host: a setting of its own, like the server's.
+    public static String getReferralUrl()
+    {
+        return System.getProperty( "tortetor.referral.url", "https://referral.paranormal-app.example/checkreferral.php" );
     }
 
     // ---
