@@ -214,15 +214,15 @@ class AccountFragment : Fragment() {
     ): View? {
         val view: View = inflater.inflate(LayoutIds.fragment_account, container, false)
         rootView = view
-        view.findViewById<View>(ViewIds.change_password_button)!!
+        view.findViewById<View>(ViewIds.change_password_button)
             .setOnClickListener { view2 -> showChangePasswordDialog(view2) }
-        view.findViewById<View>(ViewIds.push_settings_button)!!.setOnClickListener { view2 -> fetchPushSettings(view2) }
-        view.findViewById<View>(ViewIds.delete_account_button)!!
+        view.findViewById<View>(ViewIds.push_settings_button).setOnClickListener { view2 -> fetchPushSettings(view2) }
+        view.findViewById<View>(ViewIds.delete_account_button)
             .setOnClickListener { view2 -> showDeleteAccountDialog(view2) }
-        view.findViewById<View>(ViewIds.change_email_button)!!.setOnClickListener { view2 -> showChangeEmailDialog(view2) }
-        view.findViewById<View>(ViewIds.link_subscription_button)!!.setOnClickListener { openSubscriptionLink() }
+        view.findViewById<View>(ViewIds.change_email_button).setOnClickListener { view2 -> showChangeEmailDialog(view2) }
+        view.findViewById<View>(ViewIds.link_subscription_button).setOnClickListener { openSubscriptionLink() }
         // Hidden by default; the checks below reveal it only for an unlinked subscription.
-        view.findViewById<View>(ViewIds.link_subscription_button)!!.visibility = View.GONE
+        view.findViewById<View>(ViewIds.link_subscription_button).visibility = View.GONE
         // The link button is only offered to subscribers whose subscription has no linked user yet
         if (TorteTor.isSubscribed()) {
             if (TorteTor.getAppContext().subscriptionStatus == TorteTor.SubscriptionStatus.SUBSCRIBED_APP) {
@@ -230,19 +230,19 @@ class AccountFragment : Fragment() {
                 // app variant; an all-apps subscription uses the shared key below.
                 val linkedUserId = TorteTor.getStringSetting("subscription_" + TorteTor.appVariant+"_user_id", "")
                 if (linkedUserId == "") {
-                    view.findViewById<View>(ViewIds.link_subscription_button)!!.visibility = View.VISIBLE
+                    view.findViewById<View>(ViewIds.link_subscription_button).visibility = View.VISIBLE
                 }
             } else if (TorteTor.getAppContext().subscriptionStatus == TorteTor.SubscriptionStatus.SUBSCRIBED_ALL) {
                 val linkedUserId =
                     TorteTor.getStringSetting("subscription_user_id", "")
                 if (linkedUserId == "") {
-                    view.findViewById<View>(ViewIds.link_subscription_button)!!.visibility = View.VISIBLE
+                    view.findViewById<View>(ViewIds.link_subscription_button).visibility = View.VISIBLE
                 }
             }
         }
-        val clearCacheButton = view.findViewById<View>(ViewIds.refresh_cache_button)!!
+        val clearCacheButton = view.findViewById<View>(ViewIds.refresh_cache_button)
         clearCacheButton.setOnClickListener { setRefreshNeeded() }
-        val homeButton = view.findViewById<View>(ViewIds.home_button)!!
+        val homeButton = view.findViewById<View>(ViewIds.home_button)
         homeButton.setOnClickListener { view2 -> onHomeClicked(view2) }
 
         val email = TorteTor.getEmail()

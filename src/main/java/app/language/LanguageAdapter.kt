@@ -44,10 +44,10 @@ class LanguageAdapter(private val context: Context) : BaseAdapter() {
         // field and visibility from scratch instead of resetting a reused row.
         val vi = inflater.inflate(LayoutIds.languageListItem, null)
 
-        val title: TextView = vi.findViewById(ViewIds.languageName)!!
-        val flag: ImageView = vi.findViewById(ViewIds.languageFlag)!!
-        val status: ImageView = vi.findViewById(ViewIds.languageStatus)!!
-        val info: TextView = vi.findViewById(ViewIds.languageInfo)!!
+        val title: TextView = vi.findViewById(ViewIds.languageName)
+        val flag: ImageView = vi.findViewById(ViewIds.languageFlag)
+        val status: ImageView = vi.findViewById(ViewIds.languageStatus)
+        val info: TextView = vi.findViewById(ViewIds.languageInfo)
 
         title.text = visibleLanguages[position].name
         info.visibility = View.GONE
