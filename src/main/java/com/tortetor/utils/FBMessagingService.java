@@ -85,7 +85,7 @@ public class FBMessagingService extends FirebaseMessagingService {
             }
         }
         else {
-            int inboxCount = TorteTor.getIntSettingDefault("inbox", 0);
+            int inboxCount = TorteTor.getIntSetting("inbox", 0);
             TorteTor.setIntForApps("inbox", inboxCount + 1);
             TorteTor.getAppInstance().imageCache.invalidate("/me/notifications/page/0");
             TorteTor.getAppInstance().imageCache.invalidate("/notification/" + payload.get("notificationId"));

@@ -283,7 +283,7 @@ public class MediaCache extends LruCache<String, Object> {
         // Memory holds the JSON as a String. Its size is counted as UTF-8 bytes, for example "{}"
         // counts as 2.
         put(keyHash, value.toString());
-        // This is written through writeBytes, which skips even the local file when providerPackage
+        // This is written through writeBytes, which writes only the local file when providerPackage
         // is null.
         storeObject(key, value.toString());
     }
@@ -523,10 +523,6 @@ public class MediaCache extends LruCache<String, Object> {
         } else {
             providerPath = "/blob/" + keyHash;
         }
-        // When there is no provider package, the local cache file is not written either.
-        if (providerPackage == null) {
-            return;
-        }
         File f = new File(TorteTor.getAppInstance().getCacheDir().toString() + "/" + keyHash);
         if (f.exists()) {
             f.delete();
@@ -536,6 +532,10 @@ public class MediaCache extends LruCache<String, Object> {
             os.write(bytes);
             os.close();
         } catch (Exception ex) {
+        }
+        // When there is no provider package, only the local cache file is written.
+        if (providerPackage == null) {
+            return;
         }
         Uri contentUri = null;
         try {

@@ -242,7 +242,7 @@ public class TorteTor extends Application {
         else if( app.equalsIgnoreCase( "com.tortetor.vox") ) app = "com.tortetor.vox";
         else if( app.equalsIgnoreCase( "seer") ) app = "com.tortetor.seer";
         else if( app.equalsIgnoreCase( "com.tortetor.seer") ) app = "com.tortetor.seer";
-        else app = "jsample.tortetor";
+        else app = resolveAppPackage( app );
 
         final String app2 = app;
         Executors.newSingleThreadExecutor().execute(new Runnable() {
