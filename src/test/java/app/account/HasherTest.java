@@ -1,12 +1,11 @@
 package app.account;
 
-import static com.tortetor.authentication.AccountTests.waitFor;
+import static testing.Fixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.tortetor.authentication.AccountTests;
 import com.tortetor.utils.TorteTor;
 
 import org.junit.Test;
@@ -23,15 +22,15 @@ public class HasherTest {
 
     @Test
     public void theTokenIsStoredEncryptedAndRestoredOnlyWhenItDecrypts() {
-        AccountTests.loggedOutAfterStart();
+        loggedOutAfterStart();
         TorteTor.loginUser("42", "tok-abc");
-        waitFor(() -> !storedToken().isEmpty());
+        await(() -> !storedToken().isEmpty());
         assertNotEquals("tok-abc", storedToken());
         assertEquals("tok-abc", Hasher.INSTANCE.decrypt(storedToken()));
 
         // the next start reads the stored pair back
         TorteTor.setStringForApps("sessionToken", Hasher.INSTANCE.encrypt("tok-next"));
-        waitFor(() -> "tok-next".equals(Hasher.INSTANCE.decrypt(storedToken())));
+        await(() -> "tok-next".equals(Hasher.INSTANCE.decrypt(storedToken())));
         TorteTor.restoreSession();
         assertTrue(TorteTor.isLoggedIn());
         assertEquals("tok-next", TorteTor.getSessionToken());
@@ -39,7 +38,7 @@ public class HasherTest {
 
         // a stored token that does not decrypt (other key, damaged) leaves the user logged out
         TorteTor.setStringForApps("sessionToken", "tok-plain");
-        waitFor(() -> "tok-plain".equals(storedToken()));
+        await(() -> "tok-plain".equals(storedToken()));
         TorteTor.restoreSession();
         assertFalse(TorteTor.isLoggedIn());
         TorteTor.resetSession();

@@ -1,6 +1,6 @@
 package app.comments;
 
-import static app.comments.CommunityFixture.*;
+import static testing.Fixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,6 +1,6 @@
 package app.comments;
 
-import static app.comments.CommunityFixture.*;
+import static testing.Fixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,14 +49,11 @@ public class FeedFragmentTest {
 
     @Test
     public void anUnreachableServerShowsTheErrorRow() throws Exception {
-        System.setProperty("tortetor.api.url", "http://127.0.0.1:1");
-        try {
+        unreachable(() -> {
             View feed = explore();
             await(() -> texts(feed).contains("ThereWasAnError"));
             assertTrue(texts(feed).contains("ErrorFetchingItem"));
-        } finally {
-            System.setProperty("tortetor.api.url", server.baseUrl());
-        }
+        });
     }
 
     @Test

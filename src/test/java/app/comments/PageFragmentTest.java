@@ -1,6 +1,6 @@
 package app.comments;
 
-import static app.comments.CommunityFixture.*;
+import static testing.Fixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +32,7 @@ public class PageFragmentTest {
     @AfterClass
     public static void stop() { stopServer(); }
 
-    private static View page(String pageId) throws InterruptedException {
+    private static View page(String pageId) {
         View page = hub(new Intent().putExtra("page", pageId)).getCurrentFragment().getView();
         await(() -> page.findViewById(R.id.followButton) != null);
         return page;
@@ -87,13 +87,10 @@ public class PageFragmentTest {
         assertFalse(call("GET", "/page/" + owner.getString("profile_id"), null, me).getBoolean("is_followed"));
 
         View openPage = page(openId);
-        System.setProperty("tortetor.api.url", "http://127.0.0.1:1");
-        try {
+        unreachable(() -> {
             openPage.findViewById(R.id.followButton).performClick();
             await(() -> "CheckInternetConnection".equals(dialogMessage()));
-        } finally {
-            System.setProperty("tortetor.api.url", server.baseUrl());
-        }
+        });
         idle();
         assertEquals("Follow", followButton(openPage));
         assertFalse(call("GET", "/page/" + openId, null, me).getBoolean("is_followed"));

@@ -1,6 +1,6 @@
 package com.tortetor.community;
 
-import static app.comments.CommunityFixture.*;
+import static testing.Fixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +28,7 @@ public class PostViewTest {
     @AfterClass
     public static void stop() { stopServer(); }
 
-    private static PostView row(View feed, String text) throws InterruptedException {
+    private static PostView row(View feed, String text) {
         await(() -> texts(feed).contains(text));
         return views(feed, PostView.class).stream().filter(v -> v.getPost().text.equals(text)).findFirst().get();
     }

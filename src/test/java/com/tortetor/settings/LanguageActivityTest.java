@@ -1,6 +1,6 @@
 package com.tortetor.settings;
 
-import static com.tortetor.authentication.AccountTests.waitFor;
+import static testing.Fixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +46,7 @@ public class LanguageActivityTest {
         tapLanguage(activity, "English (UK)");
 
         assertTrue(activity.isFinishing());
-        waitFor(() -> "en_UK".equals(TorteTor.getStringPref("languageCode", "")));
+        await(() -> "en_UK".equals(TorteTor.getStringPref("languageCode", "")));
     }
 
     @Test

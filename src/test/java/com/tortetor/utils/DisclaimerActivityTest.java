@@ -1,5 +1,6 @@
 package com.tortetor.utils;
 
+import static testing.Fixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,14 +22,14 @@ public class DisclaimerActivityTest {
         DisclaimerActivity screen = Robolectric.buildActivity(DisclaimerActivity.class).setup().get();
 
         screen.findViewById(ViewIds.acceptButton).performClick();
-        assertEquals("DisclaimerError", Await.dialogMessage());
+        assertEquals("DisclaimerError", dialogMessage());
         assertFalse(screen.isFinishing());
         assertFalse(TorteTor.getBooleanPref("disclaimerAccepted", false));
         ShadowDialog.getLatestDialog().dismiss();
 
         screen.findViewById(ViewIds.acceptCheckBox).performClick();
         screen.findViewById(ViewIds.acceptButton).performClick();
-        assertTrue(TorteTor.getBooleanPref("disclaimerAccepted", false));
+        await(() -> TorteTor.getBooleanPref("disclaimerAccepted", false)); // the write lands on a background thread
         assertTrue(screen.isFinishing());
     }
 }

@@ -1,5 +1,6 @@
 package com.tortetor.utils;
 
+import static testing.Fixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,19 +55,19 @@ public class FBMessagingServiceTest {
         assertEquals("New lens", TorteTor.getString("globalMessage", ""));
         assertEquals("Tap to see it", TorteTor.getString("globalAction", ""));
         assertEquals("url:https://vendor.example/lens", TorteTor.getString("globalTapAction", ""));
-        Await.until("the camera screen told", () -> received.get() == 1);
+        await(() -> received.get() == 1);
     }
 
     @Test
     public void aNotificationRaisesTheInboxCount() {
         TorteTor.setIntForApps("inbox", 2); // as the last check-in left it
-        Await.until("inbox stored", () -> TorteTor.getIntSetting("inbox", 0) == 2);
+        await(() -> TorteTor.getIntSetting("inbox", 0) == 2);
         AtomicInteger received = receiveInAppMessages();
         Bundle data = new Bundle();
         data.putString("notificationId", "41");
         push(data);
 
-        Await.until("inbox raised", () -> TorteTor.getIntSetting("inbox", 0) != 2);
+        await(() -> TorteTor.getIntSetting("inbox", 0) != 2);
         assertEquals(3, TorteTor.getIntSetting("inbox", 0));
         assertEquals(1, received.get());
         assertFalse(TorteTor.getBoolean("hasGlobalMessage", false));

@@ -1,5 +1,6 @@
 package com.tortetor.utils;
 
+import static testing.Fixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,14 +26,14 @@ public class SubscriptionStatusTest {
     /** Stores an expiry the way the billing code does (in every sibling app) and recomputes the status. */
     private static SubscriptionStatus withExpiry(String key, long expiry) {
         TorteTor.setLongForApps(key, expiry);
-        Await.until(key + " stored", () -> TorteTor.getLongSetting(key, -1) == expiry);
+        await(() -> TorteTor.getLongSetting(key, -1) == expiry);
         TorteTor.getAppInstance().updateSubscriptionStatus();
         return TorteTor.getAppInstance().subscriptionStatus;
     }
 
     private static void withOwner(String key, String owner) {
         TorteTor.setStringForApps(key, owner);
-        Await.until(key + " stored", () -> TorteTor.getStringSetting(key, "?").equals(owner));
+        await(() -> TorteTor.getStringSetting(key, "?").equals(owner));
     }
 
     @Test
@@ -53,7 +54,7 @@ public class SubscriptionStatusTest {
 
         // a bundle that does not include this app (the original) grants nothing here
         TorteTor.setStringForApps("subscription_bundle_includes", "sls,vox");
-        Await.until("includes stored", () -> TorteTor.getStringSetting("subscription_bundle_includes", "").equals("sls,vox"));
+        await(() -> TorteTor.getStringSetting("subscription_bundle_includes", "").equals("sls,vox"));
         withExpiry("subscription_bundle", now + 30 * DAY);
         assertFalse(TorteTor.isSubscribed());
     }

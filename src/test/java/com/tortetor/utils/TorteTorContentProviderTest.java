@@ -1,5 +1,6 @@
 package com.tortetor.utils;
 
+import static testing.Fixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +31,7 @@ public class TorteTorContentProviderTest {
         TorteTor.setLongForApps("lockedExpiry", 1_900_000_000_000L);
         TorteTor.setBooleanForApps("locked", true);
 
-        Await.until("the four settings", () -> TorteTor.getStringSetting("display_name", "").equals("Ada")
+        await(() -> TorteTor.getStringSetting("display_name", "").equals("Ada")
                 && TorteTor.getIntSetting("privilegeLevel", 0) == 1
                 && TorteTor.getLongSetting("lockedExpiry", 0) == 1_900_000_000_000L
                 && TorteTor.getBooleanSetting("locked", false));
@@ -38,13 +39,13 @@ public class TorteTorContentProviderTest {
         assertEquals(7, TorteTor.getIntSetting("neverWritten", 7));
 
         TorteTor.setBooleanForApps("locked", false);
-        Await.until("the flag cleared", () -> !TorteTor.getBooleanSetting("locked", true));
+        await(() -> !TorteTor.getBooleanSetting("locked", true));
     }
 
     @Test
     public void aCallerOutsideTheSiblingAppsIsRefused() {
         TorteTor.setStringForApps("email", "ada@example.org");
-        Await.until("the e-mail stored", () -> TorteTor.getStringSetting("email", "").equals("ada@example.org"));
+        await(() -> TorteTor.getStringSetting("email", "").equals("ada@example.org"));
 
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setNameForUid(40123, "com.stranger.app");

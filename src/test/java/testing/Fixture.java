@@ -1,9 +1,10 @@
-package app.comments;
+package testing;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -11,8 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
 
+import app.comments.FeedFragment;
 import app.resources.R;
 
 import com.tortetor.authentication.LoginActivity;
@@ -36,11 +38,14 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
-/** Shared setup of the community tests: the stand-in server, accounts made over plain HTTP, the hub. */
-public final class CommunityFixture {
+/** Shared test setup: the stand-in server, accounts made over plain HTTP, bounded waits, dialogs, the hub. */
+public final class Fixture {
     public static StubServer server;
     private static int accounts;
 
+    private Fixture() { }
+
+    /** The stand-in server, with the app pointed at it (@BeforeClass). */
     public static void startServer() {
         server = StubServer.start();
         System.setProperty("tortetor.api.url", server.baseUrl());
@@ -49,6 +54,16 @@ public final class CommunityFixture {
     public static void stopServer() {
         server.close();
         System.setProperty("tortetor.api.url", "http://127.0.0.1:1");
+    }
+
+    /** Runs the steps with the app pointed at a port where no server answers, then at the stand-in again. */
+    public static void unreachable(Runnable steps) {
+        System.setProperty("tortetor.api.url", "http://127.0.0.1:1");
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("tortetor.api.url", server.baseUrl());
+        }
     }
 
     /** A call to the stand-in as a given session (or none); the answer, with its status under "status". */
@@ -97,11 +112,13 @@ public final class CommunityFixture {
         }
     }
 
-    /** A new account on the stand-in; its session answer (user_id, profile_id, session_token...). */
+    /** A new account on the stand-in (as another device would make it); its session answer (user_id, profile_id...). */
+    public static JSONObject signUp(String name, String email, String password) throws Exception {
+        return call("POST", "/account", new JSONObject().put("name", name).put("email", email).put("password", password), null);
+    }
+
     public static JSONObject signUp(String name) throws Exception {
-        String email = "user" + (++accounts) + "@example.com";
-        return call("POST", "/account", new JSONObject().put("name", name).put("email", email).put("password", "secret1"), null)
-                .put("password", "secret1");
+        return signUp(name, "user" + (++accounts) + "@example.com", "secret1");
     }
 
     /** Signs up and keeps the session in the app as LoginActivity does with the server's answer. */
@@ -118,13 +135,24 @@ public final class CommunityFixture {
         return keep(call("POST", "/auth", new JSONObject().put("username", user.getString("email")).put("password", "secret1"), null));
     }
 
-    public static JSONObject keep(JSONObject session) {
-        TorteTor.resetSession();
+    /** The app holds this session as after its own login, with the settings' writes landed. */
+    private static JSONObject keep(JSONObject session) {
+        loggedOutAfterStart();
         LoginActivity.Companion.saveSession(session, new LoginActivity.LoginCallback() {
             @Override public void onFailure() { throw new AssertionError("session not saved"); }
             @Override public void onSuccess() { }
         });
+        await(() -> TorteTor.getEmail() != null && !TorteTor.getStringSetting("sessionToken", "").isEmpty());
         return session;
+    }
+
+    /**
+     * Logged out, once the app's start-up thread (TorteTor.initializeSession: device id, ..., referrer check last)
+     * is through: settings written while the device id lands can be stored under the other key hash.
+     */
+    public static void loggedOutAfterStart() {
+        await(() -> TorteTor.getLongSettingDefault("installDate", 0) != 0);
+        TorteTor.resetSession();
     }
 
     public static JSONObject post(JSONObject author, String text) throws Exception {
@@ -139,13 +167,6 @@ public final class CommunityFixture {
         return ((FeedFragment) hub.getCurrentFragment()).getView();
     }
 
-    /** The hub with a fragment pushed on its current tab, as the app's screens push them. */
-    public static <T extends Fragment> T show(BottomNavigationActivity hub, T fragment) {
-        hub.showFragment(fragment, true, "", false);
-        idle();
-        return fragment;
-    }
-
     public static BottomNavigationActivity hub(Intent intent) {
         BottomNavigationActivity hub = Robolectric.buildActivity(BottomNavigationActivity.class, intent).setup().get();
         idle();
@@ -157,20 +178,32 @@ public final class CommunityFixture {
     }
 
     /** Idles the main looper until the app's background calls have answered and the condition holds (at most 5 s). */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+    public static void await(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
             idle();
             if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         idle();
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("condition not met within 5 s", condition.getAsBoolean());
     }
 
     /** The message of the dialog shown last, or null. */
     public static String dialogMessage() {
+        idle();
         Dialog d = ShadowDialog.getLatestDialog();
         TextView t = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
         return t == null ? null : t.getText().toString();
+    }
+
+    /** Taps the positive button of the dialog shown last (the app's dialogs are AppCompat AlertDialogs). */
+    public static void confirmDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** The texts of the shown text views under root, in layout order. */
