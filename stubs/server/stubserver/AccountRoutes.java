@@ -108,6 +108,7 @@ final class AccountRoutes {
     private static void device(Account a, Req r) {
         String push = r.str("push_token");
         if (push != null && !push.isEmpty()) a.pushToken = push;
+        a.language = r.str("language");
     }
 
     private static JSONObject login(Store s, Req r) {
@@ -199,7 +200,7 @@ final class AccountRoutes {
         if (v != null) {
             device(v, r);
             put(o, "roles", v.roles);
-            put(o, "inbox", s.noteIds(v).size());
+            put(o, "inbox", s.noteIds(v).stream().filter(id -> !s.notes.get(id).seen).count());
             put(o, "starred", v.starred);
             if (v.isLocked()) put(o, "locked", v.locked);
         }

@@ -128,7 +128,12 @@ final class ContentRoutes {
             else if (c.likes.add(a.id)) s.notify(c.account, "like", "comment", c.id, c.postId, a, c.text);
             return obj("total_likes", c.likes.size(), "is_liked", c.likes.contains(a.id));
         }
-        if (r.is("GET", "me", "notifications", "page", "*")) return slice("notifications", s.noteIds(r.me()), r.seg(3));
+        if (r.is("GET", "me", "notifications", "page", "*")) {
+            Account a = r.me();
+            // Reading the first page is opening the list: what it holds is no longer news for the badge.
+            if (r.seg(3).equals("0")) s.notes.values().forEach(n -> n.seen |= n.to.equals(a.id));
+            return slice("notifications", s.noteIds(a), r.seg(3));
+        }
         if (r.is("GET", "notifications")) {
             Account a = r.me();
             List<JSONObject> out = new ArrayList<>();
@@ -195,6 +200,7 @@ final class ContentRoutes {
             author = as;
         }
         if (location != null && !location.isEmpty() && !s.pages.containsKey(location)) throw Req.fail(400, "MissingInformation");
+        if (old == null) s.spend(a, "post");
         Post p = old != null ? old : new Post(s.newId(), a.id);
         p.author = author;
         p.location = location == null || location.isEmpty() ? null : location;
@@ -224,6 +230,7 @@ final class ContentRoutes {
         }
         // Replies hang under the thread's root comment.
         String root = parent == null ? null : parent.rootId != null ? parent.rootId : parent.id;
+        s.spend(a, "comment");
         Comment c = new Comment(s.newId(), p.id, root, a.id, a.profileId, text);
         s.comments.put(c.id, c);
         if (parent == null) s.notify(p.account, "comment", "post", p.id, c.id, a, text);

@@ -45,6 +45,7 @@ final class PageRoutes {
             Account v = r.viewer();
             String q = r.seg(2).trim().toLowerCase(Locale.ROOT);
             if (q.length() < 3) throw Req.fail(400, "QueryTooShort");
+            if (v != null) s.spend(v, "search");
             List<String> ids = s.pages.values().stream().filter(p -> s.listed(p, v) && matches(p, q)).map(p -> p.id)
                     .collect(Collectors.toList());
             JSONObject out = slice("results", ids, r.seg(4));

@@ -35,6 +35,7 @@ final class Store {
     final Map<String, Sub> subs = new LinkedHashMap<>(); // original transaction id / purchase token -> entry
     /** What staff would review: flags, suggested edits, ownership claims, error reports. */
     final List<String> reports = new ArrayList<>();
+    final Map<String, Integer> used = new LinkedHashMap<>(); // "account kind day" -> uses
     private long nextId = 1;
 
     static final class Media {
@@ -45,7 +46,7 @@ final class Store {
 
     static final class Account {
         final String id;
-        String name, email = "", roles = "", profileId, appleId, resetKey, pushToken;
+        String name, email = "", roles = "", profileId, appleId, resetKey, pushToken, language;
         long locked;
         boolean push = true;
         Double lat, lng;
@@ -104,7 +105,7 @@ final class Store {
         final String id, to, type, parentType, parent;
         String child, from, name, description;
         long time;
-        boolean deleted;
+        boolean deleted, seen;
         final Set<String> actors = new HashSet<>();
         Note(String id, String to, String type, String parentType, String parent) {
             this.id = id; this.to = to; this.type = type; this.parentType = parentType; this.parent = parent;
@@ -221,6 +222,7 @@ final class Store {
         n.name = pages.get(actor.profileId).name();
         n.description = description;
         n.time = System.currentTimeMillis();
+        n.seen = false;
         n.actors.add(actor.id);
     }
 
@@ -228,6 +230,14 @@ final class Store {
         List<Note> list = notes.values().stream().filter(n -> !n.deleted && n.to.equals(a.id)).collect(Collectors.toList());
         list.sort(Comparator.comparingLong((Note n) -> n.time).reversed());
         return list.stream().map(n -> n.id).collect(Collectors.toList());
+    }
+
+    /** Counts one post, comment or search of the day; 429 once the quota is used up, unless a subscription runs. */
+    void spend(Account a, String kind) {
+        if (subsOf(a.id).stream().anyMatch(x -> x.expiry > System.currentTimeMillis())) return;
+        String key = a.id + " " + kind + " " + System.currentTimeMillis() / DAY;
+        if (used.getOrDefault(key, 0) >= StubServer.DAILY_QUOTA) throw Req.fail(429, "QuotaReached");
+        used.merge(key, 1, Integer::sum);
     }
 
     List<Sub> subsOf(String accountId) {

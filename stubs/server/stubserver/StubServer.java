@@ -2,7 +2,8 @@
  * Stand-in for the app's own server (the API host in TorteTor): a small HTTP server on 127.0.0.1
  * that keeps accounts, sessions, pages, posts, comments, likes, follows, notifications, uploads and
  * subscriptions in memory and answers the app's calls in the shapes and status codes it reads.
- * It never grants a subscription or a purchase by itself.
+ * It never grants a subscription or a purchase by itself; without one, an account has a small daily
+ * quota of posts, comments and searches (429 past it).
  */
 package stubserver;
 
@@ -25,6 +26,8 @@ import org.json.JSONObject;
  * close(). Only a test's {@link #seedSubscription} creates a subscription.
  */
 public final class StubServer {
+    /** Posts, comments and searches an account without an active subscription may make per day. */
+    public static final int DAILY_QUOTA = 5;
     private final Store store = new Store();
     private final List<String> requests = new ArrayList<>();
     private final HttpServer http;
@@ -73,6 +76,13 @@ public final class StubServer {
     public void seedSubscription(String transactionId, String app, String product, long expiresMs, String userId) {
         synchronized (store) {
             store.subs.put(transactionId, new Store.Sub(transactionId, app, product, expiresMs, userId));
+        }
+    }
+
+    /** The language the account's app last sent (login, sign-up), or null. */
+    public String language(String userId) {
+        synchronized (store) {
+            return store.accounts.get(userId).language;
         }
     }
 

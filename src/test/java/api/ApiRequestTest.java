@@ -56,7 +56,7 @@ public class ApiRequestTest {
         await(() -> own.get() != -1);
         assertEquals(401, own.get());
         assertFalse(TorteTor.isLoggedIn());
-        assertEquals("NotLoggedIn", dialogMessage());
+        assertEquals("You are not logged in. Please log in to continue.", dialogMessage());
         confirmDialog();
         await(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

@@ -217,6 +217,11 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 
                              ArrayList<String> missingNotificationIds = new ArrayList<>();
                              for (int i = 0; i < array.length(); i++){
+                                 // Dismissed notifications, and placeholders for ids the server
+                                 // no longer has, stay out of the list.
+                                 Notification cached = Notification.fetch(array.optString(i));
+                                 if (cached != null && cached.deleted) continue;
+
                                  // An id is skipped only when it equals the last id in the list,
                                  // which drops overlap of one item between pages but not other
                                  // duplicates.
@@ -289,7 +294,8 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
                                      }
 
                                      // Ids the server did not return are saved as deleted
-                                     // placeholders, so later pages do not request them again.
+                                     // placeholders, so later pages do not request them again,
+                                     // and leave the list.
                                      for (String nid : missingNotificationIds) {
                                          Notification notification = Notification.fetch(nid);
                                          if (notification == null) {
@@ -299,6 +305,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
                                                  notification = new Notification(placeholder);
                                                  notification.deleted = true;
                                                  notification.save();
+                                                 notificationIds.remove(nid);
                                              } catch (Exception e) {
 
                                              }

@@ -195,6 +195,11 @@ class LanguageAdapter(private val context: Context) : BaseAdapter() {
         fun localizeLanguageCode(ctx: Context): String {
             return TorteTor.getLocalizedString(ctx, "LanguageCode")
         }
+
+        // The language sent to the server: the one picked in LanguageActivity, else the loaded text table's.
+        fun getLanguage(ctx: Context): String {
+            return TorteTor.getStringPref("languageCode", "").ifEmpty { localizeLanguageCode(ctx) }
+        }
     }
 
     init {

@@ -2132,6 +2132,11 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
 
     private void refreshControls() {
         findViewById(ViewIds.savingProgress).setVisibility(View.GONE);
+        if (canRequestPermission) {
+            ((Button) findViewById(ViewIds.requestPermissionsButton)).setText(TorteTor.localized(this, "action_settings"));
+        } else {
+            ((Button) findViewById(ViewIds.requestPermissionsButton)).setText(TorteTor.localized(this, "RequestPermissions"));
+        }
         if (!PermissionUtils.hasPermissions(this)) {
             findViewById(ViewIds.logoButton).setVisibility(View.GONE);
             findViewById(ViewIds.controlBar).setVisibility(View.GONE);
@@ -2139,16 +2144,12 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
             findViewById(ViewIds.recordButton).setVisibility(View.GONE);
             findViewById(ViewIds.errorLayout).setVisibility(View.VISIBLE);
             findViewById(ViewIds.sendErrorButton).setVisibility(View.GONE);
+            ((TextView) findViewById(ViewIds.errorText)).setText(TorteTor.localized(this, "NoCameraErrorPermissions"));
             return;
         }
         findViewById(ViewIds.errorLayout).setVisibility(View.GONE);
         findViewById(ViewIds.controlBar).setVisibility(View.VISIBLE);
         refreshRecordingLimits();
-        if (canRequestPermission) {
-            ((Button) findViewById(ViewIds.requestPermissionsButton)).setText(TorteTor.localized(this, "action_settings"));
-        } else {
-            ((Button) findViewById(ViewIds.requestPermissionsButton)).setText(TorteTor.localized(this, "RequestPermissions"));
-        }
         if (!permissionDenied && !cameraFailed) {
             findViewById(ViewIds.recordButton).setVisibility(View.VISIBLE);
             findViewById(ViewIds.cameraSwitchButton).setVisibility(View.VISIBLE);

@@ -493,8 +493,14 @@ class Recorder implements Runnable {
         if (host != null) {
             if (saved) {
                 host.stopAndReset();
-            } else if (config != null) {
-                new File(config.path).delete();
+            } else {
+                if (config != null) {
+                    new File(config.path).delete();
+                }
+                // Nothing saved: the screen goes back to idle as stopAndReset does, without its "Saved" and count.
+                host.hideSavingProgress();
+                host.stopRecordingState();
+                host.menu.setSuppressed(false);
             }
             host.runOnUiThread(host::clearResumeCallback);
         }

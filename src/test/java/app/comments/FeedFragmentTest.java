@@ -51,8 +51,8 @@ public class FeedFragmentTest {
     public void anUnreachableServerShowsTheErrorRow() throws Exception {
         unreachable(() -> {
             View feed = explore();
-            await(() -> texts(feed).contains("ThereWasAnError"));
-            assertTrue(texts(feed).contains("ErrorFetchingItem"));
+            await(() -> texts(feed).contains("There was an error. Please try again."));
+            assertTrue(texts(feed).contains("This item could not be loaded."));
         });
     }
 
@@ -63,9 +63,9 @@ public class FeedFragmentTest {
 
         View feed = explore();
 
-        assertTrue(texts(feed).contains("YourAccountHasBeenBlocked"));
-        assertTrue(texts(feed).contains("YourAccountWillBeRestoredIn3Days"));
-        assertFalse(texts(feed).contains("ShareExperience"));
+        assertTrue(texts(feed).contains("Your account has been blocked."));
+        assertTrue(texts(feed).contains("Your account will be restored in 3 days."));
+        assertFalse(texts(feed).contains("Share an experience"));
         assertEquals(feedCalls, server.requests().stream().filter(r -> r.startsWith("GET /me/feed")).count());
     }
 }

@@ -82,14 +82,14 @@ public class PageFragmentTest {
         View privatePage = page(owner.getString("profile_id"));
         privatePage.findViewById(R.id.followButton).performClick();
         idle();
-        assertEquals("YourRequestIsPendingApproval", dialogMessage());
+        assertEquals("Your request is pending approval.", dialogMessage());
         await(() -> server.requests().contains("POST /page/" + owner.optString("profile_id") + "/follow"));
         assertFalse(call("GET", "/page/" + owner.getString("profile_id"), null, me).getBoolean("is_followed"));
 
         View openPage = page(openId);
         unreachable(() -> {
             openPage.findViewById(R.id.followButton).performClick();
-            await(() -> "CheckInternetConnection".equals(dialogMessage()));
+            await(() -> "Please check your internet connection and try again.".equals(dialogMessage()));
         });
         idle();
         assertEquals("Follow", followButton(openPage));

@@ -340,7 +340,7 @@ class NewAccountActivity : Activity(){
 
             jsonData.put("app", TorteTor.appVariant)
             jsonData.put("utc_offset_ms", TorteTor.getTimezoneOffset())
-            jsonData.put("language", LanguageAdapter.localizeLanguageCode(applicationContext))
+            jsonData.put("language", LanguageAdapter.getLanguage(applicationContext))
 
             jsonData.put("push_token", TorteTor.getPushToken())
             jsonData.put("model", Build.MODEL)

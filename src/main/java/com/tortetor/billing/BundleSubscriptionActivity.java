@@ -231,6 +231,9 @@ public final class BundleSubscriptionActivity extends Activity implements View.O
                     if (BillingManager.getInstance().monthlyBundleProduct == null) {
                         product = BillingManager.getInstance().bundleProduct;
                     }
+                    if (product == null) {
+                        return;
+                    }
                     BillingManager.launchPurchaseFlow(this, product, BillingManager.getInstance().monthlyBundleOffer, this);
                     return;
                 }

@@ -90,7 +90,7 @@ public class CommentView extends FrameLayout {
         else if (view.getId() == ViewIds.harassmentButton){
             // This spelling is sent to the server as the reason and must match what the server
             // accepts.
-            reportComment("harassment");
+            reportComment("harrassment");
         }
         else if (view.getId() == ViewIds.suicideOrSelfHarmButton){
             reportComment("suicideOrSelfHarm");

@@ -431,8 +431,8 @@ public class NotificationView extends FrameLayout {
         avatarView.setColorFilter(Color.argb(255, 255, 255, 255));
 
         // This must be set before the switch, because an unknown type on an earlier binding hid
-        // the whole row.
-        this.setVisibility(VISIBLE);
+        // the whole row. A dismissed notification stays hidden.
+        this.setVisibility(this.notification.deleted ? GONE : VISIBLE);
         switch (this.notification.type) {
             case "like":
                 if (this.notification.parentType.equals("post")) {

@@ -657,7 +657,7 @@ class ShareExperienceActivity : AppCompatActivity() {
       }
 
       try {
-         params.put("language", LanguageAdapter.localizeLanguageCode(this))
+         params.put("language", LanguageAdapter.getLanguage(this))
       } catch (e: Exception) {
       }
 

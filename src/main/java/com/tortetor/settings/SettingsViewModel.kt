@@ -80,7 +80,8 @@ class SettingsViewModel : ViewModel() {
     }
 
     fun refreshEmail() {
-        emailFlow.value = TorteTor.getEmail()
+        // The session ends at once; the stored e-mail is cleared in the background (resetSession).
+        emailFlow.value = if (TorteTor.isLoggedIn()) TorteTor.getEmail() else null
     }
 
     fun clearEmail() {

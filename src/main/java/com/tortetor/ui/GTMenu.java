@@ -37,8 +37,8 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
     LinearLayout buttonBar;
 
     public static final AppInfo[] APPS = {
-            new AppInfo(  "TorteTor Original", "original", "example.tortetor", DrawableIds.iconOriginal),
-            new AppInfo("TorteTor SLS", "sls", "example.ghosttubesls", DrawableIds.iconSls),
+            new AppInfo(  "TorteTor Original", "original", "jsample.tortetor", DrawableIds.iconOriginal),
+            new AppInfo("TorteTor SLS", "sls", "jsample.ghosttubesls", DrawableIds.iconSls),
             new AppInfo("TorteTor VOX", "vox", "com.tortetor.vox", DrawableIds.iconVox),
             new AppInfo("TorteTor SEER", "seer", "com.tortetor.seer", DrawableIds.iconSeer)};
 
@@ -264,10 +264,10 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
         closeAppList();
 
         // Package used when no other id matches, so the original app button falls through to it.
-        String packageName = "example.tortetor";
+        String packageName = "jsample.tortetor";
 
         if (v.getId() == ViewIds.slsAppButton)
-            packageName = "example.ghosttubesls";
+            packageName = "jsample.ghosttubesls";
         if (v.getId() == ViewIds.voxAppButton)
             packageName = "com.tortetor.vox";
         if (v.getId() == ViewIds.seerAppButton)

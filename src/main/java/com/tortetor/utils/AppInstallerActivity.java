@@ -48,13 +48,13 @@ public class AppInstallerActivity extends Activity implements View.OnClickListen
         // An unlisted package leaves the layout's default texts and logo. The install button then
         // does nothing, because appId stays -1.
         switch (targetApp) {
-            case "com.example.original":
+            case "jsample.tortetor":
                 logoImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.originalLogo));
                 // The localized string's "#" placeholder is replaced with the app's display name.
                 titleText.setText(TorteTor.getLocalizedString(this, "#IsNotInstalled").replace("#", "TorteTor"));
                 descriptionText.setText(TorteTor.getLocalizedString(this, "OriginalDescription"));
                 break;
-            case "com.example.sls":
+            case "jsample.ghosttubesls":
                 logoImage.setImageDrawable(AppCompatResources.getDrawable(this, DrawableIds.slsLogo));
                 titleText.setText(TorteTor.getLocalizedString(this, "#IsNotInstalled").replace("#", "TorteTor SLS"));
                 descriptionText.setText(TorteTor.getLocalizedString(this, "SLSDescription"));
@@ -89,10 +89,10 @@ public class AppInstallerActivity extends Activity implements View.OnClickListen
 
             // Convert the app to a number for the switch case
             switch (targetApp) {
-                case "com.example.original":
+                case "jsample.tortetor":
                     appId = 0;
                     break;
-                case "com.example.sls":
+                case "jsample.ghosttubesls":
                     appId = 1;
                     break;
                 case "com.tortetor.vox":

@@ -54,10 +54,10 @@ public class MediaCache extends LruCache<String, Object> {
         if (pman == null) {
             return;
         }
-        if (TorteTor.isPackageInstalled("org.example.tortetor", pman)) {
-            providerPackage = "org.example.tortetor";
-        } else if (TorteTor.isPackageInstalled("org.example.ghosttubesls", pman)) {
-            providerPackage = "org.example.ghosttubesls";
+        if (TorteTor.isPackageInstalled("jsample.tortetor", pman)) {
+            providerPackage = "jsample.tortetor";
+        } else if (TorteTor.isPackageInstalled("jsample.ghosttubesls", pman)) {
+            providerPackage = "jsample.ghosttubesls";
         } else if (TorteTor.isPackageInstalled("com.tortetor.vox", pman)) {
             providerPackage = "com.tortetor.vox";
         }

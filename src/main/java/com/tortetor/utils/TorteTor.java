@@ -86,7 +86,6 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Semaphore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -242,7 +241,7 @@ public class TorteTor extends Application {
         else if( app.equalsIgnoreCase( "com.tortetor.vox") ) app = "com.tortetor.vox";
         else if( app.equalsIgnoreCase( "seer") ) app = "com.tortetor.seer";
         else if( app.equalsIgnoreCase( "com.tortetor.seer") ) app = "com.tortetor.seer";
-        else app = resolveAppPackage( app );
+        else app = "jsample.tortetor";
 
         final String app2 = app;
         Executors.newSingleThreadExecutor().execute(new Runnable() {
@@ -827,18 +826,17 @@ public class TorteTor extends Application {
 
     /**
      * This maps short variant names or full package names, case-insensitively, to a package. Any
-     * other input, including "original", falls back to the original app: this app when it is the
-     * original variant, else jsample.tortetor. A null appId throws.
+     * other input, including "original", falls back to jsample.tortetor. A null appId throws.
      */
     private static String resolveAppPackage( String appId )
     {
         if( appId.equalsIgnoreCase( "sls") ) appId = "jsample.ghosttubesls";
-        else if( appId.equalsIgnoreCase( "jsample.ghosttubesls") || appId.equalsIgnoreCase( "com.example.sls") ) appId = "jsample.ghosttubesls";
+        else if( appId.equalsIgnoreCase( "jsample.ghosttubesls") ) appId = "jsample.ghosttubesls";
         else if( appId.equalsIgnoreCase( "vox") ) appId = "com.tortetor.vox";
         else if( appId.equalsIgnoreCase( "com.tortetor.vox") ) appId = "com.tortetor.vox";
         else if( appId.equalsIgnoreCase( "seer") ) appId = "com.tortetor.seer";
         else if( appId.equalsIgnoreCase( "com.tortetor.seer") ) appId = "com.tortetor.seer";
-        else appId = "original".equals( appVariant ) ? getInstance().getPackageName() : "jsample.tortetor";
+        else appId = "jsample.tortetor";
         return appId;
     }
 
@@ -3550,9 +3548,6 @@ public class TorteTor extends Application {
         return false;
     }
 
-    // Held while a sound view renders its waveform.
-    public static final Semaphore renderLock = new Semaphore( 1 );
-
     /** Counts the user's actions (recording, filter changes). */
     public void registerAction()
     {
@@ -3586,10 +3581,11 @@ public class TorteTor extends Application {
         }
     }
 
-    /** Settings of the app that the subscription screen lists. */
+    /** Settings of the app that the subscription screen lists: the premium features this app gates, as text keys, in the order the app presents them. */
     public static class Config
     {
-        public final ArrayList<String> premiumFeatures = new ArrayList<>();
+        public final ArrayList<String> premiumFeatures = new ArrayList<>(Arrays.asList("UnlimitedVideos", "PremiumFilters", "UnlimitedDailyTime",
+                "UnlimitedVideoLength", "Screenshots", "Record1080p", "BulkEditing", "AdvancedSearch", "AllMapLocations", "AllLanguages"));
     }
 
     private static final Config config = new Config();

@@ -62,7 +62,7 @@ public class TorteTorContentProvider extends ContentProvider {
     {
         PackageManager pm = getContext().getPackageManager();
         String name = pm.getNameForUid(Binder.getCallingUid());
-        List<String> whitelist = Arrays.asList("com.tortetor.vox", "jdoe.tortetor", "jdoe.ghosttubesls", "com.tortetor.seer");
+        List<String> whitelist = Arrays.asList("com.tortetor.vox", "jsample.tortetor", "jsample.ghosttubesls", "com.tortetor.seer");
 
         if (!new HashSet<>(whitelist).contains(name) && !getContext().getPackageName().equals(name)) {
             throw new SecurityException();

@@ -43,7 +43,7 @@ public class LinkSubscriptionActivityTest {
         LinkSubscriptionActivity screen = Robolectric.buildActivity(LinkSubscriptionActivity.class).setup().get();
 
         screen.findViewById(ViewIds.link_button).performClick();
-        assertEquals("NotSubscribed", dialogMessage());
+        assertEquals("You have no active subscription.", dialogMessage());
         confirmDialog();
         await(screen::isFinishing);
         assertFalse(server.requests().subList(calls, server.requests().size()).contains("POST /subscription"));
@@ -62,17 +62,17 @@ public class LinkSubscriptionActivityTest {
 
         BillingManager.getSharedInstance().processPurchase(storePurchase("gp-unknown"), true);
         // the 404 makes the app clear this app's subscription record
-        await(() -> TorteTor.getLongSetting("subscription_original", -1) == 0);
+        await(() -> TorteTor.getLongSetting("subscription_sls", -1) == 0);
         app.updateSubscriptionStatus();
         assertFalse(TorteTor.isSubscribed());
 
-        server.seedSubscription("gp-token-1", "original", "monthly_subscription", System.currentTimeMillis() + 30 * DAY, null);
+        server.seedSubscription("gp-token-1", "sls", "monthly_subscription", System.currentTimeMillis() + 30 * DAY, null);
         BillingManager.getSharedInstance().processPurchase(storePurchase("gp-token-1"), true);
         await(() -> {
             app.updateSubscriptionStatus();
             return TorteTor.isSubscribed();
         });
-        assertEquals(me.getString("user_id"), TorteTor.getStringSetting("subscription_original_user_id", ""));
+        assertEquals(me.getString("user_id"), TorteTor.getStringSetting("subscription_sls_user_id", ""));
         JSONObject checkIn = call("POST", "/checkin", new JSONObject(), me);
         assertEquals("the server holds it for this account", me.getString("user_id"),
                 checkIn.getJSONArray("subscriptions").getJSONObject(0).getString("user"));

@@ -78,12 +78,12 @@ public class NewAccountActivityTest {
     @Test
     public void refusesAWeakPasswordAndADuplicateEmail() throws Exception {
         NewAccountActivity weak = createAccount("Dan Holt", "abcdefgh", "dan@example.com");
-        assertEquals("PasswordNotComplex", dialogMessage());
+        assertEquals("Your password needs 8 to 25 characters and at least two of: lowercase letters, uppercase letters, numbers, symbols.", dialogMessage());
         assertFalse(server.requests().contains("POST /account"));
 
         signUp("Dana", "dana@example.com", "Shadow99");
         NewAccountActivity duplicate = createAccount("Dana Two", "Shadow99", "dana@example.com");
-        await(() -> "DuplicateEmail".equals(dialogMessage()));
+        await(() -> "An account with this email address already exists.".equals(dialogMessage()));
         assertFalse(TorteTor.isLoggedIn());
         assertFalse(duplicate.isFinishing());
         assertEquals(View.VISIBLE, duplicate.findViewById(ViewIds.createButton).getVisibility());

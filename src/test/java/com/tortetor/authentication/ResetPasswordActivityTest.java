@@ -88,7 +88,7 @@ public class ResetPasswordActivityTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText("Eve@Example.com");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> "TroubleSigningInDone".equals(dialogMessage()));
+        await(() -> "If an account uses that address, we have sent it an email to reset your password.".equals(dialogMessage()));
         assertTrue(server.requests().contains("POST /account/eve@example.com/reset"));
 
         ResetPasswordActivity reset = openResetLink(userId, mailedKey(userId), "NewLamp22", "NewLamp22");
@@ -104,11 +104,11 @@ public class ResetPasswordActivityTest {
         String userId = signUp("Finn Ash", "finn@example.com", "OldLamp11").getString("user_id");
 
         openResetLink(userId, "some-key", "NewLamp22", "NewLamp23");
-        assertEquals("PasswordMismatch", dialogMessage());
+        assertEquals("The passwords don't match.", dialogMessage());
         assertFalse(server.requests().contains("POST /account/" + userId + "/password"));
 
         ResetPasswordActivity reset = openResetLink(userId, "not-the-mailed-key", "NewLamp22", "NewLamp22");
-        await(() -> "ErrorResettingPassword".equals(dialogMessage()));
+        await(() -> "Your password could not be reset. The link may have expired.".equals(dialogMessage()));
         confirmDialog();
         await(() -> reset.findViewById(ViewIds.saveButton).getVisibility() == View.VISIBLE);
         assertFalse(reset.isFinishing());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -55,6 +57,19 @@ public class CheckInTest {
         assertEquals("nextCheckInDate lies an hour ahead", 1, checkIns());
         checkIn(true);
         assertEquals(2, checkIns());
+    }
+
+    @Test
+    public void openingTheNotificationsEmptiesTheInboxOfTheNextCheckIn() throws Exception {
+        JSONObject me = logIn("Di");
+        call("POST", "/page/" + me.getString("profile_id") + "/follow", null, signUp("Eve"));
+        checkIn(true);
+        await(() -> TorteTor.getIntSetting("inbox", 0) == 1);
+
+        hub(new Intent().putExtra("notifications", true));
+        await(() -> server.requests().contains("GET /me/notifications/page/0"));
+        checkIn(true);
+        await(() -> TorteTor.getIntSetting("inbox", -1) == 0);
     }
 
     @Test

@@ -22,7 +22,7 @@ public class DisclaimerActivityTest {
         DisclaimerActivity screen = Robolectric.buildActivity(DisclaimerActivity.class).setup().get();
 
         screen.findViewById(ViewIds.acceptButton).performClick();
-        assertEquals("DisclaimerError", dialogMessage());
+        assertEquals("Please tick the box to accept the disclaimer.", dialogMessage());
         assertFalse(screen.isFinishing());
         assertFalse(TorteTor.getBooleanPref("disclaimerAccepted", false));
         ShadowDialog.getLatestDialog().dismiss();

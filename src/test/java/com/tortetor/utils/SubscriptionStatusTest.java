@@ -42,9 +42,9 @@ public class SubscriptionStatusTest {
         assertFalse("nobody pays by default", TorteTor.isSubscribed());
 
         long now = System.currentTimeMillis();
-        assertEquals(SubscriptionStatus.SUBSCRIBED_APP, withExpiry("subscription_original", now - 6 * DAY));
+        assertEquals(SubscriptionStatus.SUBSCRIBED_APP, withExpiry("subscription_sls", now - 6 * DAY));
         assertTrue(TorteTor.isSubscribed());
-        withExpiry("subscription_original", now - 8 * DAY);
+        withExpiry("subscription_sls", now - 8 * DAY);
         assertFalse(TorteTor.isSubscribed());
 
         assertEquals(SubscriptionStatus.SUBSCRIBED_ALL, withExpiry("subscription_bundle", now + 30 * DAY));
@@ -52,9 +52,9 @@ public class SubscriptionStatusTest {
         withExpiry("subscription_bundle", now - 8 * DAY);
         assertFalse(TorteTor.isSubscribed());
 
-        // a bundle that does not include this app (the original) grants nothing here
-        TorteTor.setStringForApps("subscription_bundle_includes", "sls,vox");
-        await(() -> TorteTor.getStringSetting("subscription_bundle_includes", "").equals("sls,vox"));
+        // a bundle that does not include this app (SLS) grants nothing here
+        TorteTor.setStringForApps("subscription_bundle_includes", "original,vox");
+        await(() -> TorteTor.getStringSetting("subscription_bundle_includes", "").equals("original,vox"));
         withExpiry("subscription_bundle", now + 30 * DAY);
         assertFalse(TorteTor.isSubscribed());
     }
@@ -63,16 +63,16 @@ public class SubscriptionStatusTest {
     public void anotherUsersSubscriptionIsTheWrongUser() {
         TorteTor.loginUser("7", "token-of-7");
         long now = System.currentTimeMillis();
-        withOwner("subscription_original_user_id", "8");
-        assertEquals(SubscriptionStatus.WRONG_USER, withExpiry("subscription_original", now + 30 * DAY));
+        withOwner("subscription_sls_user_id", "8");
+        assertEquals(SubscriptionStatus.WRONG_USER, withExpiry("subscription_sls", now + 30 * DAY));
         assertFalse(TorteTor.isSubscribed());
 
-        withOwner("subscription_original_user_id", "7");
+        withOwner("subscription_sls_user_id", "7");
         TorteTor.getAppInstance().updateSubscriptionStatus();
         assertEquals(SubscriptionStatus.SUBSCRIBED_APP, TorteTor.getAppInstance().subscriptionStatus);
 
         withOwner("subscription_user_id", "8");
-        withExpiry("subscription_original", now - 8 * DAY);
+        withExpiry("subscription_sls", now - 8 * DAY);
         assertEquals(SubscriptionStatus.WRONG_USER, withExpiry("subscription_bundle", now + 30 * DAY));
         assertFalse(TorteTor.isSubscribed());
     }

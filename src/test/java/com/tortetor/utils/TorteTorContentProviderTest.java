@@ -43,16 +43,22 @@ public class TorteTorContentProviderTest {
     }
 
     @Test
-    public void aCallerOutsideTheSiblingAppsIsRefused() {
+    public void aSiblingAppMayReadTheSettingsAndAStrangerIsRefused() {
         TorteTor.setStringForApps("email", "ada@example.org");
         await(() -> TorteTor.getStringSetting("email", "").equals("ada@example.org"));
 
         Context app = RuntimeEnvironment.getApplication();
+        Uri email = Uri.parse("content://" + app.getPackageName() + ".contentProvider/string/email");
+        shadowOf(app.getPackageManager()).setNameForUid(40122, "jsample.tortetor");
+        ShadowBinder.setCallingUid(40122);
+        try (android.database.Cursor sibling = app.getContentResolver().query(email, null, null, null, null)) {
+            sibling.moveToFirst();
+            assertEquals("a sibling app reads it", "ada@example.org", sibling.getString(0));
+        }
         shadowOf(app.getPackageManager()).setNameForUid(40123, "com.stranger.app");
         ShadowBinder.setCallingUid(40123);
         try {
-            app.getContentResolver().query(Uri.parse("content://" + app.getPackageName() + ".contentProvider/string/email"),
-                    null, null, null, null);
+            app.getContentResolver().query(email, null, null, null, null);
             fail("a stranger's query was answered");
         } catch (SecurityException expected) {
             // refused
