@@ -1,5 +1,6 @@
 package testing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import app.comments.FeedFragment;
 import app.resources.R;
 
 import com.tortetor.authentication.LoginActivity;
+import com.tortetor.billing.PurchasePopupActivity;
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.TorteTor;
 
@@ -204,6 +206,14 @@ public final class Fixture {
     public static void confirmDialog() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** Opens the purchase popup that the intent starts and returns its shown texts. */
+    public static List<String> popupTexts(Intent popup) {
+        assertEquals(PurchasePopupActivity.class.getName(), popup.getComponent().getClassName());
+        PurchasePopupActivity shown = Robolectric.buildActivity(PurchasePopupActivity.class, popup).setup().get();
+        idle();
+        return texts(shown.getWindow().getDecorView());
     }
 
     /** The texts of the shown text views under root, in layout order. */

@@ -988,8 +988,8 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             private void startPurchasePopup() {
                 Intent intent1 = new Intent(CommentsFragment.this.getContext(), PurchasePopupActivity.class);
-                intent1.putExtra("title", "UnlockExplore");
-                intent1.putExtra("description", "UnlockExploreDescription");
+                intent1.putExtra("title", TorteTor.getLocalizedString(CommentsFragment.this.getContext(), "UnlockExplore"));
+                intent1.putExtra("description", TorteTor.getLocalizedString(CommentsFragment.this.getContext(), "UnlockExploreDescription"));
                 intent1.putExtra("isDark", true);
                 CommentsFragment.this.startActivity(intent1);
             }

@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import app.resources.ViewIds;
 
-import com.tortetor.billing.PurchasePopupActivity;
 import com.tortetor.community.CommentView;
 import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.TorteTor;
@@ -94,7 +93,9 @@ public class CommentsFragmentTest {
         send(screen, "One knock too many");
         await(() -> TorteTor.getLocalizedString(hub, "CommentQuotaReachedUnsubscribed").equals(dialogMessage()));
         confirmDialog();
-        assertEquals(PurchasePopupActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+        List<String> popup = popupTexts(shadowOf(hub).getNextStartedActivity());
+        assertTrue(popup.contains("Unlock TorteTor Explore"));
+        assertTrue(popup.contains(TorteTor.getLocalizedString(hub, "UnlockExploreDescription")));
 
         JSONObject paid = logIn("Paid");
         server.seedSubscription("gp-comment", "original", "monthly_subscription", System.currentTimeMillis() + 86_400_000L, paid.getString("user_id"));

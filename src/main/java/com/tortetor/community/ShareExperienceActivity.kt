@@ -844,8 +844,8 @@ class ShareExperienceActivity : AppCompatActivity() {
          } else {
             TorteTor.showConfirmDialog(this, "PostQuotaReachedUnsubscribed") {
                val purchaseIntent = Intent(this, PurchasePopupActivity::class.java)
-               purchaseIntent.putExtra("title", "UnlockExplore")
-               purchaseIntent.putExtra("description", "UnlockExploreDescription")
+               purchaseIntent.putExtra("title", TorteTor.getLocalizedString(this, "UnlockExplore"))
+               purchaseIntent.putExtra("description", TorteTor.getLocalizedString(this, "UnlockExploreDescription"))
                purchaseIntent.putExtra("isDark", true)
                startActivity(purchaseIntent)
             }

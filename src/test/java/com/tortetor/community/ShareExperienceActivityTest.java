@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.tortetor.R;
-import com.tortetor.billing.PurchasePopupActivity;
+import com.tortetor.ui.BottomNavigationActivity;
 import com.tortetor.utils.TorteTor;
 
 import org.json.JSONObject;
@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -34,7 +36,9 @@ public class ShareExperienceActivityTest {
     public static void stop() { stopServer(); }
 
     private static Activity share(String text) {
-        Activity share = Robolectric.buildActivity(ShareExperienceActivity.class, new Intent()).setup().get();
+        BottomNavigationActivity hub = hub(new Intent());
+        hub.openShareExperience();
+        Activity share = Robolectric.buildActivity(ShareExperienceActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
         ((EditText) share.findViewById(R.id.text_input)).setText(text);
         share.findViewById(R.id.post_button).performClick();
         return share;
@@ -60,7 +64,9 @@ public class ShareExperienceActivityTest {
         Activity share = share("One sighting too many");
         await(() -> TorteTor.getLocalizedString(share, "PostQuotaReachedUnsubscribed").equals(dialogMessage()));
         confirmDialog();
-        assertEquals(PurchasePopupActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
+        List<String> popup = popupTexts(shadowOf(share).getNextStartedActivity());
+        assertTrue(popup.contains("Unlock TorteTor Explore"));
+        assertTrue(popup.contains(TorteTor.getLocalizedString(share, "UnlockExploreDescription")));
 
         JSONObject paid = logIn("Paid");
         server.seedSubscription("gp-post", "original", "monthly_subscription", System.currentTimeMillis() + 86_400_000L, paid.getString("user_id"));
@@ -74,7 +80,9 @@ public class ShareExperienceActivityTest {
     public void aLockedAccountIsTurnedAwayAndSendsNothing() throws Exception {
         logInLocked("Spammer", 0);
         int calls = server.requests().size();
-        Activity share = Robolectric.buildActivity(ShareExperienceActivity.class, new Intent()).setup().get();
+        BottomNavigationActivity hub = hub(new Intent());
+        hub.openShareExperience();
+        Activity share = Robolectric.buildActivity(ShareExperienceActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
         idle();
 
         assertEquals("Your account is banned, so you can't do that right now.", dialogMessage());
