@@ -211,7 +211,7 @@ class ApiRequest {
      * Excecute the request in background thread
      */
     fun execute() {
-        // Each call creates a new single-thread executor that is never shut down. The request
+        // Each call creates a new single-thread executor that is shut down once its task ends. The request
         // reads the instance's fields when it runs, so changing function between calls affects
         // that run.
         val executor = Executors.newSingleThreadExecutor()
@@ -222,6 +222,7 @@ class ApiRequest {
         executor.execute {
             performRequest(this, currentFunction, urlStr, mainHandler)
         }
+        executor.shutdown()
     }
 
     /**
@@ -235,8 +236,8 @@ class ApiRequest {
 
     /**
      * Runs on the executor thread. All callbacks reached after the request goes out are posted to
-     * mainHandler, but the cache hit and the "Bad URL" case call back directly on this background
-     * thread.
+     * mainHandler, including the cache hit, but the "Bad URL" case calls back directly on this
+     * background thread.
      */
     private fun performRequest(self: ApiRequest, currentFunction: String, urlStr: String, mainHandler: Handler) {
         try {
@@ -244,14 +245,14 @@ class ApiRequest {
             if (self.useCache && self.method == "GET") {
                 val cached = TorteTor.getAppInstance().imageCache.getJson(currentFunction)
                 if (cached != null) {
-                    var cb = self.callback
+                    val cb = self.callback
                     if (cb != null) {
-                        cb.onSuccess(200, cached)
+                        mainHandler.post { cb.onSuccess(200, cached) }
                     } else {
                         // With no ResultCallback, successes also arrive through
                         // ErrorCallback.onError, with a null message. Exactly one of the two
                         // callbacks is expected to be set. If both are null, nobody is told.
-                        self.errorCallback?.onError(null, 200, cached)
+                        mainHandler.post { self.errorCallback?.onError(null, 200, cached) }
                     }
                     return
                 }
@@ -400,9 +401,13 @@ class ApiRequest {
             } else {
                 // ERROR
                 val inputStream = BufferedInputStream(urlConnection.getErrorStream())
-                // A non-JSON error body throws here. The outer catch then reports it as an
-                // exception with code 0 instead of the real status.
-                responseObj = JSONObject(readStream(inputStream))
+                // A missing or non-JSON error body becomes an empty JSONObject, so the real
+                // status is still reported.
+                responseObj = try {
+                    JSONObject(readStream(inputStream))
+                } catch (e: Exception) {
+                    JSONObject()
+                }
 
                 if (responseCode == 401) {
                     val host = executionUrl.getHost()
@@ -466,11 +471,10 @@ class ApiRequest {
     private fun deliverError(self: ApiRequest, responseObj: JSONObject?, responseCode: Int) {
         try {
             if (self.callback != null) {
-                // If the error body has no "error" string, getString throws, and the catch below
-                // drops the callback entirely.
-                self.callback!!.onError(responseObj!!.getString("error"), responseCode, responseObj)
+                // If the error body has no "error" string, an empty message is passed on.
+                self.callback!!.onError(responseObj!!.optString("error"), responseCode, responseObj)
             } else {
-                self.errorCallback!!.onError(responseObj!!.getString("error"), responseCode, responseObj)
+                self.errorCallback!!.onError(responseObj!!.optString("error"), responseCode, responseObj)
             }
         } catch (ignored: Exception) {
         }
