@@ -93,6 +93,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
         public String postId = null;
         public boolean postLoading = false;
         public boolean commentsLoading = false;
+        private int loadGeneration = 0;
         /**
          * Paging cursor for top-level comments. It starts at "0" for the first page. It becomes
          * null once the server stops sending next_page or a request fails, and then
@@ -111,7 +112,8 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         /**
          * Both maps are keyed by the thread's top-level comment id. lastCommentIds holds the last
-         * reply loaded so far, and only that reply shows the "more replies" footer. nextPages
+         * reply loaded so far while more pages remain, and only that reply shows the "more
+         * replies" footer. nextPages
          * holds the reply cursor, where "-1" means no more pages.
          */
         public final HashMap<String, String> lastCommentIds = new HashMap<String, String>();
@@ -167,10 +169,12 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
             // Setting the flag before notifying adds the loading row at the bottom of the list.
             this.commentsLoading = true;
+            final int generation = this.loadGeneration;
             this.notifyChanged();
             TorteTor.getRequest("/post/" + this.post.postId + "/comments/page/" + this.nextPage, null, true, getContext(), new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(int status, JSONObject response) {
+                    if (generation != CommentAdapter.this.loadGeneration) return;
                     try {
                         // A missing next_page key ends paging.
                         CommentAdapter.this.nextPage = response.getString("next_page");
@@ -219,6 +223,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                     TorteTor.getRequest("/comments?&comment_ids=" + String.join(",", fetchItems), null, false,  getContext(), new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(int status, JSONObject response) {
+                            if (generation != CommentAdapter.this.loadGeneration) return;
 
                             JSONArray comments = new JSONArray();
                             try {
@@ -248,6 +253,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                         @Override
                         public void onError(String message, int status, JSONObject response) {
+                            if (generation != CommentAdapter.this.loadGeneration) return;
                             CommentAdapter.this.commentsLoading = false;
                             CommentAdapter.this.notifyChanged();
                         }
@@ -257,6 +263,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                 @Override
                 public void onError(String message, int status, JSONObject response) {
+                    if (generation != CommentAdapter.this.loadGeneration) return;
                     CommentAdapter.this.commentsLoading = false;
                     // After a failed page, paging stops until reset sets the cursor back to "0".
                     CommentAdapter.this.nextPage = null;
@@ -572,6 +579,8 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
             this.commentIds.clear();
             this.lastCommentIds.clear();
             this.nextPages.clear();
+            this.loadGeneration++;
+            this.commentsLoading = false;
             // "0" starts paging over from the first page.
             this.nextPage = "0";
             this.notifyChanged();
@@ -758,7 +767,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
         // nothing is loaded. Further pages come from the footer on the last reply instead.
         if (position + 1 < CommentsFragment.this.adapter.commentIds.size()) {
             Comment nextComment = Comment.fetch(CommentsFragment.this.adapter.commentIds.get(position + 1));
-            if(nextComment.parentCommentId != null) {
+            if(nextComment == null || nextComment.parentCommentId != null) {
                 return;
             }
 
@@ -783,7 +792,7 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                 }
 
-                requireActivity().runOnUiThread(() -> hideFooter(view));
+                view.post(() -> hideFooter(view));
                 ArrayList<String> fetchItems = new ArrayList<String>();
                 int adjust = 0;
 
@@ -823,10 +832,11 @@ public class CommentsFragment extends Fragment implements SwipeRefreshLayout.OnR
                             finalParentCommentId,
                             "-1"
                     );
+                    CommentsFragment.this.adapter.lastCommentIds.remove(finalParentCommentId);
                 }
 
                 if(fetchItems.size() == 0) {
-                    requireActivity().runOnUiThread(() -> finishLoading(view));
+                    view.post(() -> finishLoading(view));
                     return;
                 }
                 JSONArray commentsCopy = comments;
