@@ -332,6 +332,8 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             nextPage = "0";
             adCounter = 7;
             hasError = false;
+            isLoading = false;
+            loadGeneration++;
             postRebuild();
             loadNextPage();
             // The pull indicator is stopped at once. Page loading then shows through the Loading
@@ -432,6 +434,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         public boolean isLoading = false;
         public String nextPage = "0";
         public boolean hasError = false;
+        private int loadGeneration = 0;
 
         final ArrayList items;
 
@@ -746,7 +749,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         private void loadNextPage()
         {
 
-            // This guard keeps at most one page request in flight, which matters because the bind
+            // This guard keeps at most one current page request in flight, which matters because the bind
             // trigger and onCreateView can both call this.
             if(isLoading)
             {
@@ -769,11 +772,13 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // isLoading is set before the rebuild so that the Loading row appears while the
             // request runs.
             isLoading = true;
+            final int generation = loadGeneration;
             postRebuild();
 
             TorteTor.getRequest("/me/feed/page/" + nextPage, null, true, getContext(), new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(int responseCode, JSONObject response) {
+                    if(generation != loadGeneration) return;
 
                     // A response without "next_page" sets nextPage to null. That marks the end of
                     // the feed: loadNextPage stops and an End row is added.
@@ -863,6 +868,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         @Override
                         public void onSuccess(int responseCode, JSONObject response) {
 
+                            if(generation != loadGeneration) return;
                             int validPostsCount2 = finalValidPostsCount;
 
                             JSONArray mPosts = new JSONArray();
@@ -906,6 +912,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         // can't be fetched bind as GONE.
                         @Override
                         public void onError(String message, int code, JSONObject error) {
+                            if(generation != loadGeneration) return;
                             isLoading = false;
                             adapter.postRebuild();
                         }
@@ -915,6 +922,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                 @Override
                 public void onError(String message, int code, JSONObject error) {
+                    if(generation != loadGeneration) return;
                     isLoading = false;
                     hasError = true;
                     adapter.postRebuild();
