@@ -95,6 +95,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
          */
         String nextPage = "0";
         boolean failed = false;
+        int generation = 0;
 
         public NotificationAdapter() {
             loadNextPage();
@@ -115,6 +116,8 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
             notificationIds.clear();
             nextPage = "0";
             failed = false;
+            loading = false;
+            generation++;
             scheduleRefresh();
 
             loadNextPage();
@@ -191,6 +194,7 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
             scheduleRefresh();
             failed = false;
             loading = true;
+            final int requestGeneration = generation;
 
             TorteTor.getRequest("/me/notifications/page/"+nextPage, null, true, getContext(), new ApiRequest.ResultCallback() {
                 @Override
@@ -199,6 +203,10 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
                              // The fragment may have been detached while the request ran. Nothing
                              // is touched then, and loading stays true.
                              if (getActivity() == null) {
+                                 return;
+                             }
+
+                             if (requestGeneration != generation) {
                                  return;
                              }
 
@@ -277,6 +285,10 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
                                          return;
                                      }
 
+                                     if (requestGeneration != generation) {
+                                         return;
+                                     }
+
                                      JSONArray array = new JSONArray();
                                      try {
                                          array = json.getJSONArray("notifications");
@@ -322,6 +334,9 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 
                                  @Override
                                  public void onError(String message, int statusCode, JSONObject json) {
+                                     if (requestGeneration != generation) {
+                                         return;
+                                     }
                                      loading = false;
                                      if (refreshLayout.isRefreshing()){
                                          refreshLayout.setRefreshing(false);
@@ -343,6 +358,9 @@ public class NotificationsFragment extends Fragment implements SwipeRefreshLayou
 
                 @Override
                 public void onError(String message, int statusCode, JSONObject json) {
+                    if (requestGeneration != generation) {
+                        return;
+                    }
                     loading = false;
                     failed = true;
                     if (refreshLayout.isRefreshing()){
