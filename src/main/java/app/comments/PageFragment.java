@@ -2349,6 +2349,10 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         private void onLocalityMapClick(View view) {
 
+            if (page.latitude == null || page.longitude == null) {
+                return;
+            }
+
             MapsFragment mapsFragment = new MapsFragment();
 
             mapsFragment.setCenter(new LatLng(Double.parseDouble(page.latitude), Double.parseDouble(page.longitude)));
