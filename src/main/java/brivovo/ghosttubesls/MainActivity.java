@@ -481,6 +481,9 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
             filterIndex = 0;
         }
         updateControls();
+        if (glView == null || recorder == null) {
+            return;
+        }
         glView.queueEvent(() -> renderer.setFilter(filterIndex));
         recorder.setFilter(filterIndex);
     }
