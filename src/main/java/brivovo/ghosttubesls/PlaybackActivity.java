@@ -51,6 +51,9 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
 
             // The player is created once the surface exists, so setDisplay always has a valid
             // holder.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setScreenOnWhilePlaying(true);
             mediaPlayer.setOnPreparedListener(this);
@@ -163,8 +166,10 @@ public class PlaybackActivity extends Activity implements SurfaceHolder.Callback
     @Override
     public void onDestroy() {
         destroyed = true;
+        handler.removeCallbacks(this);
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
         super.onDestroy();
 
