@@ -491,6 +491,7 @@ class PreviewRenderer implements GLSurfaceView.Renderer {
         status = recording ? 2 : 0;
         FilterProgram prog = new FilterProgram(FilterProgram.FilterType.TEXTURE_EXT);
         filterPipeline = new RenderPass(prog);
+        filterPipeline.setFlipped(flipped);
         readbackPipeline = new RenderPass(new FilterProgram(FilterProgram.FilterType.TEXTURE_EXT));
         // The preview and readback passes sample the same external texture, which is backed by
         // cameraTexture.
