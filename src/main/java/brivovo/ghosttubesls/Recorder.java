@@ -474,7 +474,10 @@ class Recorder implements Runnable {
             }
             synchronized (audioLock) {
                 if (audioEncoder != null) {
-                    int index = audioEncoder.dequeueInputBuffer(TIMEOUT_US);
+                    int index;
+                    while ((index = audioEncoder.dequeueInputBuffer(TIMEOUT_US)) < 0) {
+                        drainAudio(false);
+                    }
                     if (index >= 0) {
                         long pts = startTimeNanos == 0L ? 0L : (System.nanoTime() - startTimeNanos) / 1000L;
                         audioEncoder.queueInputBuffer(index, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
