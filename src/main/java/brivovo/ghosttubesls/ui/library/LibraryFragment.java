@@ -41,7 +41,7 @@ public class LibraryFragment extends Fragment
         progressBar = (ProgressBar) root.findViewById(R.id.LibraryProgressBar);
         TorteTor.log("LibraryFragment", "Add or create adapter...");
         listView = (ListView) root.findViewById(R.id.VideoListView);
-        adapter = new LibraryAdapter(s(), items);
+        adapter = new LibraryAdapter(getActivity(), items);
         listView.setDividerHeight(0);
         listView.setAdapter(adapter);
         TorteTor.log("LibraryFragment", "Initiate swipe menu creator...");
@@ -65,7 +65,7 @@ public class LibraryFragment extends Fragment
                 }
                 else
                 {
-                    Intent intent = new Intent(s(), PlaybackActivity.class);
+                    Intent intent = new Intent(getActivity(), PlaybackActivity.class);
                     TorteTor.log("LibraryFragment", "Launching activity...");
                     // PlaybackActivity receives the file path under the "path" extra.
                     intent.putExtra("path", adapter.mediaItems.get(position).path);
