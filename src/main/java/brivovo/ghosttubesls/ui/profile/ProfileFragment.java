@@ -282,7 +282,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             public void onSuccess(int code, JSONObject json) {
                 try {
                     // getString throws when a field is missing. That skips the rest of the block,
-                    // keeps any prefs already written, and logs the error.
+                    // keeps any prefs already written, logs the error and shows it.
                     TorteTor.log("ProfileFragment", "Logged in as: " + json.getString("username"));
                     TorteTor.setStringPref("username", json.getString("username"));
                     TorteTor.setStringPref("display_name", json.getString("display_name"));
@@ -304,6 +304,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 } catch (Exception e) {
                     TorteTor.log("ProfileFragment", "Error interpreting response from server: ");
                     e.printStackTrace();
+                    showLoginError(R.string.ErrorProcessingRequest);
+                    TorteTor.hidePleaseWait(getContext());
                 }
             }
 
