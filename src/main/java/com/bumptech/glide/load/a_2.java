@@ -141,12 +141,17 @@ public abstract class a_2 {
         if (byteBuffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
-        // All parsers share one ByteBuffer with no rewind between them here, so any position a
-        // parser moves carries over to the next.
+        // All parsers share one ByteBuffer; its position is restored after each parser so the
+        // next one starts where the first did.
+        final int position = byteBuffer.position();
         return g(list, new g_2() {
             @Override
             public ImageHeaderParser.ImageType a(ImageHeaderParser imageHeaderParser) throws IOException {
-                return imageHeaderParser.a(byteBuffer);
+                try {
+                    return imageHeaderParser.a(byteBuffer);
+                } finally {
+                    byteBuffer.position(position);
+                }
             }
         });
     }
