@@ -23,11 +23,13 @@ class LoginCallback
 
     @Override
     public void onSuccess(int code, JSONObject data) {
-        // requireActivity throws if the fragment has detached. Only the error path below catches
+        // requireActivity throws if the fragment has detached. Both paths catch
         // that.
-        fragment.requireActivity().runOnUiThread(this::updateSubscriptionUiAsync);
-        Intent intent = new Intent(fragment.getContext(), LoginActivity.class);
-        fragment.requireContext().startActivity(intent);
+        try {
+            fragment.requireActivity().runOnUiThread(this::updateSubscriptionUiAsync);
+            Intent intent = new Intent(fragment.getContext(), LoginActivity.class);
+            fragment.requireContext().startActivity(intent);
+        } catch (Exception e) { }
     }
 
     @Override
