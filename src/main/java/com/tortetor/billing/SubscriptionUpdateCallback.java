@@ -2,6 +2,8 @@ package com.tortetor.billing;
 
 import api.ApiRequest;
 
+import android.app.Activity;
+
 import org.json.JSONObject;
 
 /**
@@ -16,12 +18,18 @@ class SubscriptionUpdateCallback implements ApiRequest.ResultCallback {
 
     @Override
     public void onSuccess(int statusCode, JSONObject responseData) {
-        // requireActivity expects an attached host, so a late response after detach fails here.
-        fragment.requireActivity().runOnUiThread(fragment::updateView);
+        // A late response after detach finds no host activity and is skipped.
+        Activity activity = fragment.getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(fragment::updateView);
+        }
     }
 
     @Override
     public void onError(String errorMessage, int statusCode, JSONObject errorData) {
-        fragment.requireActivity().runOnUiThread(fragment::updateView);
+        Activity activity = fragment.getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(fragment::updateView);
+        }
     }
 }
