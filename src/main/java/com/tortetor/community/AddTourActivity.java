@@ -96,6 +96,10 @@ public class AddTourActivity extends AppCompatActivity {
         alertDialog.getWindow().setSoftInputMode(3);
     }
 
+    private static String emptyToNull(String value) {
+        return (value == null || value.isEmpty()) ? null : value;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -175,6 +179,7 @@ public class AddTourActivity extends AppCompatActivity {
         } catch (Exception e) {
             return;
         }
+        if (originalBitmap == null) return;
 
         final int maxWidth = (int) (1024f);
         final int maxHeight = (int) (1024f);
@@ -533,20 +538,20 @@ public class AddTourActivity extends AppCompatActivity {
                     // data-src and data-img are tried before src, since those attributes can hold
                     // the real image while src holds a placeholder.
                     try { // Try data-src
-                        imageUrl = imageElement.attr("data-src");
+                        imageUrl = emptyToNull(imageElement.attr("data-src"));
                     } catch (Exception ignored) {
                     }
 
                     try { // Try data-img
                         if (imageUrl == null) {
-                            imageUrl = imageElement.attr("data-img");
+                            imageUrl = emptyToNull(imageElement.attr("data-img"));
                         }
                     } catch (Exception ignored) {
                     }
 
                     try {
                         if (imageUrl == null) { // Try simple src
-                            imageUrl = imageElement.attr("src");
+                            imageUrl = emptyToNull(imageElement.attr("src"));
                         }
                     } catch (Exception ignored) {
                     }
@@ -566,20 +571,20 @@ public class AddTourActivity extends AppCompatActivity {
                 for (Element imageElement : page.select("img")) {
 
                     try { // Try data-src
-                        imageUrl = imageElement.attr("data-src");
+                        imageUrl = emptyToNull(imageElement.attr("data-src"));
                     } catch (Exception ignored) {
                     }
 
                     try { // Try data-img
                         if (imageUrl == null) {
-                            imageUrl = imageElement.attr("data-img");
+                            imageUrl = emptyToNull(imageElement.attr("data-img"));
                         }
                     } catch (Exception ignored) {
                     }
 
                     try {
                         if (imageUrl == null) { // Try simple src
-                            imageUrl = imageElement.attr("src");
+                            imageUrl = emptyToNull(imageElement.attr("src"));
                         }
                     } catch (Exception ignored) {
                     }
