@@ -352,6 +352,7 @@ public class CommentView extends FrameLayout {
 
             if (comment.author.hasAvatar){
                 String imageName = comment.author.pageId;
+                Comment boundComment = comment;
 
                 TorteTor.loadImage("/page/" + comment.author.pageId + "/avatar", new TorteTor.ImageCallback(){
                     @Override
@@ -363,9 +364,9 @@ public class CommentView extends FrameLayout {
                         // A 404 marks the author as avatar-less and saves it, so later binds skip
                         // the request.
                         if (error == HttpURLConnection.HTTP_NOT_FOUND){
-                            // This reads the view's current comment, which may be a different one
-                            // if the view was rebound in the meantime.
-                            Comment current = CommentView.this.comment;
+                            // This uses the comment the request was made for, even if the view
+                            // was rebound in the meantime.
+                            Comment current = boundComment;
                             current.author.hasAvatar = false;
                             current.save();
                         }
