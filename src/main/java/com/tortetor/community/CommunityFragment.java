@@ -115,8 +115,9 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
                     loading = false;
                 } catch (Exception e) {
                     TorteTor.log("CommunityFragment", "There was an error reading posts received...");
-                    // A parse error leaves loading unchanged and keeps the page increment, so that
+                    // A parse error clears loading but keeps the page increment, so that
                     // page is not retried.
+                    loading = false;
                     e.printStackTrace();
                 }
             }
@@ -249,7 +250,8 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
                 TorteTor.log("CommunityFragment", "lastVisible: " + lastVisible + " / " + posts.size() + " re: " + reachedEnd);
                 // Loads the next page when exactly the third-last post comes into view. Equality
                 // rather than >= means a fast fling past that index loads nothing.
-                if (lastVisible == posts.size()-3 && !reachedEnd) {
+                if (lastVisible == posts.size()-3 && !reachedEnd && !loading) {
+                    loading = true;
                     fetchPosts(feedPath, true);
                 }
             }
