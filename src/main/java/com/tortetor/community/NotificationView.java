@@ -602,7 +602,7 @@ public class NotificationView extends FrameLayout {
                             // arrives. The id captured at request time is compared with the
                             // current one, and a late image for an older binding is dropped
                             // instead of overwriting the new avatar.
-                            if (!notificationId.equals(notification.id)) {
+                            if (notification == null || !notificationId.equals(notification.id)) {
                                 return;
                             }
 
