@@ -241,14 +241,14 @@ public class PostPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
         post.isLiked = true;
         Drawable leftIcon = DrawableUtils.getDrawable(this, DrawableIds.likedIcon);
         Button b = findViewById(ViewIds.likeButton);
-        b.setCompoundDrawables(leftIcon, null, null, null);
+        b.setCompoundDrawablesWithIntrinsicBounds(leftIcon, null, null, null);
     }
 
     public void setUnlikedState() {
         post.isLiked = false;
         Drawable leftIcon = DrawableUtils.getDrawable(this, DrawableIds.unlikedButtonIcon);
         Button b = findViewById(ViewIds.likeButton);
-        b.setCompoundDrawables(leftIcon, null, null, null);
+        b.setCompoundDrawablesWithIntrinsicBounds(leftIcon, null, null, null);
     }
 
     public void showControlsAsync(){
