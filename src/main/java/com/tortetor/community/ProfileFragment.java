@@ -166,7 +166,6 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         // On failure the cached "/me" response is invalidated so that the next
                         // read fetches fresh data.
                         TorteTor.getInstance().cache.invalidate("/me");
-                        TorteTor.setPref("display_name", input.getText().toString());
                     }
                 });
             }
