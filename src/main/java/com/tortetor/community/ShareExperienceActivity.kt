@@ -1093,6 +1093,7 @@ class ShareExperienceActivity : AppCompatActivity() {
          // A failed https fetch is retried once over http.
          if (pendingUrl!!.contains("https://")) {
             pendingUrl = pendingUrl!!.replace("https://", "http://")
+            runOnUiThread { endLoading() }
             fetchLinkPreview()
             return
          }
