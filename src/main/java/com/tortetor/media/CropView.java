@@ -264,6 +264,9 @@ public class CropView extends AppCompatImageView implements View.OnTouchListener
                     height = dpToPx(100);
                 }
 
+                left = newRect.right - width;
+                top = newRect.bottom - height;
+
                 // A frame pushed past the right or bottom edge is moved back in, not shrunk.
                 if (left + width > imageRect.width())
                     left = imageRect.width() - width;
@@ -298,6 +301,8 @@ public class CropView extends AppCompatImageView implements View.OnTouchListener
                 if (height < dpToPx(100)) {
                     height = dpToPx(100);
                 }
+
+                top = newRect.bottom - height;
 
                 if (left + width > imageRect.width())
                     left = imageRect.width() - width;
@@ -376,6 +381,8 @@ public class CropView extends AppCompatImageView implements View.OnTouchListener
                 if (height < dpToPx(100)) {
                     height = dpToPx(100);
                 }
+
+                left = newRect.right - width;
 
                 if (left + width > imageRect.width())
                     left = imageRect.width() - width;
