@@ -99,13 +99,14 @@ public class PhotoEditActivity extends AppCompatActivity implements View.OnClick
         int height = (int) (((float) cropRect.height() / imageRect.height()) * currentBitmap.getHeight());
 
         // If the scaled region falls outside the bitmap, createBitmap throws and the image is left
-        // as it was, but the buttons still leave crop mode.
+        // as it was, but the crop view and the buttons still leave crop mode.
         try {
             // Create the cropped bitmap
             Bitmap croppedBitmap = Bitmap.createBitmap(currentBitmap, left, top, width, height);
             currentBitmap = croppedBitmap;
             cropView.setImageBitmap(croppedBitmap);
         } catch(Exception e) {
+            cropView.toggleCropping();
         }
         resetButton.setVisibility(View.VISIBLE);
         startCropButton.setVisibility(View.VISIBLE);
@@ -166,7 +167,7 @@ public class PhotoEditActivity extends AppCompatActivity implements View.OnClick
         float quality = 100;
         // Each pass cuts quality to 90 percent of the previous value: 90, 81, 72.9 and so on,
         // truncated to an int for compress. currentFileSize is read after each rewrite.
-        while(currentFileSize > maxFileSize) {
+        while(currentFileSize > maxFileSize && (int)quality > 0) {
             final File file2 = new File(getFilesDir(), filename);
             try (FileOutputStream out = new FileOutputStream(file2)) {
                 quality = quality * .9f;
@@ -176,6 +177,7 @@ public class PhotoEditActivity extends AppCompatActivity implements View.OnClick
             }
             currentFileSize = file2.length();
         }
+        if(currentFileSize > maxFileSize) return;
         Intent resultIntent = new Intent();
         resultIntent.putExtra("file_path", file.getAbsolutePath());
         setResult(RESULT_OK, resultIntent);        Log.e("PrintCrop", "Accepting crop accepting and saving");
