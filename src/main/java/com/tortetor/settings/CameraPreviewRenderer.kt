@@ -68,7 +68,9 @@ class CameraPreviewRenderer(private val handler: Handler) : GLSurfaceView.Render
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
         if (drawMode == 0 || previewWidth == 0 || previewHeight == 0) return
         texture.getTransformMatrix(transform)
+        android.opengl.Matrix.translateM(transform, 0, 0.5f, 0.5f, 0f)
         android.opengl.Matrix.rotateM(transform, 0, previewRotation.toFloat(), 0f, 0f, 1f)
+        android.opengl.Matrix.translateM(transform, 0, -0.5f, -0.5f, 0f)
         GLES20.glUseProgram(program)
         val position = GLES20.glGetAttribLocation(program, "aPosition")
         val coord = GLES20.glGetAttribLocation(program, "aTexCoord")
