@@ -544,6 +544,14 @@ class VideoLayoutActivity : Activity(), SurfaceTexture.OnFrameAvailableListener 
         glSurfaceView!!.requestRender()
     }
 
+    override fun onDestroy() {
+        captureSession?.close()
+        captureSession = null
+        cameraDevice?.close()
+        cameraDevice = null
+        super.onDestroy()
+    }
+
     /**
      * Needs the device, the texture and the surface, so it only proceeds on whichever of
      * attachSurfaceTexture or onOpened runs second. Any failure during setup is swallowed.
