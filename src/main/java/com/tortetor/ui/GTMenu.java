@@ -457,6 +457,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
             v.findViewById(ViewIds.appLabel).setVisibility(View.GONE);
             ((ImageButton) v.findViewById(ViewIds.appIcon)).setImageDrawable(DrawableUtils.getDrawable(getContext(), ((AppInfo) orderedApps.get(i)).iconRes));
             v.findViewById(ViewIds.appIcon).setOnClickListener(this);
+            final View appIcon = v.findViewById(ViewIds.appIcon);
             // Each row's icon is given a per-app id, which onClick uses to pick the package.
             // Unknown keys map to the original button id.
             switch (((AppInfo) orderedApps.get(i)).key) {
@@ -473,7 +474,7 @@ public class GTMenu extends LinearLayout implements View.OnClickListener {
                     v.findViewById(ViewIds.appIcon).setId(ViewIds.originalAppButton);
                     break;
             }
-            v.findViewById(ViewIds.appLabel).setOnClickListener(this);
+            v.findViewById(ViewIds.appLabel).setOnClickListener(l -> onClick(appIcon));
             appList.addView(v, i);
 
             if (!((AppInfo) orderedApps.get(i)).key.equals(TorteTor.appVariant))
