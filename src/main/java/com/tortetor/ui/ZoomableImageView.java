@@ -39,8 +39,8 @@ public class ZoomableImageView extends AppCompatImageView {
     // Used to calculate max allowed offset when translating
     private float overflowX;
     /**
-     * Computed only in onScale, so both stay 0 until the first pinch; until then, drag clamping
-     * lets the image reach the origin but no further.
+     * Computed in onScale and reset whenever the image is fitted to the view, so drag clamping
+     * matches the current zoom.
      */
     private float overflowY;
     private float baseImageHeight;
@@ -191,6 +191,8 @@ public class ZoomableImageView extends AppCompatImageView {
 
         baseImageWidth = scale * bmWidth;
         baseImageHeight = scale * bmHeight;
+        overflowX = baseImageWidth - viewWidth;
+        overflowY = baseImageHeight - viewHeight;
 
         // Halving the leftover space centres the image. Example: view 1080 wide, image 900 wide
         // after scaling, so it is shifted 90 px right.
@@ -260,6 +262,9 @@ public class ZoomableImageView extends AppCompatImageView {
                             // if not, then center image vertically
                             transY = 0;
                         }
+                    } else {
+                        transX = 0;
+                        transY = 0;
                     }
 
                     // If ready to translate accross Y
@@ -401,6 +406,8 @@ public class ZoomableImageView extends AppCompatImageView {
 
         baseImageWidth = scale * bmWidth;
         baseImageHeight = scale * bmHeight;
+        overflowX = baseImageWidth - viewWidth;
+        overflowY = baseImageHeight - viewHeight;
 
         redundantXSpace /= (float) 2;
         redundantYSpace /= (float) 2;
