@@ -162,6 +162,7 @@ public class FBMessagingService extends FirebaseMessagingService {
         }
 
         if (category == null) return;
+        if (type == null) type = "";
         if (type.equals("sku")) {
             try {
                 Activity activity = (Activity) context;
@@ -188,7 +189,7 @@ public class FBMessagingService extends FirebaseMessagingService {
                 newIntent.putExtra("post", reference);
             }
             else {
-                if (type.equals("follow") && refcount <= 1) {
+                if (type.equals("follow") && refcount != null && refcount <= 1) {
                     newIntent.putExtra("page", reference); //new follower
                 }
                 else {
@@ -213,7 +214,7 @@ public class FBMessagingService extends FirebaseMessagingService {
                 activity.showCommunityPost(reference);
             }
             else {
-                if (type.equals("follow") && refcount <= 1) {
+                if (type.equals("follow") && refcount != null && refcount <= 1) {
                     activity.showCommunityPage(reference);
                 }
                 else {
