@@ -13,7 +13,7 @@ import android.provider.MediaStore;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -101,13 +101,14 @@ public class ThumbnailLoader {
     }
 
     public void loadThumbnail(Context context, ThumbnailCallback callback) {
-        // Each call builds a new single-thread executor that is never shut down.
-        Executor executor = Executors.newSingleThreadExecutor();
+        // Each call builds a new single-thread executor, shut down once its task is queued.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         // The field is copied into a local before the lambda captures it, so a later reassignment
         // of this.file does not change the file being loaded.
         File file = this.file;
 
         executor.execute(() -> extractThumbnail(file, callback, handler, context));
+        executor.shutdown();
     }
 }
