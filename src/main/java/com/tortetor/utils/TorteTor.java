@@ -183,6 +183,8 @@ public class TorteTor extends Application {
     static int loadCounter = 0;
     final Map<String,String> localizedStrings = new HashMap<>();
     static String externalStorageState = "";
+    // Pref writes share one background thread and run in call order.
+    private static final Executor prefWriter = Executors.newSingleThreadExecutor();
 
     // ---
     // Public Static Members
@@ -619,9 +621,8 @@ public class TorteTor extends Application {
     {
         if( key == null ) return; // can't write empty keys to prefs
 
-        // Each call starts a new executor thread, so two writes to the same key have no guaranteed
-        // order.
-        Executors.newSingleThreadScheduledExecutor().execute(new Runnable()
+        // Writes run on one shared background thread, in the order they were made.
+        prefWriter.execute(new Runnable()
         {
             public void run()
             {
@@ -653,13 +654,13 @@ public class TorteTor extends Application {
     }
 
     /**
-     * The event's target state is read, so RESUMED triggers session and subscription refresh
-     * and STARTED counts a launch.
+     * A RESUMED target state triggers session and subscription refresh, and the ON_START event
+     * counts a launch.
      */
     private static void onLifecycleChanged(LifecycleOwner source, Lifecycle.Event event) {
         if (event.getTargetState() == Lifecycle.State.RESUMED) {
             handleResumed();
-        } else if (event.getTargetState() == Lifecycle.State.STARTED) {
+        } else if (event == Lifecycle.Event.ON_START) {
             handleStarted();
         }
     }
@@ -762,7 +763,7 @@ public class TorteTor extends Application {
     {
         if( key == null ) return; // can't write empty keys to prefs
 
-        Executors.newSingleThreadScheduledExecutor().execute(new Runnable()
+        prefWriter.execute(new Runnable()
         {
             public void run()
             {
@@ -913,7 +914,7 @@ public class TorteTor extends Application {
 
         final String hashedKey = key;
 
-        Executors.newSingleThreadScheduledExecutor().execute(new Runnable()
+        prefWriter.execute(new Runnable()
         {
             public void run()
             {
@@ -2730,7 +2731,7 @@ public class TorteTor extends Application {
     {
         if( key == null ) return; // can't write empty keys to prefs
 
-        Executors.newSingleThreadScheduledExecutor().execute(new Runnable()
+        prefWriter.execute(new Runnable()
         {
             public void run()
             {
