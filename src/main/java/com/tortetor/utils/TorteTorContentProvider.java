@@ -437,6 +437,8 @@ public class TorteTorContentProvider extends ContentProvider {
         if (uri.toString().contains("/long/")) return "long";
         if (uri.toString().contains("/boolean/")) return "boolean";
         if (uri.toString().contains("/bool/")) return "boolean";
+        if (uri.toString().contains("/image/")) return "image";
+        if (uri.toString().contains("/blob/")) return "blob";
         return "null";
     }
 
