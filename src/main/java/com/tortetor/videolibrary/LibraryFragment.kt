@@ -414,7 +414,7 @@ class LibraryFragment : Fragment() {
                 // On a collision the loop tries name_0.mp4 first, then rewrites _0 to _1, _1 to
                 // _2, and so on until it finds a free name; path is updated the same way so the
                 // displayed title matches.
-                while (newFile.exists()) {
+                while (newFile.exists() && newFile.absolutePath != thumb.file.absolutePath) {
                     if (i == 0) {
                         newPath = newFile.absolutePath.replace(".mp4", "_0.mp4")
                         newFile = File(newPath)
