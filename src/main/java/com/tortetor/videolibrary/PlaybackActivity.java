@@ -33,6 +33,7 @@ public final class PlaybackActivity extends Activity implements SurfaceHolder.Ca
     private MediaPlayer player;
     private boolean paused;
     private boolean seeking;
+    private boolean resumePlayback;
     private String path;
 
     @Override
@@ -66,13 +67,32 @@ public final class PlaybackActivity extends Activity implements SurfaceHolder.Ca
     @Override
     public void onPause() {
         super.onPause();
-        if(player != null) {
-            player.stop();
+        resumePlayback = false;
+        if(player != null && player.isPlaying()) {
+            player.pause();
+            resumePlayback = true;
         }
         paused = true;
         // Setting seeking as well as paused stops progressTick from writing the seek bar and ends
         // its rescheduling loop after the next tick.
         seeking = true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(player != null) {
+            paused = false;
+            seeking = false;
+            if(resumePlayback) player.start();
+            resumePlayback = false;
+            new Timer().schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    progressTick();
+                }
+            }, 500);
+        }
     }
 
     @Override
@@ -199,6 +219,7 @@ public final class PlaybackActivity extends Activity implements SurfaceHolder.Ca
             player.setDisplay(null);
             player.release();
             player = null;
+            resumePlayback = false;
         }
     }
 
