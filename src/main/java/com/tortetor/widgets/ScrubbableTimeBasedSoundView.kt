@@ -326,7 +326,7 @@ class ScrubbableTimeBasedSoundView(
         view: ScrubbableTimeBasedSoundView,
         file: File
     ) {
-        // Both predicates accept every tag, so these calls keep the lists unchanged.
+        // Both predicates reject every tag, so these calls clear the lists before reloading.
         audioTags.retainAll { t -> acceptAudioTag(t) }
         audioTagsRemainingToProcess.retainAll { t ->
             acceptPendingAudioTag(t)
@@ -338,11 +338,14 @@ class ScrubbableTimeBasedSoundView(
             var currentTagFileName =
                 file.path
             // Every ".mp4" in the path is replaced, not only the extension. A path without ".mp4"
-            // points at the media file itself.
+            // gets ".txt" appended instead.
             currentTagFileName = currentTagFileName.replace(
                 ".mp4",
                 ".txt"
             )
+            if (currentTagFileName == file.path) {
+                currentTagFileName += ".txt"
+            }
             currentTagFile = File(currentTagFileName)
             if (currentTagFile!!.exists()) {
                 //Read file line by line
@@ -385,11 +388,11 @@ class ScrubbableTimeBasedSoundView(
     }
 
     private fun acceptPendingAudioTag(audioTag: AudioTag): Boolean {
-        return true
+        return false
     }
 
     private fun acceptAudioTag(audioTag: AudioTag): Boolean {
-        return true
+        return false
     }
 
     /**
@@ -439,7 +442,7 @@ class ScrubbableTimeBasedSoundView(
             //Check and see if it's valid, if it is go ahead with the read
             var positionToReadFrom =
                 magnitudeCount.toLong() * renderer!!.magnitudeIntervalMs()
-            val millisecondsAhead = positionToReadFrom - presentationTimeUs
+            val millisecondsAhead = positionToReadFrom - presentationTimeUs / 1000
             // A buffer is used only when the next slot's position, minus the presentation time, is
             // below one interval. Otherwise the buffer is dropped and not added to the decoded
             // duration.
