@@ -19,6 +19,10 @@ public class DatePickerFragment extends DialogFragment {
     private long maxDate;
     private DatePickerDialog.OnDateSetListener listener;
 
+    private static final String KEY_INITIAL_DATE = "initialDate";
+    private static final String KEY_MIN_DATE = "minDate";
+    private static final String KEY_MAX_DATE = "maxDate";
+
     public DatePickerFragment() {
         this(System.currentTimeMillis(), 0, 0);
     }
@@ -33,9 +37,22 @@ public class DatePickerFragment extends DialogFragment {
         this.listener = listener;
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(KEY_INITIAL_DATE, initialDate);
+        outState.putLong(KEY_MIN_DATE, minDate);
+        outState.putLong(KEY_MAX_DATE, maxDate);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            initialDate = savedInstanceState.getLong(KEY_INITIAL_DATE, initialDate);
+            minDate = savedInstanceState.getLong(KEY_MIN_DATE, minDate);
+            maxDate = savedInstanceState.getLong(KEY_MAX_DATE, maxDate);
+        }
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(initialDate);
         DatePickerDialog dialog = new DatePickerDialog(requireContext(), listener,

@@ -179,6 +179,23 @@ public class ShopifyRecipientActivity extends AppCompatActivity
 
 
 
+    final DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener()
+    {
+        @Override
+        public void onDateSet(DatePicker view, int year, int month, int day)
+        {
+            Calendar calendar = Calendar.getInstance();
+
+            // The month is zero-based as delivered by the picker. The time of day
+            // stays at the current time, not midnight.
+            calendar.set(year, month, day);
+            scheduleDate = calendar.getTime();
+            DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT);
+            format.setTimeZone(calendar.getTimeZone());
+            dateButton.setText(format.format(calendar.getTime()));
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -205,6 +222,9 @@ public class ShopifyRecipientActivity extends AppCompatActivity
         confirmEmailInput = (EditText) findViewById(ViewIds.confirmEmailInput);
         messageInput = (EditText) findViewById(ViewIds.messageInput);
         dateButton = (Button) findViewById(ViewIds.dateButton);
+        // A picker restored after recreation gets its listener back.
+        DatePickerFragment datePicker = (DatePickerFragment) getSupportFragmentManager().findFragmentByTag("datePicker");
+        if (datePicker != null) datePicker.setOnDateSetListener(dateSetListener);
 
         dateButton.setOnClickListener(new View.OnClickListener()
         {
@@ -220,22 +240,7 @@ public class ShopifyRecipientActivity extends AppCompatActivity
                 // The picker starts on today, its earliest date is today, and its latest is 90
                 // days from now, all in epoch milliseconds.
                 DatePickerFragment dialogFragment = new DatePickerFragment(datePickerCalendar.getTime().getTime(), datePickerCalendar.getTime().getTime(), afterCalendar.getTime().getTime());
-                dialogFragment.setOnDateSetListener(new DatePickerDialog.OnDateSetListener()
-                {
-                    @Override
-                    public void onDateSet(DatePicker view, int year, int month, int day)
-                    {
-                        Calendar calendar = Calendar.getInstance();
-
-                        // The month is zero-based as delivered by the picker. The time of day
-                        // stays at the current time, not midnight.
-                        calendar.set(year, month, day);
-                        scheduleDate = calendar.getTime();
-                        DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT);
-                        format.setTimeZone(calendar.getTimeZone());
-                        dateButton.setText(format.format(calendar.getTime()));
-                    }
-                });
+                dialogFragment.setOnDateSetListener(dateSetListener);
 
                 dialogFragment.show(getSupportFragmentManager(), "datePicker");
             }
