@@ -1016,20 +1016,20 @@ class ShareExperienceActivity : AppCompatActivity() {
                }
 
                try {
-                  linkImageUrl = img.attr("data-src")
+                  linkImageUrl = img.attr("data-src").ifEmpty { null }
                } catch (e: Exception) {
                }
 
                if (linkImageUrl == null) {
                   try {
-                     linkImageUrl = img.attr("data-img")
+                     linkImageUrl = img.attr("data-img").ifEmpty { null }
                   } catch (e: Exception) {
                   }
                }
 
                if (linkImageUrl == null) {
                   try {
-                     linkImageUrl = img.attr("src")
+                     linkImageUrl = img.attr("src").ifEmpty { null }
                   } catch (e: Exception) {
                   }
                }
@@ -1048,20 +1048,20 @@ class ShareExperienceActivity : AppCompatActivity() {
                val img = images.next()
 
                try {
-                  linkImageUrl = img.attr("data-src")
+                  linkImageUrl = img.attr("data-src").ifEmpty { null }
                } catch (e: Exception) {
                }
 
                if (linkImageUrl == null) {
                   try {
-                     linkImageUrl = img.attr("data-img")
+                     linkImageUrl = img.attr("data-img").ifEmpty { null }
                   } catch (e: Exception) {
                   }
                }
 
                if (linkImageUrl == null) {
                   try {
-                     linkImageUrl = img.attr("src")
+                     linkImageUrl = img.attr("src").ifEmpty { null }
                   } catch (e: Exception) {
                   }
                }
