@@ -329,7 +329,7 @@ class VideoListAdapter : BaseAdapter {
                 var newFile = File(videoList!![index1].url.replace(videoList!![index1].title, newName))
                 var k = 0
                 // while a file with that name exists, add a numeric suffix to the name
-                while (newFile.exists()) {
+                while (newFile.exists() && newFile.absolutePath != videoList!![index1].file.absolutePath) {
                     if (k == 0) {
                         newFile = File(newFile.absolutePath.replace(".mp4", "_0.mp4"))
                         newName = newName.replace(".mp4", "_0.mp4")
