@@ -581,10 +581,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     public void onError(String error, int errorCode, JSONObject json) {
                         TorteTor.hidePleaseWait(getContext());
                         TorteTor.showAlert(getContext(), "ErrorProcessingRequest");
-                        // On error the cached /me is dropped and the entered name is still stored
-                        // locally.
+                        // On error the cached /me is dropped.
                         TorteTor.getInstance().imageCache.removeEntry("/me");
-                        TorteTor.setStringPref("display_name", edittext.getText().toString());
                     }
                 });
             }
