@@ -2233,6 +2233,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         public boolean loadingPosts = false;
         public boolean loadingUserPosts = false;
         public boolean loadingLocalities = false;
+        private int loadGeneration = 0;
         public String postsCursor = "0";
         public String userPostsCursor = "0";
         public String localitiesCursor = "0";
@@ -2406,11 +2407,13 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
 
             loadingLocalities = true;
+            final int generation = loadGeneration;
             postRebuild();
 
             TorteTor.get("/page/" + page.pageId + "/locations/page/" + localitiesCursor, null, true, PageFragment.this.getContext(), new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(int statusCode, JSONObject responseField) {
+                    if (generation != loadGeneration) return;
                     try {
                         localitiesCursor = responseField.getString("next_page");
                     } catch (Exception ex) {
@@ -2469,6 +2472,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     TorteTor.get("/pages?page_ids=" + String.join(",", missing), null, false, PageFragment.this.getContext(), new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(int code, JSONObject result) {
+                            if (generation != loadGeneration) return;
                             int loaded = cachedCount;
                             JSONArray pages = new JSONArray();
                             try {
@@ -2499,6 +2503,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                         @Override
                         public void onError(String errorString, int code, JSONObject result) {
+                            if (generation != loadGeneration) return;
                             loadingLocalities = false;
                             localitiesCursor = null;
                             postRebuild();
@@ -2508,6 +2513,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                 @Override
                 public void onError(String errorString, int statusCode, JSONObject responseField) {
+                    if (generation != loadGeneration) return;
                     loadingLocalities = false;
                     postRebuild();
                 }
@@ -2609,11 +2615,13 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
 
             loadingPosts = true;
+            final int generation = loadGeneration;
             postRebuild();
 
             TorteTor.get("/page/" + page.pageId + "/posts/page/" + postsCursor, null, true, PageFragment.this.getContext(), new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(int statusCode, JSONObject responseField) {
+                    if (generation != loadGeneration) return;
                     try {
                         postsCursor = responseField.getString("next_page");
                     } catch (Exception ex) {
@@ -2667,6 +2675,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             PageFragment.this.getContext(), new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(int code, JSONObject result) {
+                            if (generation != loadGeneration) return;
                             int loaded = cachedCount;
                             JSONArray posts = new JSONArray();
                             try {
@@ -2696,6 +2705,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                         @Override
                         public void onError(String errorString, int code, JSONObject result) {
+                            if (generation != loadGeneration) return;
                             loadingPosts = false;
                             postRebuild();
                         }
@@ -2704,6 +2714,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                 @Override
                 public void onError(String errorString, int statusCode, JSONObject responseField) {
+                    if (generation != loadGeneration) return;
                     loadingPosts = false;
                     postRebuild();
                 }
@@ -2727,11 +2738,13 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
 
             loadingUserPosts = true;
+            final int generation = loadGeneration;
             postRebuild();
 
             TorteTor.get("/page/" + page.pageId + "/user_posts/page/" + userPostsCursor, null, true, PageFragment.this.getContext(), new ApiRequest.ResultCallback() {
                 @Override
                 public void onSuccess(int statusCode, JSONObject responseField) {
+                    if (generation != loadGeneration) return;
                     try {
                         userPostsCursor = responseField.getString("next_page");
                     } catch (Exception ex) {
@@ -2785,6 +2798,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             new ApiRequest.ResultCallback() {
                         @Override
                         public void onSuccess(int code, JSONObject result) {
+                            if (generation != loadGeneration) return;
                             int loaded = cachedCount;
                             JSONArray posts = new JSONArray();
                             try {
@@ -2812,6 +2826,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                         @Override
                         public void onError(String errorString, int code, JSONObject result) {
+                            if (generation != loadGeneration) return;
                             loadingUserPosts = false;
                             postRebuild();
                         }
@@ -2820,6 +2835,7 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                 @Override
                 public void onError(String errorString, int statusCode, JSONObject responseField) {
+                    if (generation != loadGeneration) return;
                     loadingUserPosts = false;
                     // If the first request fails, userPostsCursor is set to null, which stops all
                     // further user-post paging until reset. A failed posts request leaves
@@ -3598,6 +3614,10 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             localitiesCursor = "0";
 
             loadFailed = false;
+            loadingPosts = false;
+            loadingUserPosts = false;
+            loadingLocalities = false;
+            loadGeneration++;
 
             loadPage();
         }
