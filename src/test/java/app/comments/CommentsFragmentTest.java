@@ -20,7 +20,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -80,6 +82,23 @@ public class CommentsFragmentTest {
 
     private static JSONObject comment(String postId, String text, JSONObject author) throws Exception {
         return call("POST", "/comment", new JSONObject().put("post_id", postId).put("text", text), author);
+    }
+
+    @Test
+    public void leavingWhileAThreadsRepliesLoadIsNoCrash() throws Exception {
+        JSONObject host = signUp("Host");
+        String postId = post(host, "Whispers at night").getString("post_id");
+        String commentId = comment(postId, "I heard them too", host).getString("comment_id");
+        call("POST", "/comment", new JSONObject().put("post_id", postId).put("comment_id", commentId).put("text", "Same here"), host);
+        ActivityController<BottomNavigationActivity> controller = Robolectric.buildActivity(BottomNavigationActivity.class, new Intent().putExtra("post", postId)).setup();
+        View screen = controller.get().getCurrentFragment().getView();
+        await(() -> bodies(screen).contains("I heard them too"));
+
+        views(screen, CommentView.class).get(0).bodyText.performClick();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        await(() -> server.requests().contains("GET /comment/" + commentId + "/comments/page/0"));
+        idle();
     }
 
     @Test

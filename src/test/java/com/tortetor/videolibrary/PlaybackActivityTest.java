@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,8 +37,9 @@ public class PlaybackActivityTest {
         assertTrue(file.createNewFile());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60_000, 0));
 
-        PlaybackActivity activity = Robolectric.buildActivity(PlaybackActivity.class,
-                new Intent().putExtra("path", file.getAbsolutePath())).setup().get();
+        ActivityController<PlaybackActivity> controller = Robolectric.buildActivity(PlaybackActivity.class,
+                new Intent().putExtra("path", file.getAbsolutePath())).setup();
+        PlaybackActivity activity = controller.get();
         SurfaceView videoView = activity.findViewById(ViewIds.videoView);
         for (SurfaceHolder.Callback callback : shadowOf(videoView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(videoView.getHolder());
@@ -52,6 +54,10 @@ public class PlaybackActivityTest {
         button.performClick();
         assertTrue(player(activity).isPlaying());
         assertEquals(DrawableIds.pauseIcon, shadowOf(button.getBackground()).getCreatedFromResId());
+
+        // Paused under another window with its surface kept, it plays on when back.
+        controller.pause().resume();
+        assertTrue(player(activity).isPlaying());
     }
 
     private static MediaPlayer player(PlaybackActivity activity) {
