@@ -16,7 +16,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.ProgressBar
-import androidx.appcompat.widget.AppCompatButton as p_2
+import androidx.appcompat.widget.AppCompatButton
 import androidx.fragment.app.Fragment
 import app.resources.AttrIds
 import app.resources.LayoutIds
@@ -38,11 +38,11 @@ class LibraryFragment : Fragment() {
     private var progressBar: ProgressBar? = null
     private var listView: ListView? = null
     private var selectionBar: View? = null
-    private var selectButton: p_2? = null
-    private var deleteButton: p_2? = null
-    private var saveButton: p_2? = null
-    private var shareButton: p_2? = null
-    private var renameButton: p_2? = null
+    private var selectButton: AppCompatButton? = null
+    private var deleteButton: AppCompatButton? = null
+    private var saveButton: AppCompatButton? = null
+    private var shareButton: AppCompatButton? = null
+    private var renameButton: AppCompatButton? = null
 
     private var adapter: VideoListAdapter? = null
     private var videos = ArrayList<ThumbnailLoader>()
