@@ -366,9 +366,8 @@ public class CommentView extends FrameLayout {
                         if (error == HttpURLConnection.HTTP_NOT_FOUND){
                             // This uses the comment the request was made for, even if the view
                             // was rebound in the meantime.
-                            Comment current = boundComment;
-                            current.author.hasAvatar = false;
-                            current.save();
+                            boundComment.author.hasAvatar = false;
+                            boundComment.save();
                         }
                     }
 
