@@ -86,23 +86,22 @@ public final class LinkSubscriptionActivity extends AppCompatActivity implements
                 TorteTor.showConfirmDialog(this, "YouNeedToLogIn", () -> onLoginRequiredDismissed(activity));
                 return;
             }
-            // Hides the controls while billing runs so the link can't be started twice; visibility
-            // 0 is VISIBLE and 8 is GONE.
+            // Hides the controls while billing runs so the link can't be started twice.
             ProgressBar progressBar = this.progressBar;
             Intrinsics.checkNotNull(progressBar);
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
             ProgressBar progressBar2 = this.progressBar;
             Intrinsics.checkNotNull(progressBar2);
             progressBar2.animate();
             Button button = this.cancelButton;
             Intrinsics.checkNotNull(button);
-            button.setVisibility(8);
+            button.setVisibility(View.GONE);
             Button button2 = this.linkButton;
             Intrinsics.checkNotNull(button2);
-            button2.setVisibility(8);
+            button2.setVisibility(View.GONE);
             TextView textView = this.noticeView;
             Intrinsics.checkNotNull(textView);
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
             BillingManager.subscribe(new BillingManager.BillingCallback() {
                 @Override
                 public void onError(int errorCode) {
@@ -127,16 +126,16 @@ public final class LinkSubscriptionActivity extends AppCompatActivity implements
                     Intrinsics.checkNotNullParameter(activity, "this$0");
                     ProgressBar progressBar = activity.getProgressBar();
                     Intrinsics.checkNotNull(progressBar);
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     Button cancelButton = activity.getCancelButton();
                     Intrinsics.checkNotNull(cancelButton);
-                    cancelButton.setVisibility(0);
+                    cancelButton.setVisibility(View.VISIBLE);
                     Button linkButton = activity.getLinkButton();
                     Intrinsics.checkNotNull(linkButton);
-                    linkButton.setVisibility(0);
+                    linkButton.setVisibility(View.VISIBLE);
                     TextView noticeView = activity.getNoticeView();
                     Intrinsics.checkNotNull(noticeView);
-                    noticeView.setVisibility(0);
+                    noticeView.setVisibility(View.VISIBLE);
                 }
 
                 private void onLinkSuccessDismissed(LinkSubscriptionActivity activity) {
@@ -228,7 +227,7 @@ public final class LinkSubscriptionActivity extends AppCompatActivity implements
         TextView textView7 = this.noticeView;
         // The notice starts hidden; it is only shown again when a billing attempt fails.
         if (textView7 != null) {
-            textView7.setVisibility(8);
+            textView7.setVisibility(View.GONE);
         }
     }
 }

@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -93,7 +94,7 @@ public class AddTourActivity extends AppCompatActivity {
     }
 
     private static void restoreInputMode(Dialog alertDialog, DialogInterface dialogInterface) {
-        alertDialog.getWindow().setSoftInputMode(3);
+        alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     private static String emptyToNull(String value) {
@@ -286,7 +287,7 @@ public class AddTourActivity extends AppCompatActivity {
         alertDialog.setOnDismissListener((a) -> {
             restoreInputMode(alertDialog, a);
         });
-        alertDialog.getWindow().setSoftInputMode(5);
+        alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         alertDialog.show();
 
 

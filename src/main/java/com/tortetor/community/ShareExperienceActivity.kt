@@ -12,6 +12,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
+import android.view.WindowManager
 import android.webkit.URLUtil
 import android.widget.EditText
 import android.widget.ImageButton
@@ -136,12 +137,12 @@ class ShareExperienceActivity : AppCompatActivity() {
       }
 
       if (aliasId != null && aliasName != null && aliasName != "") {
-         findViewById<View>(R.id.posting_as_label).visibility = 0
+         findViewById<View>(R.id.posting_as_label).visibility = View.VISIBLE
          val postingAsLabel = findViewById<View>(R.id.posting_as_label) as TextView
          val postingAs: String = TorteTor.getLocalizedString(this, "PostingAs@")
          postingAsLabel.text = postingAs.replace("@", aliasName!!)
       } else {
-         findViewById<View>(R.id.posting_as_label).visibility = 8
+         findViewById<View>(R.id.posting_as_label).visibility = View.GONE
       }
 
       try {
@@ -159,7 +160,7 @@ class ShareExperienceActivity : AppCompatActivity() {
       linkButton = findViewById<ImageButton>(R.id.link_button)
       postButton = findViewById<ImageButton>(R.id.post_button)
       progressBar = findViewById<ProgressBar>(R.id.progress_bar)
-      progressBar!!.visibility = 8
+      progressBar!!.visibility = View.GONE
       linkView = findViewById(R.id.link_view)
       linkImageView = findViewById<ImageView>(R.id.link_image)
       linkTitleView = findViewById<TextView>(R.id.link_title)
@@ -317,7 +318,7 @@ class ShareExperienceActivity : AppCompatActivity() {
          return
       }
 
-      if (locationButton!!.visibility == 0) {
+      if (locationButton!!.visibility == View.VISIBLE) {
          tooltip = Balloon.Builder(this)
             .setArrowSize(10)
             .setArrowOrientation(ArrowOrientation.TOP)
@@ -457,14 +458,14 @@ class ShareExperienceActivity : AppCompatActivity() {
    fun refreshUi() {
       runOnUiThread {
          if (locationId != null) {
-            locationContainer!!.visibility = 0
+            locationContainer!!.visibility = View.VISIBLE
             locationNameView!!.text = locationName ?: ""
          } else {
-            locationContainer!!.visibility = 8
+            locationContainer!!.visibility = View.GONE
          }
 
          if (linkUrl != null) {
-            linkView!!.visibility = 0
+            linkView!!.visibility = View.VISIBLE
             linkTitleView!!.text = linkTitle ?: ""
             linkDescriptionView!!.text = linkDescription ?: ""
             linkDomainView!!.text = linkDomain ?: ""
@@ -479,24 +480,24 @@ class ShareExperienceActivity : AppCompatActivity() {
                TorteTor.fetchImageAsync(linkImageUrl, ThumbnailCallback(this))
             }
          } else {
-            linkView!!.visibility = 8
+            linkView!!.visibility = View.GONE
          }
 
          if (videoPath == null && photos.size <= 0) {
-            attachmentsContainer!!.visibility = 8
+            attachmentsContainer!!.visibility = View.GONE
          } else {
-            attachmentsContainer!!.visibility = 0
+            attachmentsContainer!!.visibility = View.VISIBLE
             if (videoPath != null) {
-               videoContainer!!.visibility = 0
+               videoContainer!!.visibility = View.VISIBLE
             } else {
-               videoContainer!!.visibility = 8
+               videoContainer!!.visibility = View.GONE
             }
 
-            firstPhotoContainer!!.visibility = 8
-            secondPhotoContainer!!.visibility = 8
-            thirdPhotoContainer!!.visibility = 8
+            firstPhotoContainer!!.visibility = View.GONE
+            secondPhotoContainer!!.visibility = View.GONE
+            thirdPhotoContainer!!.visibility = View.GONE
             if (photos.size > 0) {
-               firstPhotoContainer!!.visibility = 0
+               firstPhotoContainer!!.visibility = View.VISIBLE
                try {
                   firstPhotoView!!.setImageBitmap(BitmapFactory.decodeStream(FileInputStream(photos[0]), null, null))
                } catch (e: Exception) {
@@ -504,7 +505,7 @@ class ShareExperienceActivity : AppCompatActivity() {
             }
 
             if (photos.size > 1) {
-               secondPhotoContainer!!.visibility = 0
+               secondPhotoContainer!!.visibility = View.VISIBLE
                try {
                   secondPhotoView!!.setImageBitmap(BitmapFactory.decodeStream(FileInputStream(photos[1]), null, null))
                } catch (e: Exception) {
@@ -512,7 +513,7 @@ class ShareExperienceActivity : AppCompatActivity() {
             }
 
             if (photos.size > 2) {
-               thirdPhotoContainer!!.visibility = 0
+               thirdPhotoContainer!!.visibility = View.VISIBLE
                try {
                   thirdPhotoView!!.setImageBitmap(BitmapFactory.decodeStream(FileInputStream(photos[2]), null, null))
                } catch (e: Exception) {
@@ -522,45 +523,45 @@ class ShareExperienceActivity : AppCompatActivity() {
 
          // A link preview replaces the attachment strip, even if photos are attached.
          if (linkUrl != null) {
-            attachmentsContainer!!.visibility = 8
+            attachmentsContainer!!.visibility = View.GONE
          }
 
          // Buttons hide by the attachment limits: at most 3 photos, a photo with a video or a link
          // only one at a time, a video with at most one photo and no link, and a link with at most
          // one photo and no video.
          if (photos.size >= 3) {
-            photoButton!!.visibility = 8
+            photoButton!!.visibility = View.GONE
          } else if (photos.size >= 1 && videoPath != null) {
-            photoButton!!.visibility = 8
+            photoButton!!.visibility = View.GONE
          } else if (photos.size >= 1 && linkUrl != null) {
-            photoButton!!.visibility = 8
+            photoButton!!.visibility = View.GONE
          } else {
-            photoButton!!.visibility = 0
+            photoButton!!.visibility = View.VISIBLE
          }
 
          if (photos.size >= 2) {
-            videoButton!!.visibility = 8
+            videoButton!!.visibility = View.GONE
          } else if (linkUrl != null) {
-            videoButton!!.visibility = 8
+            videoButton!!.visibility = View.GONE
          } else if (videoPath != null) {
-            videoButton!!.visibility = 8
+            videoButton!!.visibility = View.GONE
          } else {
-            videoButton!!.visibility = 0
+            videoButton!!.visibility = View.VISIBLE
          }
 
          if (videoPath != null) {
-            linkButton!!.visibility = 8
+            linkButton!!.visibility = View.GONE
          } else if (photos.size > 1) {
-            linkButton!!.visibility = 8
+            linkButton!!.visibility = View.GONE
          } else if (linkUrl != null) {
-            linkButton!!.visibility = 8
+            linkButton!!.visibility = View.GONE
          } else {
-            linkButton!!.visibility = 0
+            linkButton!!.visibility = View.VISIBLE
          }
 
          // The location button is hidden once any location is set, including the loading
          // placeholder "".
-         locationButton!!.visibility = if (locationId != null) 8 else 0
+         locationButton!!.visibility = if (locationId != null) View.GONE else View.VISIBLE
       }
    }
 
@@ -571,8 +572,8 @@ class ShareExperienceActivity : AppCompatActivity() {
    private fun beginLoading() {
       pendingRequests++
       runOnUiThread {
-         progressBar!!.visibility = 0
-         postButton!!.visibility = 8
+         progressBar!!.visibility = View.VISIBLE
+         postButton!!.visibility = View.GONE
          progressBar!!.animate()
       }
    }
@@ -583,8 +584,8 @@ class ShareExperienceActivity : AppCompatActivity() {
       if (--pendingRequests <= 0) {
          pendingRequests = 0
          runOnUiThread {
-            progressBar!!.visibility = 8
-            postButton!!.visibility = 0
+            progressBar!!.visibility = View.GONE
+            postButton!!.visibility = View.VISIBLE
          }
       }
    }
@@ -862,7 +863,7 @@ class ShareExperienceActivity : AppCompatActivity() {
       val titleView = view.findViewById<View>(R.id.dialog_title) as TextView
       val messageView = view.findViewById<View>(R.id.dialog_message) as TextView
       titleView.text = TorteTor.getLocalizedString(this, "AddUrl")
-      messageView.visibility = 8
+      messageView.visibility = View.GONE
       input.hint = TorteTor.getLocalizedString(this, "EnterURL")
       input.setText("")
       input.requestFocus()
@@ -877,8 +878,8 @@ class ShareExperienceActivity : AppCompatActivity() {
       }
       val dialog = builder.create()
       // Soft input mode 5 opens the keyboard with the dialog, and 3 hides it again on dismiss.
-      dialog.setOnDismissListener { dialog.window!!.setSoftInputMode(3) }
-      dialog.window!!.setSoftInputMode(5)
+      dialog.setOnDismissListener { dialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN) }
+      dialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
       dialog.show()
    }
 
