@@ -104,8 +104,8 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private AdLoader adLoader = null;
     boolean expandAllPosts = false;
 
-    private static void blurbDialogDismiss(Dialog d1, DialogInterface di) {
-        d1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    private static void blurbDialogDismiss(Dialog dialog, DialogInterface di) {
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     private void onMoreClick(View view) {
@@ -156,8 +156,8 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         sheet.dismiss();
     }
 
-    private static void facebookDialogDismiss(Dialog d1, DialogInterface di) {
-        d1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    private static void facebookDialogDismiss(Dialog dialog, DialogInterface di) {
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     private void onChangeSheetClick(BottomSheetDialog sheet, View v) {
@@ -233,8 +233,8 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         a.runOnUiThread(() -> this.startLogin(a));
     }
 
-    private static void instagramDialogDismiss(Dialog d1, DialogInterface di) {
-        d1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    private static void instagramDialogDismiss(Dialog dialog, DialogInterface di) {
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     private void saveName(EditText field, DialogInterface di, int which) {
@@ -268,8 +268,8 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         dialog.dismiss();
     }
 
-    private static void nameDialogDismiss(Dialog d1, DialogInterface di) {
-        d1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    private static void nameDialogDismiss(Dialog dialog, DialogInterface di) {
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     private void saveOverview(EditText field, DialogInterface di, int which) {
@@ -297,8 +297,8 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         dialog.dismiss();
     }
 
-    private static void overviewDialogDismiss(Dialog d1, DialogInterface di) {
-        d1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    private static void overviewDialogDismiss(Dialog dialog, DialogInterface di) {
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     private void savePhone(EditText field, DialogInterface di, int which) {
@@ -333,8 +333,8 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         dialog.dismiss();
     }
 
-    private static void phoneDialogDismiss(Dialog d1, DialogInterface di) {
-        d1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    private static void phoneDialogDismiss(Dialog dialog, DialogInterface di) {
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     private void saveTiktok(EditText field, DialogInterface di, int which) {
@@ -375,8 +375,8 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         dialog.dismiss();
     }
 
-    private static void tiktokDialogDismiss(Dialog d1, DialogInterface di) {
-        d1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    private static void tiktokDialogDismiss(Dialog dialog, DialogInterface di) {
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     private void saveTwitter(EditText field, DialogInterface di, int which) {
@@ -413,8 +413,8 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         dialog.dismiss();
     }
 
-    private static void twitterDialogDismiss(Dialog d1, DialogInterface di) {
-        d1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    private static void twitterDialogDismiss(Dialog dialog, DialogInterface di) {
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     private void saveWebsite(EditText field, DialogInterface di, int which) {
@@ -455,8 +455,8 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         pageFragment.onAddTourResult(result);
     }
 
-    private static void websiteDialogDismiss(Dialog d1, DialogInterface di) {
-        d1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    private static void websiteDialogDismiss(Dialog dialog, DialogInterface di) {
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     private void saveYoutube(EditText field, DialogInterface di, int which) {
@@ -493,8 +493,8 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         dialog.dismiss();
     }
 
-    private static void youtubeDialogDismiss(Dialog d1, DialogInterface di) {
-        d1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    private static void youtubeDialogDismiss(Dialog dialog, DialogInterface di) {
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     private static void dismissDetailsSheet(BottomSheetDialog sheet, View view) {
@@ -537,9 +537,9 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     /**
      * After the thanks alert, a page that is not yet blocked leads to the block prompt.
      */
-    private void onFeedbackThanks(Page o) {
+    private void onFeedbackThanks(Page page) {
 
-        if (!o.blocked) {
+        if (!page.blocked) {
             blockUserAction();
         }
     }
@@ -582,16 +582,16 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
     }
 
-    private void onAdLoaded(NativeAd p1) {
+    private void onAdLoaded(NativeAd nativeAd) {
 
         // The ad is shown only while the host activity is still alive; otherwise it is destroyed
         // so the native ad's resources are not leaked.
         if (getContext() != null && !((Activity) getContext()).isDestroyed()) {
-            adapter.onAdLoaded(p1);
+            adapter.onAdLoaded(nativeAd);
             return;
         }
 
-        p1.destroy();
+        nativeAd.destroy();
     }
 
     private static void dismissMoreSheet(BottomSheetDialog sheet, View view) {
@@ -1553,12 +1553,12 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         builder.setPositiveButton(TorteTor.localized(getContext(), "Save"), (dialog, which) -> saveBlurb(field, dialog, which));
         builder.setNegativeButton(TorteTor.localized(getContext(), "Cancel"), (dialog, which) -> cancelBlurbDialog(dialog, which));
 
-        Dialog d1 = builder.create();
-        d1.setOnDismissListener((di) -> blurbDialogDismiss(d1, di));
+        Dialog dialog = builder.create();
+        dialog.setOnDismissListener((di) -> blurbDialogDismiss(dialog, di));
         // The keyboard is forced open while the dialog shows. The dismiss listener forces it
         // closed again.
-        d1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        d1.show();
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dialog.show();
     }
 
     public void confirmRelinquish() {
@@ -1597,10 +1597,10 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         builder.setPositiveButton(TorteTor.localized(getContext(), "Save"), (dialog, which) -> saveFacebook(field, dialog, which));
         builder.setNegativeButton(TorteTor.localized(getContext(), "Cancel"), (dialog, which) -> cancelFacebookDialog(dialog, which));
 
-        Dialog d1 = builder.create();
-        d1.setOnDismissListener((di) -> facebookDialogDismiss(d1, di));
-        d1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        d1.show();
+        Dialog dialog = builder.create();
+        dialog.setOnDismissListener((di) -> facebookDialogDismiss(dialog, di));
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dialog.show();
     }
 
     public void refreshPage() {
@@ -1638,10 +1638,10 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         builder.setPositiveButton(TorteTor.localized(getContext(), "Save"), (dialog, which) -> saveInstagram(field, dialog, which));
         builder.setNegativeButton(TorteTor.localized(getContext(), "Cancel"), (dialog, which) -> cancelInstagramDialog(dialog, which));
 
-        Dialog d1 = builder.create();
-        d1.setOnDismissListener((di) -> instagramDialogDismiss(d1, di));
-        d1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        d1.show();
+        Dialog dialog = builder.create();
+        dialog.setOnDismissListener((di) -> instagramDialogDismiss(dialog, di));
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dialog.show();
     }
 
     public void pickAvatar() {
@@ -1681,10 +1681,10 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         builder.setPositiveButton(TorteTor.localized(getContext(), "Save"), (dialog, which) -> saveName(field, dialog, which));
         builder.setNegativeButton(TorteTor.localized(getContext(), "Cancel"), (dialog, which) -> cancelNameDialog(dialog, which));
 
-        Dialog d1 = builder.create();
-        d1.setOnDismissListener((di) -> nameDialogDismiss(d1, di));
-        d1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        d1.show();
+        Dialog dialog = builder.create();
+        dialog.setOnDismissListener((di) -> nameDialogDismiss(dialog, di));
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dialog.show();
     }
 
     public void pickBanner() {
@@ -1722,10 +1722,10 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         builder.setPositiveButton(TorteTor.localized(getContext(), "Save"), (dialog, which) -> saveOverview(field, dialog, which));
         builder.setNegativeButton(TorteTor.localized(getContext(), "Cancel"), (dialog, which) -> cancelOverviewDialog(dialog, which));
 
-        Dialog d1 = builder.create();
-        d1.setOnDismissListener((di) -> overviewDialogDismiss(d1, di));
-        d1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        d1.show();
+        Dialog dialog = builder.create();
+        dialog.setOnDismissListener((di) -> overviewDialogDismiss(dialog, di));
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dialog.show();
     }
 
     /**
@@ -1769,10 +1769,10 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         builder.setPositiveButton(TorteTor.localized(getContext(), "Save"), (dialog, which) -> savePhone(field, dialog, which));
         builder.setNegativeButton(TorteTor.localized(getContext(), "Cancel"), (dialog, which) -> cancelPhoneDialog(dialog, which));
 
-        Dialog d1 = builder.create();
-        d1.setOnDismissListener((di) -> phoneDialogDismiss(d1, di));
-        d1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        d1.show();
+        Dialog dialog = builder.create();
+        dialog.setOnDismissListener((di) -> phoneDialogDismiss(dialog, di));
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dialog.show();
     }
 
     public void setPageIdOnly(String id) {
@@ -1911,10 +1911,10 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         builder.setPositiveButton(TorteTor.localized(getContext(), "Save"), (dialog, which) -> saveTiktok(field, dialog, which));
         builder.setNegativeButton(TorteTor.localized(getContext(), "Cancel"), (dialog, which) -> cancelTiktokDialog(dialog, which));
 
-        Dialog d1 = builder.create();
-        d1.setOnDismissListener((di) -> tiktokDialogDismiss(d1, di));
-        d1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        d1.show();
+        Dialog dialog = builder.create();
+        dialog.setOnDismissListener((di) -> tiktokDialogDismiss(dialog, di));
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dialog.show();
     }
 
     public void showTwitterDialog() {
@@ -1944,10 +1944,10 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         builder.setPositiveButton(TorteTor.localized(getContext(), "Save"), (dialog, which) -> saveTwitter(field, dialog, which));
         builder.setNegativeButton(TorteTor.localized(getContext(), "Cancel"), (dialog, which) -> cancelTwitterDialog(dialog, which));
 
-        Dialog d1 = builder.create();
-        d1.setOnDismissListener((di) -> twitterDialogDismiss(d1, di));
-        d1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        d1.show();
+        Dialog dialog = builder.create();
+        dialog.setOnDismissListener((di) -> twitterDialogDismiss(dialog, di));
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dialog.show();
     }
 
     public void showWebsiteDialog() {
@@ -1977,10 +1977,10 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         builder.setPositiveButton(TorteTor.localized(getContext(), "Save"), (dialog, which) -> saveWebsite(field, dialog, which));
         builder.setNegativeButton(TorteTor.localized(getContext(), "Cancel"), (dialog, which) -> cancelWebsiteDialog(dialog, which));
 
-        Dialog d1 = builder.create();
-        d1.setOnDismissListener((di) -> websiteDialogDismiss(d1, di));
-        d1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        d1.show();
+        Dialog dialog = builder.create();
+        dialog.setOnDismissListener((di) -> websiteDialogDismiss(dialog, di));
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dialog.show();
     }
 
     public void showYoutubeDialog() {
@@ -2010,10 +2010,10 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         builder.setPositiveButton(TorteTor.localized(getContext(), "Save"), (dialog, which) -> saveYoutube(field, dialog, which));
         builder.setNegativeButton(TorteTor.localized(getContext(), "Cancel"), (dialog, which) -> cancelYoutubeDialog(dialog, which));
 
-        Dialog d1 = builder.create();
-        d1.setOnDismissListener((di) -> youtubeDialogDismiss(d1, di));
-        d1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        d1.show();
+        Dialog dialog = builder.create();
+        dialog.setOnDismissListener((di) -> youtubeDialogDismiss(dialog, di));
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        dialog.show();
     }
 
     public void showMorePosts() {
@@ -2343,8 +2343,8 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             PageFragment.this.openSearch();
         }
 
-        private void activatePage(Page o, View view) {
-            o.toggleStar();
+        private void activatePage(Page location, View view) {
+            location.toggleStar();
             postRebuild();
         }
 
@@ -3017,8 +3017,8 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     // Locality pages always use the fixed locality banner and drop any banner
                     // flag. Tapping the banner opens the map at zoom 10.
                     page.hasBanner = false;
-                    holder.imageView.setLayoutParams(new LinearLayout.LayoutParams(-1,
-                            (int) TypedValue.applyDimension(1, 150.0F, PageFragment.this.getResources().getDisplayMetrics())));
+                    holder.imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150.0F, PageFragment.this.getResources().getDisplayMetrics())));
                     holder.imageView.setImageDrawable(AppCompatResources.getDrawable(PageFragment.this.getContext(), R.drawable.locality_banner));
                     holder.imageView.setOnClickListener(view -> this.onLocalityMapClick(view));
                 } else {
@@ -3028,16 +3028,16 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     // external URL comes next; otherwise the stored banner is loaded anyway.
                     // Failed loads shrink the image to 60dp.
                     if (hasBanner && !bannerPage.isGoogleBanner) {
-                        holder.imageView.setLayoutParams(new LinearLayout.LayoutParams(-1,
-                                (int) TypedValue.applyDimension(1, 250.0F, PageFragment.this.getResources().getDisplayMetrics())));
+                        holder.imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250.0F, PageFragment.this.getResources().getDisplayMetrics())));
                         holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         TorteTor.loadImage("/page/" + page.pageId + "/banner", new TorteTor.ImageCallback() {
                             @Override
                             public void onError(int code) {
                                 try {
                                     Context context = PageFragment.this.requireContext();
-                                    holder.imageView.setLayoutParams(new LinearLayout.LayoutParams(-1,
-                                            (int) TypedValue.applyDimension(1, 60.0F,
+                                    holder.imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                            (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.0F,
                                             context.getResources().getDisplayMetrics())));
                                 } catch (IllegalStateException ex) {
                                 }
@@ -3053,16 +3053,16 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             }
                         });
                     } else if (bannerPage.bannerUrl != null) {
-                        holder.imageView.setLayoutParams(new LinearLayout.LayoutParams(-1,
-                                (int) TypedValue.applyDimension(1, 250.0F, PageFragment.this.getResources().getDisplayMetrics())));
+                        holder.imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250.0F, PageFragment.this.getResources().getDisplayMetrics())));
                         holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         TorteTor.loadImage(page.bannerUrl, new TorteTor.ImageCallback() {
                             @Override
                             public void onError(int code) {
                                 try {
                                     PageFragment.this.requireContext();
-                                    holder.imageView.setLayoutParams(new LinearLayout.LayoutParams(-1,
-                                            (int) TypedValue.applyDimension(1, 60.0F,
+                                    holder.imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                            (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.0F,
                                             PageFragment.this.getResources().getDisplayMetrics())));
                                 } catch (IllegalStateException ex) {
                                 }
@@ -3078,16 +3078,16 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             }
                         });
                     } else if (hasBanner) {
-                        holder.imageView.setLayoutParams(new LinearLayout.LayoutParams(-1,
-                                (int) TypedValue.applyDimension(1, 250.0F, PageFragment.this.getResources().getDisplayMetrics())));
+                        holder.imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250.0F, PageFragment.this.getResources().getDisplayMetrics())));
                         holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         TorteTor.loadImage("/page/" + page.pageId + "/banner", new TorteTor.ImageCallback() {
                             @Override
                             public void onError(int code) {
                                 try {
                                     PageFragment.this.requireContext();
-                                    holder.imageView.setLayoutParams(new LinearLayout.LayoutParams(-1,
-                                            (int) TypedValue.applyDimension(1, 60.0F,
+                                    holder.imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                            (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.0F,
                                             PageFragment.this.getResources().getDisplayMetrics())));
                                 } catch (IllegalStateException ex) {
                                 }
@@ -3103,8 +3103,8 @@ public class PageFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             }
                         });
                     } else {
-                        holder.imageView.setLayoutParams(new LinearLayout.LayoutParams(-1,
-                                (int) TypedValue.applyDimension(1, 60.0F, PageFragment.this.getResources().getDisplayMetrics())));
+                        holder.imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60.0F, PageFragment.this.getResources().getDisplayMetrics())));
                     }
                 }
                 holder.actionButton.setOnClickListener(view -> this.onAvatarEditClick(view));
