@@ -213,7 +213,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
     public boolean volumeWarningDismissed = false;
 
     interface ResumeCallback {
-        void run2();
+        void onStopped();
     }
 
     interface BannerAction {
@@ -1213,7 +1213,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
 
     public void clearResumeCallback() {
         if (resumeCallback != null) {
-            resumeCallback.run2();
+            resumeCallback.onStopped();
             resumeCallback = null;
         }
     }

@@ -59,12 +59,12 @@ public final class LinkSubscriptionActivity extends AppCompatActivity implements
     }
 
     private static final void onNotSubscribedDismissed(LinkSubscriptionActivity activity) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         activity.finish();
     }
 
     private static final void onLoginRequiredDismissed(LinkSubscriptionActivity activity) {
-        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         activity.finish();
     }
 
@@ -123,7 +123,7 @@ public final class LinkSubscriptionActivity extends AppCompatActivity implements
                 }
 
                 private void showLinkControls(LinkSubscriptionActivity activity) {
-                    Intrinsics.checkNotNullParameter(activity, "this$0");
+                    Intrinsics.checkNotNullParameter(activity, "activity");
                     ProgressBar progressBar = activity.getProgressBar();
                     Intrinsics.checkNotNull(progressBar);
                     progressBar.setVisibility(View.GONE);
@@ -139,12 +139,12 @@ public final class LinkSubscriptionActivity extends AppCompatActivity implements
                 }
 
                 private void onLinkSuccessDismissed(LinkSubscriptionActivity activity) {
-                    Intrinsics.checkNotNullParameter(activity, "this$0");
+                    Intrinsics.checkNotNullParameter(activity, "activity");
                     activity.runOnUiThread(() -> openNextScreen(activity));
                 }
 
                 private void openNextScreen(LinkSubscriptionActivity activity) {
-                    Intrinsics.checkNotNullParameter(activity, "this$0");
+                    Intrinsics.checkNotNullParameter(activity, "activity");
                     // An existing account just closes this screen; a new account goes on to avatar
                     // selection in a fresh task.
                     if (!activity.isNewAccount()) {

@@ -82,7 +82,7 @@ public class AdView extends FrameLayout {
             }
 
             @Override
-            public void onChildViewRemoved(View p1, View p2) {
+            public void onChildViewRemoved(View parent, View child) {
                 // Empty on purpose.
             }
         });

@@ -90,11 +90,11 @@ public final class PermissionsActivity extends Activity {
       this.finish();
    }
 
-   private static final void handlePermissionsClick(PermissionsActivity this$0, View it) {
-      this$0.requestOrOpenSettings();
+   private static final void handlePermissionsClick(PermissionsActivity activity, View it) {
+      activity.requestOrOpenSettings();
    }
 
-   private static final void handleCancelClick(PermissionsActivity this$0, View it) {
-      this$0.close();
+   private static final void handleCancelClick(PermissionsActivity activity, View it) {
+      activity.close();
    }
 }

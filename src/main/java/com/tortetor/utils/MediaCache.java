@@ -332,12 +332,12 @@ public class MediaCache extends LruCache<String, Object> {
         String keyHash = hashKey(key);
         try {
             // Removes the blob, image and video variants. A failed delete is ignored.
-            File f1 = new File(TorteTor.getAppInstance().getCacheDir().toString() + "/" + keyHash);
-            f1.delete();
-            f1 = new File(TorteTor.getAppInstance().getCacheDir().toString() + "/" + keyHash + ".jpg");
-            f1.delete();
-            f1 = new File(TorteTor.getAppInstance().getCacheDir().toString() + "/" + keyHash + ".mp4");
-            f1.delete();
+            File file = new File(TorteTor.getAppInstance().getCacheDir().toString() + "/" + keyHash);
+            file.delete();
+            file = new File(TorteTor.getAppInstance().getCacheDir().toString() + "/" + keyHash + ".jpg");
+            file.delete();
+            file = new File(TorteTor.getAppInstance().getCacheDir().toString() + "/" + keyHash + ".mp4");
+            file.delete();
         } catch (Exception ex) {
         }
         remove(keyHash);

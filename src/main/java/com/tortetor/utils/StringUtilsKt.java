@@ -18,15 +18,15 @@ public abstract class StringUtilsKt {
    /**
     * Null or empty input returns false before the platform e-mail pattern is consulted.
     */
-   public static final boolean isValidEmail(CharSequence $this$isValidEmail) {
-      return $this$isValidEmail != null && $this$isValidEmail.length() != 0 && Patterns.EMAIL_ADDRESS.matcher($this$isValidEmail).matches();
+   public static final boolean isValidEmail(CharSequence value) {
+      return value != null && value.length() != 0 && Patterns.EMAIL_ADDRESS.matcher(value).matches();
    }
 
-   public static final String localize(String $this$localize) {
-      Intrinsics.checkNotNullParameter($this$localize, "<this>");
+   public static final String localize(String value) {
+      Intrinsics.checkNotNullParameter(value, "<this>");
       // This resolves the receiver as a key through the application context, so it needs the app
       // instance to be initialised first.
-      String localized = TorteTor.getLocalizedString(TorteTor.getAppInstance().getApplicationContext(), $this$localize);
+      String localized = TorteTor.getLocalizedString(TorteTor.getAppInstance().getApplicationContext(), value);
       Intrinsics.checkNotNullExpressionValue(localized, "getLocalizedString(Ghost\u2026.applicationContext,this)");
       return localized;
    }
@@ -34,12 +34,12 @@ public abstract class StringUtilsKt {
    /**
     * Returns 32 lowercase hex characters, or "" if MD5 is unavailable.
     */
-   public static final String md5(String $this$md5) {
-      Intrinsics.checkNotNullParameter($this$md5, "<this>");
+   public static final String md5(String value) {
+      Intrinsics.checkNotNullParameter(value, "<this>");
 
       try {
          MessageDigest digest = MessageDigest.getInstance("MD5");
-         byte[] bytes = $this$md5.getBytes(Charsets.UTF_8);
+         byte[] bytes = value.getBytes(Charsets.UTF_8);
          Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
          digest.update(bytes);
          byte[] messageDigest = digest.digest();
@@ -72,15 +72,15 @@ public abstract class StringUtilsKt {
    /**
     * Returns 64 lowercase hex characters, or "" if SHA-256 is unavailable.
     */
-   public static final String sha256(String $this$sha256) {
-      Intrinsics.checkNotNullParameter($this$sha256, "<this>");
+   public static final String sha256(String value) {
+      Intrinsics.checkNotNullParameter(value, "<this>");
 
       String result;
       try {
          MessageDigest digest = MessageDigest.getInstance("SHA-256");
          Charset charset = StandardCharsets.UTF_8;
          Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
-         byte[] bytes = $this$sha256.getBytes(charset);
+         byte[] bytes = value.getBytes(charset);
          Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
          byte[] byteArray = digest.digest(bytes);
          StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;

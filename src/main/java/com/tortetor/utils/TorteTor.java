@@ -245,10 +245,10 @@ public class TorteTor extends Application {
         else if( app.equalsIgnoreCase( "com.tortetor.seer") ) app = "com.tortetor.seer";
         else app = "jsample.tortetor";
 
-        final String app2 = app;
+        final String appPackage = app;
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             public void run() {
-                insertFloatValue(app2, key, value);
+                insertFloatValue(appPackage, key, value);
             }
         });
     }
@@ -586,9 +586,9 @@ public class TorteTor extends Application {
             // An error status makes getInputStream throw, which lands in the catch and reports the
             // failure. A body that won't decode yields a null bitmap, which is cached and
             // delivered as a success.
-            Bitmap bmp2 = BitmapFactory.decodeStream(urlConnection.getInputStream());
-            getInstance().imageCache.putBitmap( url, bmp2 );
-            handler.post(() -> notifyImageDownloaded( callback, bmp2 ) );
+            Bitmap bitmap = BitmapFactory.decodeStream(urlConnection.getInputStream());
+            getInstance().imageCache.putBitmap( url, bitmap );
+            handler.post(() -> notifyImageDownloaded( callback, bitmap ) );
         }
         catch (Exception e)
         {
@@ -667,10 +667,10 @@ public class TorteTor extends Application {
 
     public static void setIntForApp( String app, String key, int value )
     {
-        String app2 = resolveAppPackage( app );
+        String appPackage = resolveAppPackage( app );
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             public void run() {
-                insertIntValue(app2, key, value);
+                insertIntValue(appPackage, key, value);
             }
         });
     }
@@ -817,10 +817,10 @@ public class TorteTor extends Application {
     {
         app = resolveAppPackage( app );
 
-        final String app2 = app;
+        final String appPackage = app;
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             public void run() {
-                insertLongValue(app2, key, value);
+                insertLongValue(appPackage, key, value);
             }
         });
     }
@@ -946,11 +946,11 @@ public class TorteTor extends Application {
 
     public static void setStringForApp( String app, String key, String value )
     {
-        String app2 = resolveAppPackage( app );
+        String appPackage = resolveAppPackage( app );
 
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             public void run() {
-                insertStringValue(app2, key, value);
+                insertStringValue(appPackage, key, value);
             }
         });
     }
@@ -1354,11 +1354,11 @@ public class TorteTor extends Application {
 
     public static boolean getBooleanFromProvider(String app, String key, boolean defValue)
     {
-        String app2 = resolveAppPackage( app );
+        String appPackage = resolveAppPackage( app );
 
         try
         {
-            Uri uri = Uri.parse("content://" + app2 + ".contentProvider/boolean/" + key);
+            Uri uri = Uri.parse("content://" + appPackage + ".contentProvider/boolean/" + key);
             Cursor cursor =  getInstance().getApplicationContext().getContentResolver().query(uri,null, null, null,null );
             if( cursor == null ) return defValue;
             boolean gotResult = cursor.moveToFirst() && cursor.getCount() >= 1 ;
@@ -1415,11 +1415,11 @@ public class TorteTor extends Application {
 
     public static float getFloatFromProvider(String app, String key, float defValue )
     {
-        String app2 = resolveAppPackage( app );
+        String appPackage = resolveAppPackage( app );
 
         try
         {
-            Uri uri = Uri.parse("content://" + app2 + ".contentProvider/float/" + key);
+            Uri uri = Uri.parse("content://" + appPackage + ".contentProvider/float/" + key);
             Cursor cursor =  getInstance().getApplicationContext().getContentResolver().query(uri,null, null, null,null );
             if( cursor == null ) return defValue;
             cursor.moveToFirst();
@@ -1934,11 +1934,11 @@ public class TorteTor extends Application {
 
     public static int getIntFromProvider(String app, String key, int defValue)
     {
-        String app2 = resolveAppPackage( app );
+        String appPackage = resolveAppPackage( app );
 
         try
         {
-            Uri uri = Uri.parse("content://" + app2 + ".contentProvider/int/" + key);
+            Uri uri = Uri.parse("content://" + appPackage + ".contentProvider/int/" + key);
             Cursor cursor =  getInstance().getApplicationContext().getContentResolver().query(uri,null, null, null,null );
             if( cursor == null ) return defValue;
             cursor.moveToFirst();
@@ -2035,11 +2035,11 @@ public class TorteTor extends Application {
 
     public static long getLongFromProvider(String app, String key, long defValue)
     {
-        String app2 = resolveAppPackage( app );
+        String appPackage = resolveAppPackage( app );
 
         try
         {
-            Uri uri = Uri.parse("content://" + app2 + ".contentProvider/long/" + key);
+            Uri uri = Uri.parse("content://" + appPackage + ".contentProvider/long/" + key);
             Cursor cursor =  getInstance().getApplicationContext().getContentResolver().query(uri,null, null, null,null );
             if( cursor == null ) return defValue;
             // Unlike int and float, there is no sentinel here. An empty cursor returns the
@@ -2146,11 +2146,11 @@ public class TorteTor extends Application {
 
     public static String getStringFromProvider(String app, String key, String defValue)
     {
-        String app2 = resolveAppPackage( app );
+        String appPackage = resolveAppPackage( app );
 
         try
         {
-            Uri uri = Uri.parse("content://" + app2 + ".contentProvider/string/" + key);
+            Uri uri = Uri.parse("content://" + appPackage + ".contentProvider/string/" + key);
             Cursor cursor =  getInstance().getApplicationContext().getContentResolver().query(uri,null, null, null,null );
             if( cursor == null ) return defValue;
             cursor.moveToFirst();
@@ -3333,11 +3333,11 @@ public class TorteTor extends Application {
 
     public static void setBooleanForApp(String app, String key, boolean value )
     {
-        String app2 = resolveAppPackage( app );
+        String appPackage = resolveAppPackage( app );
 
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             public void run() {
-                insertBooleanValue(app2, key, value);
+                insertBooleanValue(appPackage, key, value);
             }
         });
     }
