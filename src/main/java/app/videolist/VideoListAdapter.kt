@@ -279,30 +279,27 @@ class VideoListAdapter : BaseAdapter {
         })
         saveButton.setOnClickListener(View.OnClickListener { v: View ->
             if (index < 0) return@OnClickListener
-            // Each tap creates a new single-thread executor, whose task does the copy and posts
-            // the resulting dialog to the UI thread.
+            // Each tap creates a new single-thread executor, whose task does the copy; the
+            // resulting dialog is shown on the UI thread by showMessageDialog.
             val url = videoList!![index].url
             val executor: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
             executor.execute {
                 val ctx = v.context
                 if (ctx != null) {
-                    val act = ctx as Activity
                     try {
                         TorteTor.uploadToMediaStore(ctx, url)
 
                         // show saved dialog
-                        act.runOnUiThread { TorteTor.showMessageDialog(ctx, "SavedToCameraRoll") }
+                        TorteTor.showMessageDialog(ctx, "SavedToCameraRoll")
                     } catch (e: IOException) {
                         // Free-space failures are detected by matching "ENOSPC" in the
                         // exception text and get their own message.
-                        act.runOnUiThread {
-                            if (e.toString().contains("ENOSPC")) TorteTor.showMessageDialog(
-                                ctx,
-                                "OutOfSpaceError"
-                            ) else TorteTor.showMessageDialog(ctx, "SaveFailed")
-                        }
+                        if (e.toString().contains("ENOSPC")) TorteTor.showMessageDialog(
+                            ctx,
+                            "OutOfSpaceError"
+                        ) else TorteTor.showMessageDialog(ctx, "SaveFailed")
                     } catch (e: Exception) {
-                        act.runOnUiThread { TorteTor.showMessageDialog(ctx, "SaveFailed") }
+                        TorteTor.showMessageDialog(ctx, "SaveFailed")
                     }
                 }
             }
