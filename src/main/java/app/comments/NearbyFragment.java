@@ -240,19 +240,6 @@ public class NearbyFragment extends Fragment implements SwipeRefreshLayout.OnRef
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         adapter = new CellAdapter();
-        if (locationIds != null) {
-            adapter.items = locationIds;
-            // Page lookups run on a background executor; adapter changes are later posted back to
-            // the RecyclerView's thread.
-            Executors.newSingleThreadScheduledExecutor().execute(() -> {
-                obj.loadLocations();
-            });
-        }
-        recyclerView.setAdapter(adapter);
-
-        swipeRefresh = view.findViewById(ViewIds.swipeRefresh);
-        swipeRefresh.setOnRefreshListener((SwipeRefreshLayout.OnRefreshListener) this);
-
         adLoader = new AdLoader.Builder(getContext(), TorteTor.apiClientId)
                 .forNativeAd(ad -> {
                     obj.onAdLoaded(ad);
@@ -265,6 +252,18 @@ public class NearbyFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 })
                 .withNativeAdOptions(new NativeAdOptions.Builder().build())
                 .build();
+        if (locationIds != null) {
+            adapter.items = locationIds;
+            // Page lookups run on a background executor; adapter changes are later posted back to
+            // the RecyclerView's thread.
+            Executors.newSingleThreadScheduledExecutor().execute(() -> {
+                obj.loadLocations();
+            });
+        }
+        recyclerView.setAdapter(adapter);
+
+        swipeRefresh = view.findViewById(ViewIds.swipeRefresh);
+        swipeRefresh.setOnRefreshListener((SwipeRefreshLayout.OnRefreshListener) this);
         
         // Nearby lookup starts only when enableNearby was called before the view was created.
         if (nearbyEnabled) {
