@@ -17,13 +17,12 @@ public class VideoViewSurfaceView extends SurfaceView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Fit the video's aspect ratio inside the current view size
-        int width = getWidth();
-        int height = getHeight();
+        // Fit the video's aspect ratio inside the size the parent offers
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
         TorteTor.log("GT", "Video wxh " + videoWidth + "x" + videoHeight);
-        // A videoWidth of 0 makes the float ratio Infinity or NaN before the cast, so the video
-        // size should be set before layout.
-        int videoHeightNewWidth = (int) (width * ((float) videoHeight / videoWidth));
+        // Until the video size is known (videoWidth 0), the view takes the whole size offered.
+        int videoHeightNewWidth = videoWidth == 0 ? height : (int) (width * ((float) videoHeight / videoWidth));
         if (videoHeightNewWidth > height) { // We can't go bigger than the view.
             int newWidth = (int) (height * ((float) videoWidth / videoHeight));
             videoHeightNewWidth = height;

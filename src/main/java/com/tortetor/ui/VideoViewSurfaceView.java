@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 /**
- * The surface is sized to fit the video's aspect ratio inside the view's current size.
+ * The surface is sized to fit the video's aspect ratio inside the size its parent offers.
  */
 public class VideoViewSurfaceView extends SurfaceView {
 
@@ -18,15 +18,13 @@ public class VideoViewSurfaceView extends SurfaceView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int scaledHeight, scaledWidth;
-        // The view's last laid-out size is read, not the incoming specs, so before the first
-        // layout both are 0.
-        scaledWidth = this.getWidth();
-        scaledHeight = this.getHeight();
+        // The size the parent offers; the video is fitted inside it.
+        scaledWidth = MeasureSpec.getSize(widthMeasureSpec);
+        scaledHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         // Example: a 1920x1080 video in a 1000x900 view gives 562, which fits, so the result is
-        // 1000x562. If videoWidth is 0 the float division gives Infinity or NaN before the int
-        // cast.
-        int boundedHeight = (int) ((float) videoHeight / (float) videoWidth * (float) scaledWidth);
+        // 1000x562. Until the video size is known (videoWidth 0), the whole size is kept.
+        int boundedHeight = videoWidth == 0 ? scaledHeight : (int) ((float) videoHeight / (float) videoWidth * (float) scaledWidth);
         if (boundedHeight > scaledHeight) {
             scaledWidth = (int) ((float) videoWidth / (float) videoHeight * (float) scaledHeight);
         } else {

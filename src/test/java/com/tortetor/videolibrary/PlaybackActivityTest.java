@@ -60,6 +60,16 @@ public class PlaybackActivityTest {
         assertTrue(player(activity).isPlaying());
     }
 
+    @Test
+    public void theVideoSurfaceTakesItsAreaBeforeTheVideoSizeIsKnown() {
+        View surface = Robolectric.buildActivity(PlaybackActivity.class).setup().get().findViewById(ViewIds.videoView);
+        View appSurface = Robolectric.buildActivity(brivovo.ghosttubesls.PlaybackActivity.class).setup().get()
+                .findViewById(brivovo.ghosttubesls.R.id.videoViewSurfaceView);
+        idle();
+        assertTrue(surface.getWidth() > 0 && surface.getHeight() > 0);
+        assertTrue(appSurface.getWidth() > 0 && appSurface.getHeight() > 0);
+    }
+
     private static MediaPlayer player(PlaybackActivity activity) {
         return ReflectionHelpers.getField(activity, "player");
     }
