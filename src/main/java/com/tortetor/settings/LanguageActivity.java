@@ -57,6 +57,8 @@ public final class LanguageActivity extends Activity {
         this.translateLabel = (TextView)view;
         view = this.findViewById(ViewIds.translateSwitch);
         this.translateSwitch = (SwitchCompat)view;
+        this.translateSwitch.setChecked(this.translateEnabled);
+        this.translateSwitch.setOnCheckedChangeListener((button, checked) -> TorteTor.setBooleanPref("translate", checked));
         // The translation row is shown only when appVariant is exactly "original"; every other
         // variant hides it.
         if (!TorteTor.appVariant.equals("original")) {

@@ -14,6 +14,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
+
 import app.language.LanguageAdapter;
 import app.resources.ViewIds;
 
@@ -79,6 +81,17 @@ public class LanguageActivityTest {
         assertEquals(PurchasePopupActivity.class.getName(), prompt.getComponent().getClassName());
         assertEquals("Premium language", prompt.getStringExtra("title"));
         assertEquals("", TorteTor.getStringPref("languageCode", ""));
+    }
+
+    @Test
+    public void theTranslationSwitchShowsAndSavesItsSetting() {
+        SwitchCompat toggle = Robolectric.buildActivity(LanguageActivity.class).setup().get().findViewById(ViewIds.translateSwitch);
+        assertFalse(toggle.isChecked());
+        toggle.performClick();
+        await(() -> TorteTor.getBooleanPref("translate", false));
+
+        toggle = Robolectric.buildActivity(LanguageActivity.class).setup().get().findViewById(ViewIds.translateSwitch);
+        assertTrue(toggle.isChecked());
     }
 
     @Test
