@@ -115,9 +115,10 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
                     loading = false;
                 } catch (Exception e) {
                     TorteTor.log("CommunityFragment", "There was an error reading posts received...");
-                    // A parse error clears loading but keeps the page increment, so that
-                    // page is not retried.
+                    // A parse error clears loading and the spinner but keeps the page increment,
+                    // so that page is not retried.
                     loading = false;
+                    finishLoading();
                     e.printStackTrace();
                 }
             }
@@ -248,9 +249,8 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
                 // Index of the last visible item, used for infinite scrolling.
                 int lastVisible = Objects.requireNonNull(layoutManager).c2();
                 TorteTor.log("CommunityFragment", "lastVisible: " + lastVisible + " / " + posts.size() + " re: " + reachedEnd);
-                // Loads the next page when exactly the third-last post comes into view. Equality
-                // rather than >= means a fast fling past that index loads nothing.
-                if (lastVisible == posts.size()-3 && !reachedEnd && !loading) {
+                // Loads the next page once the third-last post, or any later one, comes into view.
+                if (lastVisible >= posts.size()-3 && !reachedEnd && !loading) {
                     loading = true;
                     fetchPosts(feedPath, true);
                 }

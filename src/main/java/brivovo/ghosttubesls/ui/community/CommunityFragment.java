@@ -152,12 +152,13 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
                     TorteTor.log("CommunityFragment", "Received " + apiPosts.length + " new posts");
 
                     onFeedLoaded();
-                    // This is cleared after the feed is shown. On a parse error it stays at its
-                    // old value and no error state is set.
+                    // This is cleared after the feed is shown. A reply that can't be read is
+                    // handled as an error.
                     loadingMore = false;
                 } catch (Exception e) {
                     TorteTor.log("CommunityFragment", "There was an error reading posts received...");
                     e.printStackTrace();
+                    onError(e.toString(), code, data);
                 }
             }
 
@@ -212,10 +213,18 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment the system recreates is built with the no-argument constructor.
+        if (savedInstanceState != null) feedPath = savedInstanceState.getString("feedPath", feedPath);
         if (getArguments() != null) {
             getArguments().getString("param1");
             getArguments().getString("param2");
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("feedPath", feedPath);
     }
 
     @Override
@@ -243,7 +252,7 @@ public class CommunityFragment extends Fragment implements SwipeRefreshLayout.On
                 int lastVisible = layoutManager.findLastVisibleItemPosition();
                 TorteTor.log("CommunityFragment", "lastVisible: " + lastVisible + " / " + posts.size() + " re: " + endReached);
                 // Fetch the next page once the third-last post is reached
-                if (lastVisible == posts.size() - 3 && !endReached && !loadingMore) {
+                if (lastVisible >= posts.size() - 3 && !endReached && !loadingMore) {
                     loadPosts(feedPath, true);
                 }
             }
