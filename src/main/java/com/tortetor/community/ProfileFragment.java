@@ -501,7 +501,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     TorteTor.setPref("user_id", response.getString("user_id"));
                     TorteTor.setBoolPref("isAdmin", response.getBoolean("admin"));
 
-                    TorteTor.setPref("session_id", response.getString("username"));
+                    TorteTor.setPref("session_id", response.getString("session_id"));
 
                     TorteTor.setPref("subscription_expiry", response.getString("subscription_expires"));
 
