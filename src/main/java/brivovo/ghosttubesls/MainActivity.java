@@ -614,10 +614,10 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
         frameExecutor.execute(() -> copyFrame(width, height));
     }
 
-    private void copyFrame(int width, int height) {
+    private synchronized void copyFrame(int width, int height) {
         try {
             // The bitmap is reallocated only when the frame size changes. Frames are copied one at
-            // a time on a single-thread executor.
+            // a time on a single-thread executor, under the lock the detection loop draws with.
             if (frameBitmap == null || frameBitmap.getWidth() != width || frameBitmap.getHeight() != height) {
                 if (frameBitmap != null) {
                     frameBitmap.recycle();
@@ -1540,7 +1540,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
                 // Clears the square to opaque black so the letterbox bands never hold pixels from
                 // an earlier frame.
                 toTransmit.eraseColor(0xFF000000);
-                canvas.drawBitmap(frameBitmap, sourceRect, destinationRect, null);
+                synchronized (this) { canvas.drawBitmap(frameBitmap, sourceRect, destinationRect, null); }
             } else {
                 if (toTransmit == null || toTransmit.getWidth() != 256.0f) {
                     if (toTransmit != null) {
@@ -1562,7 +1562,7 @@ public class MainActivity extends PromoActivity implements SurfaceTexture.OnFram
                 }
                 toTransmit.eraseColor(0xFF000000);
 
-                canvas.drawBitmap(frameBitmap, sourceRect, destinationRect, null);
+                synchronized (this) { canvas.drawBitmap(frameBitmap, sourceRect, destinationRect, null); }
             }
 
             try {
